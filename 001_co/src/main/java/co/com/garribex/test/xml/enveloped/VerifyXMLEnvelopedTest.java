@@ -1,0 +1,86 @@
+package co.com.garribex.test.xml.enveloped;
+
+import co.com.garribex.commons.response.MessageResponse;
+import co.com.garribex.commons.response.verify.ProcessResponseVerify;
+import co.com.garribex.verify.certificates.revocation.RevocationVerify;
+import co.com.garribex.verify.signatures.SignParameters;
+import co.com.garribex.verify.signatures.VerifySign;
+import co.com.garribex.verify.signatures.VerifySignFactory;
+import co.com.garribex.verify.utils.Util;
+
+import java.io.File;
+import java.util.GregorianCalendar;
+
+import org.junit.Test;
+
+/**
+ * Test de verificación de documentos XML Enveloped.
+ */
+public class VerifyXMLEnvelopedTest {
+	
+	
+	/**
+	 * Test de verificación de un documento XML Enveloped.
+	 */
+	@Test
+	public void testCertificados()  {
+		
+		// The relative path resolves against the JVM working directory, so the test must run from
+		// the project root.
+		File fileAux = new File("src/test/resources");
+		String pathResources = fileAux.getAbsolutePath();
+		
+		//Se define la ruta del documento firmado
+		String path =  pathResources+"/xmlEnveloped/testXmlEnveloped.xml";
+		
+		// Every exception is caught and printed, so the test passes even when reading or
+		// verification fails.
+		try {
+	
+			SignParameters signParameters = new SignParameters();
+			
+			//Se asigna el documento firmado en bytes
+			signParameters.setDocumentSigned(Util.getBytesFromFile(path));
+			
+			//Si se requiere validar el estado del certificado
+			RevocationVerify revocationVerify = new RevocationVerify("OCSP_ONLY", new GregorianCalendar(),"C:/crl/crl/" , null);
+			
+			//Si se requiere bloquear por el KeyStore se envía la ruta 
+			revocationVerify.setKeyStorePath(pathResources+"/keystore/Keystore");
+			
+			// The keystore path must be set on revocationVerify before it is handed over, since
+			// the parameters hold this same object.
+			signParameters.setRevocationValidation(revocationVerify);
+				
+			//Se crea el verificador
+			VerifySign verifySign = VerifySignFactory.getVerifier(VerifySignFactory.XMLenvelopedFile, signParameters);
+			
+			//Se realiza la verificación
+			ProcessResponseVerify procceResponseVerify = verifySign.verifyDocument(true);
+			
+			//Se muestra los datos de la verificación
+			if(!procceResponseVerify.isExito()){  
+				  
+				System.out.println("Verificación no exitosa");
+				 
+				for(MessageResponse messageResponse: procceResponseVerify.getMessageResponse()){
+					System.out.println("Código: "+messageResponse.getCodigo()+"\n"+"Mensaje: "+messageResponse.getMensaje());
+				}
+			
+				System.out.println();
+			
+			}else{
+				
+				System.out.println("Verificación exitosa");
+				// The header is printed, but the signers are not listed in this branch.
+				System.out.println("Firmantes");
+				
+			}
+	
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+
+	}
+}

@@ -1,0 +1,300 @@
+package co.com.garribex.verify.signatures.formats.pkcs7;
+
+import co.com.garribex.verify.signatures.formats.pkcs7.exceptions.VerifyPKCS7Exception;
+import co.com.garribex.verify.signatures.model.Certificate;
+import co.com.garribex.verify.signatures.model.DistinguishedName;
+import co.com.garribex.verify.signatures.model.SignerInfo;
+import co.com.garribex.verify.utils.Util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.Security;
+import java.security.cert.CertSelector;
+import java.security.cert.CertStore;
+import java.security.cert.CertStoreException;
+import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Set;
+import java.util.Vector;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessable;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.util.Store;
+
+/**
+ * <b>PKCS7SignedObject</b>
+ * <p>
+ * <b>Descripci&oacute;n:</b> Contiene los elementos referentes a los singers y su informaci&oacute;n de la firma electr&oacute;nica aplicada al elemento enviado</p>.
+ */
+ public class PKCS7SignedObject {
+
+   /*
+   cmsSignedDataByteArray     = Tabla de bytes CMS para el objecto Firmado.
+   cmsSignedData              = Objeto de tipo CMSSignedData.
+   clearText                   = Objeto Original Firmado.
+   signers                     = Lista de Firmantes.
+   */
+
+    public CMSSignedData getCmsSignedData() {
+        return cmsSignedData;
+    }
+
+ /**
+  * <b>PKCS7SignedObject</b>
+  * <p>
+  * <b>Descripci?n:</b> Constructor de PKCS b?sica.</p>.
+  * @param cmsSignedDataByteArray <code>byte[]</code> con la data objeto PKCS
+  * @param signersList <code>LinkedHashMap<String, Certificate></code> lista de los firmantes
+  * @throws CMSException <code>CMSException</code> Excepcion de acceso a elemento PKCS7
+  * @throws IOException <code>IOException</code> Excepcion de lectura
+  * @throws NoSuchAlgorithmException <code>NoSuchAlgorithmException</code> Libreria No encontrada.
+  * @throws NoSuchProviderException <code>NoSuchProviderException</code> No se encontro el provider.
+  * @throws CertStoreException <code>CertStoreException</code> Error en el certificado.
+  * @throws Exception <code>Exception</code> Error generico.
+  */
+    public PKCS7SignedObject(byte[] cmsSignedDataByteArray,
+                             LinkedHashMap<String, Certificate> signersList)
+            throws CMSException, IOException, NoSuchAlgorithmException,
+            NoSuchProviderException, CertStoreException, Exception {
+
+        this.cmsSignedDataByteArray = cmsSignedDataByteArray;
+        this.detached = false;
+        SignerInformation signer = null;
+
+        Security.addProvider(new BouncyCastleProvider());
+
+        // Construye el objeto CMS usando los bytes del archivo PKCS7
+        this.cmsSignedData = new CMSSignedData(this.cmsSignedDataByteArray);
+        CMSProcessable cmsProcessable = this.cmsSignedData.getSignedContent();
+
+        // Obtiene el contenido del archivo antes de firmarlo y lo convierte en un byte Array
+        ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
+        cmsProcessable.write(byteArrayOS);
+        this.clearText = byteArrayOS.toByteArray();
+        Store certStore = this.cmsSignedData.getCertificates();
+
+        //Obtiene los signers
+        SignerInformationStore signers = this.cmsSignedData.getSignerInfos();
+        Collection c = signers.getSigners();
+        Iterator it = c.iterator();
+        int i = 0;
+        while (it.hasNext()) {
+            signer = (SignerInformation) it.next();
+            Collection certCollection = certStore.getMatches(signer.getSID());
+            Iterator certIt = certCollection.iterator();
+            X509CertificateHolder currentCert = (X509CertificateHolder) certIt
+                    .next();
+            Certificate auxCert = new Certificate(new JcaX509CertificateConverter()
+            .setProvider("BC").getCertificate(currentCert));
+            TimeStampToken tsToken = this.readTimestampToken(signer);
+
+            if (tsToken != null && tsToken.getTimeStampInfo().getGenTime() != null) {
+                auxCert.setTimeStamp(tsToken.getTimeStampInfo().getGenTime());
+                auxCert.setTimeStamped(true);
+            }
+            AttributeTable attr = signer.getSignedAttributes();
+            Attribute signingtime = attr
+                    .get(CMSAttributes.signingTime);
+            DERUTCTime dertime = (DERUTCTime) signingtime
+                    .getAttrValues().getObjectAt(0);
+            Date signDate = Util.utcToDate(dertime);
+
+            this.signers.put(signDate.toString(), signer);
+
+            auxCert.setSignerInfo(new SignerInfo(auxCert.getSubjectDN(),
+                    auxCert.getIssuerDN(), signDate));
+            signersList.put(signDate.toString(), auxCert);
+            i++;
+        }
+    }
+
+    /**
+     * Constructor de <code>PKCS7SignedObject</code>
+     * @param cmsSignedDataByteArray    A byte array with the signed CMS data.
+     * @param clearText                 A byte array with the original signed content.
+     * @param signersList               A <code>LinkedHashMap</code> Object with all the signers in the file. *
+     * @throws                          CMSException
+     * @throws                          NoSuchAlgorithmException
+     * @throws                          NoSuchProviderException
+     * @throws                          CertStoreException
+     */
+    public PKCS7SignedObject(byte[] cmsSignedDataByteArray, byte[] clearText,
+                             LinkedHashMap<String, Certificate> signersList)
+            throws CMSException, NoSuchAlgorithmException, NoSuchProviderException,
+            CertStoreException {
+
+        this.cmsSignedDataByteArray = cmsSignedDataByteArray;
+        this.clearText = clearText;
+        this.detached = true;
+        SignerInformation signer = null;
+
+        Security.addProvider(new BouncyCastleProvider());
+
+        CMSProcessableByteArray process = new CMSProcessableByteArray(
+                this.clearText);
+        this.cmsSignedData = new CMSSignedData(process,
+                this.cmsSignedDataByteArray);
+        CertStore certStore = this.cmsSignedData.getCertificatesAndCRLs(
+                "Collection", "BC");
+
+        // obtiene los signers
+        SignerInformationStore signers = this.cmsSignedData.getSignerInfos();
+        Collection<SignerInformation> c = signers.getSigners();
+        Iterator<SignerInformation> it = c.iterator();
+        while (it.hasNext()) {
+            signer = it.next();
+            Collection<X509Certificate> certCollection = (Collection<X509Certificate>) certStore.getCertificates((CertSelector) signer.getSID());
+            Iterator<X509Certificate> certIt = certCollection.iterator();
+            X509Certificate currentCert = certIt.next();
+            Certificate auxCert = new Certificate(currentCert);
+            AttributeTable attr = signer.getSignedAttributes();
+            Attribute signingtime = attr.get(CMSAttributes.signingTime);
+            DERUTCTime dertime = (DERUTCTime) signingtime.getAttrValues().getObjectAt(0);
+            Date signDate = Util.utcToDate(dertime);
+
+            this.signers.put(auxCert.getSubjectDN(), signer);
+            auxCert.setSignerInfo(new SignerInfo(auxCert.getSubjectDN(),
+                    auxCert.getIssuerDN(), signDate));
+            signersList.put(auxCert.getSubjectDN(), auxCert);
+        }
+    }
+
+	public String getOriginalFileName() throws Exception {
+
+		try {
+
+			Collection signers = this.cmsSignedData.getSignerInfos()
+					.getSigners();
+			Iterator iteradorSigners = signers.iterator();
+
+			SignerInformation signerInfo = (SignerInformation) iteradorSigners.next();
+
+			AttributeTable attr = signerInfo.getSignedAttributes();
+			DERObjectIdentifier originalFileNameOID = new DERObjectIdentifier(
+					"1.3.6.1.4.1.311.88.2.1");
+
+			Attribute signingtime = attr.get(originalFileNameOID);
+
+			String fileOriginalFileName = new String(signingtime.getAttrValues().toASN1Primitive().getEncoded(), "UTF-16LE");
+
+			return fileOriginalFileName.substring(2);
+
+		} catch (NullPointerException npe) {
+			return "default.dat";
+		} catch (UnsupportedEncodingException e) {
+			String message = "Encoding no soportado por el sistema";
+
+			throw new Exception(message, e);
+		}
+
+	}
+
+    /**
+     * @return the clearText <code>clearText</code>.
+     */
+    public byte[] getClearText() {
+        return clearText;
+    }
+
+    /**
+     * <b>verifyIntegrity</b>
+     * <p>
+     * <b>Descripcion:</b> Verify the whole structure of a signed file in search of some corruption or curruption detection.</br>
+     * <b>Poscondiciones:</b>
+     *      <ul>
+     *          <li>Initializes the array for the statuses of the signers.</li>
+     *      </ul>
+     * </p>
+     * @return the certificates whose signature could not be verified
+     * @throws VerifyPKCS7Exception
+     */
+    public Vector<Certificate> verifyIntegrity(LinkedHashMap<String, Certificate> signersList) throws VerifyPKCS7Exception {
+
+        Vector<Certificate>  signStatusArray = new Vector<Certificate>();
+        Set<String> keys = signersList.keySet();
+
+        for(String key : keys) {
+            Certificate currentCertificate = signersList.get(key);
+            SignerInformation signer = this.signers.get(key);
+
+            try {
+                if (!signer.verify(currentCertificate .getPublicKey(), "BC"))
+                    signStatusArray.add(currentCertificate);
+            } catch (NoSuchAlgorithmException e) {
+                signStatusArray.add(currentCertificate );
+                String message = "El algoritmo de firma digital del certificado no est\u00e1 soportado";
+                throw new VerifyPKCS7Exception(message, e);
+            } catch (NoSuchProviderException e) {
+                signStatusArray.add(currentCertificate );
+                String message = "No existe un proveedor definido por defecto";
+                throw new VerifyPKCS7Exception(message, e);
+            } catch (CMSException e) {
+                signStatusArray.add(currentCertificate );
+                DistinguishedName signerDistinguishedName = new DistinguishedName(currentCertificate.getSubjectDN());
+                String SignerName = signerDistinguishedName .getElement("CN");
+                String message = new StringBuilder("Error en la integridad de La firma digital del certificado "). append(SignerName).toString();
+                throw new VerifyPKCS7Exception(message, e);
+            }catch (Exception e) {
+                signStatusArray.add(currentCertificate );
+                DistinguishedName signerDistinguishedName = new DistinguishedName(currentCertificate.getSubjectDN());
+                String SignerName = signerDistinguishedName.getElement("CN");
+                String message =new StringBuilder("Problema al evaluar la integridad de la firma ").append(SignerName).append(" : ").toString();
+                throw new VerifyPKCS7Exception(message.concat(e.getMessage()));
+            }
+
+        }
+
+        return signStatusArray;
+    }
+
+	private TimeStampToken readTimestampToken(SignerInformation signer)
+    {
+		try{
+		TimeStampToken tto = null;
+		CMSSignedData signedData = null;
+            AttributeTable attrs = signer.getUnsignedAttributes();
+        	signedHash = signer.getSignature();
+            Attribute att = attrs.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+            ASN1Encodable dob = att.getAttrValues().getObjectAt(0);
+            signedData = new CMSSignedData(dob.toASN1Primitive().getEncoded());
+            tto = new TimeStampToken(signedData);
+
+            return tto;
+
+		}catch (Exception e) {
+            return null;
+        }
+    }
+    	private boolean detached;
+
+		private byte[] signedHash;
+
+		private byte[] cmsSignedDataByteArray;
+
+		private CMSSignedData cmsSignedData;
+
+		private byte[] clearText;
+
+		private LinkedHashMap<String, SignerInformation> signers = new LinkedHashMap<String, SignerInformation>();
+	}

@@ -1,0 +1,287 @@
+package co.com.garribex.verify.signatures.formats.xml.enveloped;
+
+import co.com.garribex.commons.messages.GetMessageFromResource;
+import co.com.garribex.commons.response.MessageResponse;
+import co.com.garribex.commons.response.ProcessResponse;
+import co.com.garribex.verify.signatures.SignParameters;
+import co.com.garribex.verify.signatures.VerifySign;
+import co.com.garribex.verify.signatures.exceptions.VerifySingException;
+import co.com.garribex.verify.signatures.formats.xml.KeyValueSelector;
+import co.com.garribex.verify.signatures.model.Certificate;
+import co.com.garribex.verify.signatures.model.SignerInfo;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureException;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+public class VerifyXMLEnveloped extends VerifySign {
+
+	private DOMValidateContext domValidateContext;
+	private XMLSignature xmlSignature;
+
+	public VerifyXMLEnveloped(SignParameters singParameters) throws VerifySingException {
+		super(singParameters);
+	}
+
+	@Override
+	protected ProcessResponse extractSigners() {
+
+		ProcessResponse processResponse = new ProcessResponse();
+		
+		InputStream is = new ByteArrayInputStream(singParameters.getDocumentSigned());
+
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		DocumentBuilder db;
+		try {
+			// Do not resolve external entities or DTDs
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			db = dbf.newDocumentBuilder();
+
+			Document doc = db.parse(is);
+
+			NodeList nodeList = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
+			if (nodeList.getLength() == 0) {				
+				VerifySingException ve = new VerifySingException(GetMessageFromResource.consultarMensajeRespuesta("V20", "verify"));	
+				throw ve;
+			}
+
+			XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+
+			KeyValueSelector keyValue_Selector = new KeyValueSelector();
+			
+			// Create a DOMValidateContext and specify a KeyValue KeySelector
+			// and document context.
+			domValidateContext = new DOMValidateContext(keyValue_Selector, nodeList.item(0));
+
+			domValidateContext.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
+
+			// unmarshal the XMLSignature
+			xmlSignature = fac.unmarshalXMLSignature(domValidateContext);
+
+			KeyInfo keyInfo = xmlSignature.getKeyInfo();
+
+			for (Certificate certs : keyValue_Selector.getCerts(keyInfo)) {	
+				
+				certs.setSignerInfo(new SignerInfo(certs.getSubjectDN(), certs.getIssuerDN()));
+				
+				signers.put(certs.getSubjectDN(), certs);
+			}
+		} catch (ParserConfigurationException e) {
+			MessageResponse messageResponse = new MessageResponse();
+			messageResponse.setCodigo("V200");
+			String mensaje = GetMessageFromResource.consultarMensajeRespuesta("V200", "verify");
+			messageResponse.setMensaje(mensaje);
+			messageResponse.setTrace(e.toString());
+			
+			processResponse.setMessageResponse(new ArrayList<>());
+			processResponse.getMessageResponse().add(messageResponse);
+			processResponse.setExito(false);
+			return processResponse;
+			
+		} catch (SAXException e) {
+			MessageResponse messageResponse = new MessageResponse();
+			messageResponse.setCodigo("V200");
+			String mensaje = GetMessageFromResource.consultarMensajeRespuesta("V200", "verify");
+			messageResponse.setMensaje(mensaje);
+			messageResponse.setTrace(e.toString());
+			
+			processResponse.setMessageResponse(new ArrayList<>());
+			processResponse.getMessageResponse().add(messageResponse);
+			processResponse.setExito(false);
+			return processResponse;
+			
+		} catch (IOException e) {
+			MessageResponse messageResponse = new MessageResponse();
+			messageResponse.setCodigo("V106");
+			String mensaje = GetMessageFromResource.consultarMensajeRespuesta("V106", "verify");
+			messageResponse.setMensaje(mensaje);
+			messageResponse.setTrace(e.toString());
+			
+			processResponse.setMessageResponse(new ArrayList<>());
+			processResponse.getMessageResponse().add(messageResponse);
+			processResponse.setExito(false);
+			return processResponse;
+			
+		}  catch (MarshalException e) {
+			MessageResponse messageResponse = new MessageResponse();
+			messageResponse.setCodigo("V106");
+			String mensaje = GetMessageFromResource.consultarMensajeRespuesta("V106", "verify");
+			messageResponse.setMensaje(mensaje);
+			messageResponse.setTrace(e.toString());
+			
+			processResponse.setMessageResponse(new ArrayList<>());
+			processResponse.getMessageResponse().add(messageResponse);
+			processResponse.setExito(false);
+			return processResponse;
+			
+		} catch (VerifySingException e) {
+			MessageResponse messageResponse = new MessageResponse();
+			messageResponse.setCodigo("V20");
+			String mensaje = GetMessageFromResource.consultarMensajeRespuesta("V20", "verify");
+			messageResponse.setMensaje(mensaje);
+			messageResponse.setTrace(e.toString());
+			
+			processResponse.setMessageResponse(new ArrayList<>());
+			processResponse.getMessageResponse().add(messageResponse);
+			processResponse.setExito(false);
+			return processResponse;
+		}
+		
+		processResponse.setExito(true);
+		return processResponse;
+	}
+
+	@Override
+	protected ProcessResponse verifyIntegrity() {
+
+		boolean validate = false;
+		ProcessResponse processResponse = new ProcessResponse();
+
+		try {
+			validate = xmlSignature.validate(domValidateContext);
+		} catch (XMLSignatureException e) {
+			MessageResponse messageResponse = new MessageResponse();
+			messageResponse.setCodigo("V200");
+			String mensaje = GetMessageFromResource.consultarMensajeRespuesta("V200", "verify");
+			messageResponse.setMensaje(mensaje);
+			messageResponse.setTrace(e.toString());
+			
+			processResponse.setMessageResponse(new ArrayList<>());
+			processResponse.getMessageResponse().add(messageResponse);
+			processResponse.setExito(false);
+			return processResponse;
+			
+		} catch (NullPointerException e) {
+			MessageResponse messageResponse = new MessageResponse();
+			messageResponse.setCodigo("V106");
+			String mensaje = GetMessageFromResource.consultarMensajeRespuesta("V106", "verify");
+			messageResponse.setMensaje(mensaje);
+			messageResponse.setTrace(e.toString());
+			
+			processResponse.setMessageResponse(new ArrayList<>());
+			processResponse.getMessageResponse().add(messageResponse);
+			processResponse.setExito(false);
+			return processResponse;
+		}
+		
+		if (validate == false) {
+			boolean sv = false;
+
+			try {
+				sv = xmlSignature.getSignatureValue().validate(domValidateContext);
+
+				if (sv == false) {
+					MessageResponse messageResponse = new MessageResponse();
+					messageResponse.setCodigo("V101");
+					String mensaje = GetMessageFromResource.consultarMensajeRespuesta("V100", "verify");
+					messageResponse.setMensaje(mensaje);
+					
+					processResponse.setMessageResponse(new ArrayList<>());
+					processResponse.getMessageResponse().add(messageResponse);
+					processResponse.setExito(false);
+					return processResponse;
+				}
+			} catch (XMLSignatureException e) {
+				MessageResponse messageResponse = new MessageResponse();
+				messageResponse.setCodigo("V100");
+				String mensaje = GetMessageFromResource.consultarMensajeRespuesta("V100", "verify");
+				messageResponse.setMensaje(mensaje);
+				messageResponse.setTrace(e.toString());
+				
+				processResponse.setMessageResponse(new ArrayList<>());
+				processResponse.getMessageResponse().add(messageResponse);
+				processResponse.setExito(false);
+				return processResponse;
+			}
+
+			MessageResponse messageResponse = new MessageResponse();
+			messageResponse.setCodigo("V100");
+			String mensaje = GetMessageFromResource.consultarMensajeRespuesta("V100", "verify");
+			messageResponse.setMensaje(mensaje);
+
+			processResponse.setMessageResponse(new ArrayList<>());
+			processResponse.getMessageResponse().add(messageResponse);
+			processResponse.setExito(false);
+			return processResponse;
+		}
+		
+		processResponse.setExito(true);
+
+		return processResponse;
+	}
+
+	@Override
+	public byte[] getClearDocument() {
+		return eliminarFirma(singParameters.getDocumentSigned());
+	}
+
+	public static byte[] eliminarFirma(byte[] documentSigned) {
+		byte[] ansAux = new byte[documentSigned.length];
+		int j = 0;
+		int i = 0;
+
+		for (i = 0; i < documentSigned.length; i++) {
+			if (eliminarFirma1(documentSigned, i)) {
+				break;
+			}
+		}
+		for (j = 0; j < documentSigned.length; j++) {
+			if (eliminarFirma2(documentSigned, j)) {
+				break;
+			}
+		}
+		j += 11;
+		int l = 0;
+		// Keep only the bytes outside the <Signature ...>...</Signature> range
+		for (int k = 0; k < documentSigned.length; k++) {
+			if (i > k || k > j) {
+				ansAux[l] = documentSigned[k];
+				l++;
+			}
+		}
+		byte[] ans = new byte[l];
+		for (int o = 0; o < l; o++) {
+			ans[o] = ansAux[o];
+		}
+		return ans;
+	}
+
+	public static boolean eliminarFirma1(byte[] documentSigned, int i) {
+		if ((char) documentSigned[i] == '<' && (char) documentSigned[i + 1] == 'S' && (char) documentSigned[i + 2] == 'i' && (char) documentSigned[i + 3] == 'g' && (char) documentSigned[i + 4] == 'n'
+				&& (char) documentSigned[i + 5] == 'a' && (char) documentSigned[i + 6] == 't' && (char) documentSigned[i + 7] == 'u' && (char) documentSigned[i + 8] == 'r'
+				&& (char) documentSigned[i + 9] == 'e' && (char) documentSigned[i + 10] == ' ') {
+			return true;
+		}
+
+		return false;
+	}
+
+	public static boolean eliminarFirma2(byte[] documentSigned, int i) {
+		if ((char) documentSigned[i] == '<' && (char) documentSigned[i + 1] == '/' && (char) documentSigned[i + 2] == 'S' && (char) documentSigned[i + 3] == 'i' && (char) documentSigned[i + 4] == 'g'
+				&& (char) documentSigned[i + 5] == 'n' && (char) documentSigned[i + 6] == 'a' && (char) documentSigned[i + 7] == 't' && (char) documentSigned[i + 8] == 'u'
+				&& (char) documentSigned[i + 9] == 'r' && (char) documentSigned[i + 10] == 'e' && (char) documentSigned[i + 11] == '>') {
+			return true;
+		}
+
+		return false;
+	}
+
+}

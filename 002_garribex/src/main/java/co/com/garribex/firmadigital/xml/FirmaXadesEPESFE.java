@@ -1,0 +1,415 @@
+package co.com.garribex.firmadigital.xml;
+
+import certi.org.apache.xml.security.signature.ReferenceNotInitializedException;
+
+import co.com.garribex.firmadigital.utils.OS;
+import co.com.garribex.sign.xml.xades.xades4j.UnsupportedAlgorithmException;
+import co.com.garribex.sign.xml.xades.xades4j.XAdES4jException;
+import co.com.garribex.sign.xml.xades.xades4j.production.Enveloped;
+import co.com.garribex.sign.xml.xades.xades4j.production.PropertyDataGenerationException;
+import co.com.garribex.sign.xml.xades.xades4j.production.SignerEPES;
+import co.com.garribex.sign.xml.xades.xades4j.production.SigningCertValidityException;
+import co.com.garribex.sign.xml.xades.xades4j.production.XadesEpesSigningProfile;
+import co.com.garribex.sign.xml.xades.xades4j.properties.ObjectIdentifier;
+import co.com.garribex.sign.xml.xades.xades4j.properties.SignaturePolicyBase;
+import co.com.garribex.sign.xml.xades.xades4j.properties.SignaturePolicyIdentifierProperty;
+import co.com.garribex.sign.xml.xades.xades4j.providers.KeyingDataProvider;
+import co.com.garribex.sign.xml.xades.xades4j.providers.SignaturePolicyInfoProvider;
+import co.com.garribex.sign.xml.xades.xades4j.providers.impl.ByteSystemKeyStoreKeyingDataProvider;
+import co.com.garribex.sign.xml.xades.xades4j.providers.impl.DefaultAlgorithmsProvider;
+import co.com.garribex.sign.xml.xades.xades4j.providers.impl.DirectPasswordProvider;
+import co.com.garribex.sign.xml.xades.xades4j.providers.impl.FileSystemKeyStoreKeyingDataProvider;
+import co.com.garribex.sign.xml.xades.xades4j.providers.impl.FirstCertificateSelector;
+import co.com.garribex.sign.xml.xades.xades4j.providers.impl.KeyStoreSystemKeyStoreKeyingDataProvider;
+import co.com.garribex.sign.xml.xades.xades4j.verification.UnexpectedJCAException;
+import co.com.garribex.xades4j.exception.GarribexXades4jException;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXParseException;
+
+public class FirmaXadesEPESFE {
+
+	private static DocumentBuilder db;
+	protected static KeyingDataProvider keyingProviderMy;
+	protected static String keyStorePathSign;
+	protected static byte[] keyStoreSign;
+	protected static String keyStorePwdSign;
+	protected static KeyStore keyStoreToSign;
+	protected static String pathXml;
+	protected static Document xml;
+	protected static String pathXmlSigned;
+
+	public FirmaXadesEPESFE(String keyStorePathSign, String keyStorePwdSign, String pathXml, String pathXmlSigned,
+			String SigPolicyId, byte[] policyDocumentStream, String role) throws GarribexXades4jException {
+
+		FirmaXadesEPESFE.keyStorePathSign = keyStorePathSign;
+		FirmaXadesEPESFE.keyStorePwdSign = keyStorePwdSign;
+		FirmaXadesEPESFE.pathXml = pathXml;
+		FirmaXadesEPESFE.pathXmlSigned = pathXmlSigned;
+		FirmaXadesEPESFE.SigPolicyId = SigPolicyId;
+		FirmaXadesEPESFE.policyDocumentStream = policyDocumentStream;
+		FirmaXadesEPESFE.role = role;
+		init();
+
+	}
+
+	public FirmaXadesEPESFE(String keyStorePathSign, String keyStorePwdSign, String pathXml, String SigPolicyId,
+			byte[] policyDocumentStream, String role) throws GarribexXades4jException {
+
+		FirmaXadesEPESFE.keyStorePathSign = keyStorePathSign;
+		FirmaXadesEPESFE.keyStorePwdSign = keyStorePwdSign;
+		FirmaXadesEPESFE.pathXml = pathXml;
+		FirmaXadesEPESFE.SigPolicyId = SigPolicyId;
+		FirmaXadesEPESFE.policyDocumentStream = policyDocumentStream;
+		FirmaXadesEPESFE.role = role;
+		init();
+
+	}
+
+	public FirmaXadesEPESFE(byte[] keyStoreSign, String keyStorePwdSign, Document xml, String SigPolicyId,
+			byte[] policyDocumentStream, String role) throws GarribexXades4jException {
+
+		FirmaXadesEPESFE.keyStoreSign = keyStoreSign;
+		FirmaXadesEPESFE.keyStorePwdSign = keyStorePwdSign;
+		FirmaXadesEPESFE.xml = xml;
+		FirmaXadesEPESFE.SigPolicyId = SigPolicyId;
+		FirmaXadesEPESFE.policyDocumentStream = policyDocumentStream;
+		FirmaXadesEPESFE.role = role;
+		initFromByte();
+
+	}
+
+	public FirmaXadesEPESFE(KeyStore keyStoreToSign, String keyStorePwdSign, Document xml, String SigPolicyId,
+			byte[] policyDocumentStream, String role) throws GarribexXades4jException {
+
+		FirmaXadesEPESFE.keyStoreToSign = keyStoreToSign;
+		FirmaXadesEPESFE.keyStorePwdSign = keyStorePwdSign;
+		FirmaXadesEPESFE.xml = xml;
+		FirmaXadesEPESFE.SigPolicyId = SigPolicyId;
+		FirmaXadesEPESFE.policyDocumentStream = policyDocumentStream;
+		FirmaXadesEPESFE.role = role;
+		initFromKeyStore();
+
+	}
+
+	private static void init() throws GarribexXades4jException {
+
+		try {
+			policyInfoProvider();
+
+			keyingProviderMy = createFileSystemKeyingDataProvider("pkcs12", keyStorePathSign, keyStorePwdSign, Boolean.TRUE);
+
+		} catch (Exception e) {
+
+			throw new GarribexXades4jException(e.getMessage(), 500);
+
+		}
+	}
+
+	private static void initFromByte() throws GarribexXades4jException {
+
+		try {
+			policyInfoProvider();
+
+			keyingProviderMy = createSystemKeyingDataProvider("pkcs12", keyStoreSign, keyStorePwdSign,
+					Boolean.TRUE);
+
+		} catch (Exception e) {
+
+			throw new GarribexXades4jException(e.getMessage(), 500);
+
+		}
+	}
+
+	private static void initFromKeyStore() throws GarribexXades4jException {
+
+		try {
+			policyInfoProvider();
+
+			keyingProviderMy = createSystemKeyingDataProviderFromKS("pkcs12", keyStoreToSign,
+					keyStorePwdSign, Boolean.TRUE);
+
+		} catch (Exception e) {
+
+			throw new GarribexXades4jException(e.getMessage(), 500);
+
+		}
+	}
+
+	/// POLITICA DE FIRMA ///
+	protected static SignaturePolicyInfoProvider policyInfoProvider;
+	protected static String SigPolicyId;
+	protected static byte[] policyDocumentStream;
+	protected static String role;
+
+	public static void policyInfoProvider() throws Exception {
+
+		policyInfoProvider = new SignaturePolicyInfoProvider() {
+
+			@Override
+			public SignaturePolicyBase getSignaturePolicy() {
+
+				try {
+					return new SignaturePolicyIdentifierProperty(new ObjectIdentifier(SigPolicyId),
+							new ByteArrayInputStream(policyDocumentStream));
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				return null;
+			}
+		};
+	}
+
+	public Document sign() throws Exception {
+
+		Document doc;
+
+		Element UBLExtension;
+
+		Element ExtensionContent;
+
+		try {
+
+			doc = getDocument(pathXml);
+
+			UBLExtension = doc.createElement("ext:UBLExtension");
+			ExtensionContent = doc.createElement("ext:ExtensionContent");
+			UBLExtension.appendChild(ExtensionContent);
+			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(UBLExtension);
+
+			SignerEPES signer = (SignerEPES) new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
+					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
+
+			new Enveloped(signer).sign(doc, "", true, role);
+
+			return doc;
+
+		} catch (XAdES4jException e) {
+			if (e instanceof UnexpectedJCAException)
+				throw new GarribexXades4jException(e.getMessage(), 2);
+			else if (e.getCause() instanceof ReferenceNotInitializedException)
+				throw new GarribexXades4jException(e.getMessage(), 500);
+			else if (e instanceof PropertyDataGenerationException)
+				throw new GarribexXades4jException(e);
+			else
+				throw new GarribexXades4jException(e);
+
+		} catch (GarribexXades4jException e) {
+
+			throw new GarribexXades4jException(e.getMessage(), e.getCodigo());
+		} catch (Exception e) {
+			if (e instanceof IllegalArgumentException)
+				throw new GarribexXades4jException(e.getMessage(), 1);
+			throw e;
+		}
+	}
+
+	public void signAndSave() throws Exception {
+		Document doc;
+		Element UBLExtension;
+		Element ExtensionContent;
+		try {
+
+			doc = getDocument(pathXml);
+
+			UBLExtension = doc.createElement("ext:UBLExtension");
+			ExtensionContent = doc.createElement("ext:ExtensionContent");
+			UBLExtension.appendChild(ExtensionContent);
+			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(UBLExtension);
+
+			SignerEPES signer = (SignerEPES) new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
+					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
+
+			new Enveloped(signer).sign(doc, "", true, role);
+
+			OS.outputDocument(doc, pathXmlSigned);
+
+		} catch (XAdES4jException e) {
+			if (e instanceof UnexpectedJCAException)
+				throw new GarribexXades4jException(e.getMessage(), 2);
+			else if (e.getCause() instanceof ReferenceNotInitializedException)
+				throw new GarribexXades4jException(e.getMessage(), 3);
+			else if (e instanceof PropertyDataGenerationException)
+				throw new GarribexXades4jException(e);
+			else
+				throw new GarribexXades4jException(e);
+
+		} catch (GarribexXades4jException e) {
+			throw e;
+		} catch (Exception e) {
+			if (e instanceof IllegalArgumentException)
+				throw new GarribexXades4jException(e.getMessage(), 1);
+			throw e;
+		}
+	}
+	
+	public Document signXmlFromDocument() throws Exception {
+		Document doc;
+		Element UBLExtension;
+		Element ExtensionContent;
+		try {
+
+			doc = xml;			
+
+			UBLExtension = doc.createElement("ext:UBLExtension");
+			ExtensionContent = doc.createElement("ext:ExtensionContent");
+			UBLExtension.appendChild(ExtensionContent);
+			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(UBLExtension);
+
+			SignerEPES signer = (SignerEPES) new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
+					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
+
+			new Enveloped(signer).sign(doc, "", true, role);
+			
+			return doc;
+
+		} catch (XAdES4jException e) {
+			if (e instanceof UnexpectedJCAException)
+				throw new GarribexXades4jException(e.getMessage(), 2);
+			else if (e.getCause() instanceof ReferenceNotInitializedException)
+				throw new GarribexXades4jException(e.getMessage(), 3);
+			else if (e instanceof PropertyDataGenerationException)
+				throw new GarribexXades4jException(e);
+			else if (e instanceof SigningCertValidityException)
+				throw new GarribexXades4jException(e);
+			else
+				throw new GarribexXades4jException(e);
+
+		} catch (Exception e) {
+			if (e instanceof IllegalArgumentException)
+				throw new GarribexXades4jException(e.getMessage(), 1);
+			else if (e instanceof IOException)
+				throw new GarribexXades4jException(e.getMessage(), 2);
+			throw e;
+		}
+	}
+
+	/// UTILIDADES ///
+
+	public static Document getDocument(String path) throws GarribexXades4jException {
+		try {
+			DocumentBuilderFactory dbf;
+			dbf = DocumentBuilderFactory.newInstance();
+			dbf.setNamespaceAware(true);
+			// no external entities or DTDs are resolved while parsing
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setExpandEntityReferences(false);
+
+			db = dbf.newDocumentBuilder();
+			return db.parse(new FileInputStream(path));
+
+		} catch (Exception e) {
+			if (e instanceof SAXParseException)
+				throw new GarribexXades4jException(e.getMessage(), 4);
+			else
+				throw new GarribexXades4jException(e.getMessage(), 1);
+
+		}
+	}
+
+	public static Document getDocument(byte[] byteDoc) throws GarribexXades4jException {
+		try {
+			ByteArrayInputStream is = new ByteArrayInputStream(byteDoc);
+			DocumentBuilderFactory dbf;
+			dbf = DocumentBuilderFactory.newInstance();
+			dbf.setNamespaceAware(true);
+			// no external entities or DTDs are resolved while parsing
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setExpandEntityReferences(false);
+
+			db = dbf.newDocumentBuilder();
+			return db.parse(is);
+
+		} catch (Exception e) {
+			if (e instanceof SAXParseException)
+				throw new GarribexXades4jException(e.getMessage(), 4);
+			else
+				throw new GarribexXades4jException(e.getMessage(), 1);
+
+		}
+	}
+
+	static KeyingDataProvider createFileSystemKeyingDataProvider(String keyStoreType, String keyStorePath,
+			String keyStorePwd, boolean returnFullChain) throws Exception {
+
+		try {
+
+			return new FileSystemKeyStoreKeyingDataProvider(keyStoreType, keyStorePath, new FirstCertificateSelector(),
+					new DirectPasswordProvider(keyStorePwd), new DirectPasswordProvider(keyStorePwd), returnFullChain);
+		} catch (KeyStoreException e) {
+
+			throw new Exception(e.getMessage(), e.getCause());
+		}
+	}
+
+	static KeyingDataProvider createSystemKeyingDataProvider(String keyStoreType, byte[] keyStore, String keyStorePwd,
+			boolean returnFullChain) throws Exception {
+
+		try {
+
+			return new ByteSystemKeyStoreKeyingDataProvider(keyStoreType, keyStore, new FirstCertificateSelector(),
+					new DirectPasswordProvider(keyStorePwd), new DirectPasswordProvider(keyStorePwd), returnFullChain);
+		} catch (KeyStoreException e) {
+
+			throw new Exception(e.getMessage(), e.getCause());
+		}
+	}
+
+	static KeyingDataProvider createSystemKeyingDataProviderFromKS(String keyStoreType, KeyStore keyStore, 
+			String keyStorePwd, boolean returnFullChain) throws Exception {
+
+		try {
+
+			return new KeyStoreSystemKeyStoreKeyingDataProvider(keyStoreType, keyStore, new FirstCertificateSelector(),
+					new DirectPasswordProvider(keyStorePwd), new DirectPasswordProvider(keyStorePwd), returnFullChain);
+		} catch (KeyStoreException e) {
+
+			throw new Exception(e.getMessage(), e.getCause());
+		}
+	}
+	
+	static class PtCcAlgorithmsProvider extends DefaultAlgorithmsProvider {
+		@Override
+		public String getSignatureAlgorithm(String keyAlgorithmName) throws UnsupportedAlgorithmException {
+			return "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+		}
+	}
+
+	protected static void outputDocument(Document doc, String path) throws Exception {
+		try {
+
+			TransformerFactory tf = TransformerFactory.newInstance();
+
+			FileOutputStream out = new FileOutputStream(path);
+
+			tf.newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+
+			out.close();
+
+		} catch (Exception e) {
+
+			throw new GarribexXades4jException(e.getMessage(), 1);
+		}
+	}
+
+}

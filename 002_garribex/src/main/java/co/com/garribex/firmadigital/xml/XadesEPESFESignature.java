@@ -1,0 +1,98 @@
+package co.com.garribex.firmadigital.xml;
+
+import co.com.garribex.xades4j.exception.GarribexXades4jException;
+
+import java.security.KeyStore;
+
+import org.w3c.dom.Document;
+
+public class XadesEPESFESignature {
+
+    private String keyStorePathSign;
+    private byte[] keyStoreSign;
+    private KeyStore keyStoreToSign;
+    private String keyStorePwdSign;
+    private String pathXml;
+    private Document xml;
+    private String pathXmlSigned;
+    private byte[] policyDocumentStream;
+    private String SigPolicyId;
+    private String role;
+
+    public XadesEPESFESignature(String keyStoreSign, String keyStorePwdSign,
+                                String pathXml, String pathXmlSigned,
+                                String SigPolicyId, byte[] policyDocumentStream,
+                                String role) {
+
+        this.keyStorePathSign = keyStoreSign;
+        this.keyStorePwdSign = keyStorePwdSign;
+        this.pathXml = pathXml;
+        this.pathXmlSigned = pathXmlSigned;
+        this.SigPolicyId = SigPolicyId;
+        this.policyDocumentStream = policyDocumentStream;
+        this.role = role;
+    }
+
+    public XadesEPESFESignature(String keyStoreSign, String keyStorePwdSign,
+                                String pathXml,
+                                String SigPolicyId, byte[] policyDocumentStream,
+                                String role) {
+
+        this.keyStorePathSign = keyStoreSign;
+        this.keyStorePwdSign = keyStorePwdSign;
+        this.pathXml = pathXml;
+        this.SigPolicyId = SigPolicyId;
+        this.policyDocumentStream = policyDocumentStream;
+        this.role = role;
+    }
+    public XadesEPESFESignature(byte[] keyStoreSign, String keyStorePwdSign,
+                              Document xml,
+                              String SigPolicyId, byte[] policyDocumentStream,
+                              String role) {
+        this.keyStoreSign = keyStoreSign;
+        this.keyStorePwdSign = keyStorePwdSign;
+        this.xml = xml;
+        this.SigPolicyId = SigPolicyId;
+        this.policyDocumentStream = policyDocumentStream;
+        this.role = role;
+    }
+    public XadesEPESFESignature(KeyStore keyStoreSign, String keyStorePwdSign,
+                                Document xml,
+                                String SigPolicyId, byte[] policyDocumentStream,
+                                String role) {
+        this.keyStoreToSign = keyStoreSign;
+        this.keyStorePwdSign = keyStorePwdSign;
+        this.xml = xml;
+        this.SigPolicyId = SigPolicyId;
+        this.policyDocumentStream = policyDocumentStream;
+        this.role = role;
+    }
+    public void signAndSave() throws Exception,GarribexXades4jException {
+
+        FirmaXadesEPESFE firmaXadesEPESFE = new FirmaXadesEPESFE(keyStorePathSign,keyStorePwdSign,pathXml,pathXmlSigned,SigPolicyId,policyDocumentStream,role);
+        firmaXadesEPESFE.signAndSave();
+
+    }
+
+    public Document sign() throws Exception,GarribexXades4jException {
+
+        FirmaXadesEPESFE firmaXadesEPESFE =  new FirmaXadesEPESFE(keyStorePathSign,keyStorePwdSign,pathXml,SigPolicyId,policyDocumentStream,role);
+        return firmaXadesEPESFE.sign();
+
+
+    }
+    public Document signXmlFromDocument() throws Exception,GarribexXades4jException {
+
+        FirmaXadesEPESFE firmaXadesEPESFE =  new FirmaXadesEPESFE(keyStoreSign,keyStorePwdSign,xml,SigPolicyId,policyDocumentStream,role);
+        return firmaXadesEPESFE.signXmlFromDocument();
+
+
+    }
+    public Document signXmlFromDocumentKeyStore() throws Exception,GarribexXades4jException {
+
+        FirmaXadesEPESFE firmaXadesEPESFE =  new FirmaXadesEPESFE(keyStoreToSign,keyStorePwdSign,xml,SigPolicyId,policyDocumentStream,role);
+        return firmaXadesEPESFE.signXmlFromDocument();
+
+
+    }
+}

@@ -1,0 +1,145 @@
+package co.com.garribex.sign.xml;
+
+import co.com.garribex.commons.ProcessResponseSign;
+import co.com.garribex.commons.response.MessageResponse;
+import co.com.garribex.kronos.utils.Base64;
+import co.com.garribex.microservice.MSClient;
+import co.com.garribex.sign.Sign;
+import co.com.garribex.sign.SignatureParameters;
+import co.com.garribex.sign.certificate.CertificateFromCertiToken;
+import co.com.garribex.sign.exception.SignatureParametersException;
+import co.com.garribex.sign.model.MetadataCertiToken;
+import co.com.garribex.sign.model.RequestMessage;
+import co.com.garribex.sign.model.Response;
+import co.com.garribex.sign.utils.SignConstants;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class XMLSignCertiToken extends Sign {
+
+	private static final long serialVersionUID = 1L;
+
+	List<ProcessResponseSign> listProcessResponseSign;
+	
+	public XMLSignCertiToken(ArrayList<SignatureParameters> listSignParameters) throws SignatureParametersException{
+		
+		super(listSignParameters);
+
+	}
+
+	@Override
+	public List<ProcessResponseSign> signData()
+	{
+		// los hilos de firma agregan sus resultados a la misma lista
+		listProcessResponseSign = Collections.synchronizedList(new ArrayList<ProcessResponseSign>());
+		try
+		{
+			System.out.println("-- started " + Calendar.getInstance().getTime());
+			ExecutorService executor = Executors.newFixedThreadPool(signatureParameters.size());
+			for (final SignatureParameters signParameters : signatureParameters) {
+				Thread threads = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						processSign(signParameters, signParameters.getBytesToSign());
+					}
+				});
+				executor.execute(threads);
+			}
+			executor.shutdown();
+			while (!executor.isTerminated())
+			{
+			}
+			System.out.println("-- finish him " + Calendar.getInstance().getTime());
+
+			return listProcessResponseSign;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	private void processSign(SignatureParameters signParameters, byte[] bytesToSign) {
+		ProcessResponseSign processResponse = new ProcessResponseSign();
+		Gson gson = new Gson();
+
+		try
+		{
+			XmlParameters xmlParameters = (XmlParameters) signParameters;
+			RequestMessage requestMessage = new RequestMessage();
+			requestMessage.setUser(((CertificateFromCertiToken)signParameters.getCertificateConf()).getUser());
+			requestMessage.setPassword(((CertificateFromCertiToken)signParameters.getCertificateConf()).getPassword());
+			requestMessage.setSerialCertificate(((CertificateFromCertiToken)signParameters.getCertificateConf()).getSerialCertificate());
+			requestMessage.setIssuer(((CertificateFromCertiToken)signParameters.getCertificateConf()).getIssuer());
+			requestMessage.setHash(Base64.encodeBytes(bytesToSign));
+			if(xmlParameters.getMetadataCertiToken()==null)
+			{
+				xmlParameters.setMetadataCertiToken(new ArrayList<MetadataCertiToken>());	
+			}		
+			MetadataCertiToken metadataTypeXML = new MetadataCertiToken();
+			metadataTypeXML.setKey("typeXML");
+			if(xmlParameters.getTypeXML().equals(XmlParameters.TYPE_XML.XML_ENVELOPING))
+			{
+				metadataTypeXML.setValue("enveloping");
+			}
+			else
+			{
+				if(xmlParameters.getTypeXML().equals(XmlParameters.TYPE_XML.XML_ENVELOPED))
+				{
+					metadataTypeXML.setValue("enveloped");
+				}
+				else
+				{
+					metadataTypeXML.setValue("detached");
+					MetadataCertiToken metadataRefURI = new MetadataCertiToken();	
+					metadataRefURI.setKey("RefURI");
+					metadataRefURI.setValue(xmlParameters.getRefURI());
+					xmlParameters.getMetadataCertiToken().add(metadataRefURI);	
+				}
+			}
+			xmlParameters.getMetadataCertiToken().add(metadataTypeXML);
+			xmlParameters.getMetadataCertiToken().add(new MetadataCertiToken("typeHash","xml"));
+			requestMessage.setMetada(xmlParameters.getMetadataCertiToken());
+
+			String postData = gson.toJson(requestMessage);
+			MSClient microServiceClient = new MSClient(signParameters.getCertiTokenConf().getURL_MS_SIGN());
+			String responseFromServer = microServiceClient.sendRequest(postData);
+			System.out.println(Calendar.getInstance().getTime() + "\t" + "responseFromServer\t" + responseFromServer);
+
+			Response responseMessage = gson.fromJson(responseFromServer, Response.class);
+
+			if (SignConstants.SUCCESS_CODE == responseMessage.getCode()) {
+				processResponse.setExito(true);
+				processResponse.setResultado(Base64.decode(responseMessage.getData()));
+				listProcessResponseSign.add(processResponse);
+			}
+			else {
+				MessageResponse messageResponse = new MessageResponse();
+				processResponse.setExito(false);
+				messageResponse.setCodigo(String.valueOf(responseMessage.getCode()));
+				messageResponse.setMensaje(responseMessage.getTitle() + " " + responseMessage.getData());
+				processResponse.addMessage(messageResponse);
+				listProcessResponseSign.add(processResponse);
+			}
+		}
+		catch (Throwable e) 
+		{
+			MessageResponse messageResponse = new MessageResponse();
+			processResponse.setExito(false);
+			messageResponse.setCodigo("500");
+			messageResponse.setMensaje(e.getMessage());
+			processResponse.addMessage(messageResponse);
+			listProcessResponseSign.add(processResponse);		
+		}
+
+		System.out.println("-- hilo terminado --");
+	}	
+}
