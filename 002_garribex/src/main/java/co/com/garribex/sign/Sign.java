@@ -5,8 +5,11 @@ import co.com.garribex.sign.exception.SignException;
 import co.com.garribex.sign.exception.SignatureParametersException;
 
 import java.io.Serializable;
+import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.bouncycastle.operator.OperatorCreationException;
 
 /**
  * Base for signers. It holds a private copy of the parameter list, which must not be empty, and
@@ -88,7 +91,15 @@ public abstract class Sign implements Serializable {
 		
 	}
 
-	public abstract List<ProcessResponseSign> signData() throws SignException;
+	public abstract List<ProcessResponseSign> signData() throws SignException, CertificateException, OperatorCreationException;
+
+	public List<ProcessResponseSign> signStream() {
+		return null;
+	}
+
+	public List<ProcessResponseSign> signStream(Boolean coSign) {
+		return null;
+	}
 	
 
 }

@@ -7,6 +7,8 @@ import co.com.garribex.sign.model.MetadataCertiToken;
 import co.com.garribex.sign.model.Response;
 import co.com.garribex.verify.certificates.revocation.RevocationVerify;
 
+import com.itextpdf.text.pdf.PdfReader;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -23,6 +25,9 @@ public abstract class SignatureParameters implements Serializable {
 	protected CertificateConfiguration certificateConf;
 	protected CertiTokenConfiguration certiTokenConf;
 	protected Response hahsSigned;
+	protected String id;
+	protected String hashAlgorithm = "SHA-256";
+	protected transient PdfReader reader;
 	
 	public SignatureParameters(byte[] bytesToSign,RevocationVerify revocationVerify,CertificateConfiguration certificateConf,CertiTokenConfiguration certifTokenConf) {
 		this.bytesToSign = bytesToSign;
@@ -135,6 +140,30 @@ public abstract class SignatureParameters implements Serializable {
 
 	public void setHahsSigned(Response hahsSigned) {
 		this.hahsSigned = hahsSigned;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getHashAlgorithm() {
+		return hashAlgorithm;
+	}
+
+	public void setHashAlgorithm(String hashAlgorithm) {
+		this.hashAlgorithm = hashAlgorithm;
+	}
+
+	public PdfReader getReader() {
+		return reader;
+	}
+
+	public void setReader(PdfReader reader) {
+		this.reader = reader;
 	}
 
 	public boolean isCertiToken() {

@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
@@ -26,7 +27,6 @@ import javax.swing.UIManager;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
 
-import sun.security.x509.X509CertImpl;
 
 /**
  * Modal picker over the certificates in the keystore. After it is hidden, callers read isCancel()
@@ -187,7 +187,7 @@ public class CertificatesSelector extends JDialog implements ActionListener,
 		_fixAliases(keyStore);
 		Enumeration<String> enumeration = keyStore.aliases();
 		String alias;
-		X509CertImpl x509;
+		X509Certificate x509;
 		int i = 0;
 
 		this.keystore = keyStore;
@@ -195,9 +195,9 @@ public class CertificatesSelector extends JDialog implements ActionListener,
 		while (enumeration.hasMoreElements()) {
 			alias = enumeration.nextElement();
 
-			// Assumes every entry holds an X509CertImpl; any other certificate class fails the
+			// Assumes every entry holds an X509Certificate; any other certificate class fails the
 			// cast.
-			x509 = (X509CertImpl) keyStore.getCertificate(alias);
+			x509 = (X509Certificate) keyStore.getCertificate(alias);
 
 			// Keeps only certificates whose notAfter lies after the current time.
 			if (fecha.getTime() < x509.getNotAfter().getTime()) {

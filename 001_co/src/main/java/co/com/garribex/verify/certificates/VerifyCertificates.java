@@ -300,7 +300,7 @@ public abstract class VerifyCertificates {
             if(!propio)
             	keyStore.load(fin, "changeit".toCharArray());
             else
-            	keyStore.load(fin, "<KEYSTORE_PASSWORD>".toCharArray());
+            	keyStore.load(fin, "keystore-password".toCharArray());
             
             return keyStore;
          }catch(Exception e){

@@ -115,7 +115,7 @@ public abstract class VerifySign {
 
 					ks = loadCacertsKeyStore(null, this.singParameters.getRevocationValidation().getKeyStorePath());
 
-					LtvVerifier ltv = new LtvVerifier(reader, keys.toArray()[i - 1].toString());
+					NamedLtvVerifier ltv = new NamedLtvVerifier(reader, keys.toArray()[i - 1].toString());
 					if (ltv.getPkcs7().isTsp()) {
 						ltv.setRootStore(ks);
 						ltv.setCertificateOption(LtvVerification.CertificateOption.WHOLE_CHAIN);

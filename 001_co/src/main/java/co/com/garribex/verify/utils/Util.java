@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.ResourceBundle;
 
-import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.ASN1UTCTime;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Base64;
 
@@ -36,7 +36,7 @@ public class Util {
      * Reads the adjusted UTC time as yyyyMMddHHmmss, so "20240131235959..." becomes year 2024,
      * month index 0, day 31, 23:59:59, taken in the default time zone.
      */
-    public static Date utcToDate(DERUTCTime dertime) {
+    public static Date utcToDate(ASN1UTCTime dertime) {
 
         String time = dertime.getAdjustedTime();
         int year = Integer.parseInt(time.substring(0, 4));

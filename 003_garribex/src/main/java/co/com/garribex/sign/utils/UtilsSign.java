@@ -1,7 +1,6 @@
 package co.com.garribex.sign.utils;
 
 import co.com.garribex.sign.exception.SignException;
-import co.com.garribex.verify.utils.Util;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -381,7 +380,7 @@ public class UtilsSign {
 					localEnumeration = caKeystore.aliases();
 				}
 				// The chain is complete as soon as its last element is self-signed.
-				if (Util.isSelfSignedCertificate(caCertificates.get(caCertificates.size() - 1)))
+				if (isSelfSignedCertificate(caCertificates.get(caCertificates.size() - 1)))
 					chainIsBuilt = true;
 			}
 		}

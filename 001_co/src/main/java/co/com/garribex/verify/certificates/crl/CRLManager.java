@@ -20,8 +20,6 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 
-import sun.misc.BASE64Encoder;
-
 /**
  * Manejador de las Lista de repositorios (CRL).
  * 
@@ -330,8 +328,7 @@ public class CRLManager {
 				sha.update(buff, 0, read);
 			}
 			stream.close();
-			BASE64Encoder b64 = new BASE64Encoder();
-			hashCRL = b64.encode(sha.digest());
+			hashCRL = java.util.Base64.getEncoder().encodeToString(sha.digest());
 		} catch (Exception e) {
 			throw new Exception("Error obteniendo hash CRL " + e.getMessage());
 		}

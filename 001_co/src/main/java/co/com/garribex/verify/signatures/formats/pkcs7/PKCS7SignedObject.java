@@ -12,10 +12,8 @@ import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Security;
-import java.security.cert.CertSelector;
-import java.security.cert.CertStore;
 import java.security.cert.CertStoreException;
-import java.security.cert.X509Certificate;
+import java.security.cert.CertificateException;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
@@ -25,7 +23,7 @@ import java.util.Vector;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERObjectIdentifier;
-import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.ASN1UTCTime;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
@@ -38,7 +36,9 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.Store;
 
@@ -116,7 +116,7 @@ import org.bouncycastle.util.Store;
             AttributeTable attr = signer.getSignedAttributes();
             Attribute signingtime = attr
                     .get(CMSAttributes.signingTime);
-            DERUTCTime dertime = (DERUTCTime) signingtime
+            ASN1UTCTime dertime = (ASN1UTCTime) signingtime
                     .getAttrValues().getObjectAt(0);
             Date signDate = Util.utcToDate(dertime);
 
@@ -142,7 +142,7 @@ import org.bouncycastle.util.Store;
     public PKCS7SignedObject(byte[] cmsSignedDataByteArray, byte[] clearText,
                              LinkedHashMap<String, Certificate> signersList)
             throws CMSException, NoSuchAlgorithmException, NoSuchProviderException,
-            CertStoreException {
+            CertStoreException, CertificateException {
 
         this.cmsSignedDataByteArray = cmsSignedDataByteArray;
         this.clearText = clearText;
@@ -155,8 +155,7 @@ import org.bouncycastle.util.Store;
                 this.clearText);
         this.cmsSignedData = new CMSSignedData(process,
                 this.cmsSignedDataByteArray);
-        CertStore certStore = this.cmsSignedData.getCertificatesAndCRLs(
-                "Collection", "BC");
+        Store certStore = this.cmsSignedData.getCertificates();
 
         // obtiene los signers
         SignerInformationStore signers = this.cmsSignedData.getSignerInfos();
@@ -164,13 +163,12 @@ import org.bouncycastle.util.Store;
         Iterator<SignerInformation> it = c.iterator();
         while (it.hasNext()) {
             signer = it.next();
-            Collection<X509Certificate> certCollection = (Collection<X509Certificate>) certStore.getCertificates((CertSelector) signer.getSID());
-            Iterator<X509Certificate> certIt = certCollection.iterator();
-            X509Certificate currentCert = certIt.next();
-            Certificate auxCert = new Certificate(currentCert);
+            X509CertificateHolder currentCert = (X509CertificateHolder) certStore.getMatches(signer.getSID()).iterator().next();
+            Certificate auxCert = new Certificate(new JcaX509CertificateConverter()
+            .setProvider("BC").getCertificate(currentCert));
             AttributeTable attr = signer.getSignedAttributes();
             Attribute signingtime = attr.get(CMSAttributes.signingTime);
-            DERUTCTime dertime = (DERUTCTime) signingtime.getAttrValues().getObjectAt(0);
+            ASN1UTCTime dertime = (ASN1UTCTime) signingtime.getAttrValues().getObjectAt(0);
             Date signDate = Util.utcToDate(dertime);
 
             this.signers.put(auxCert.getSubjectDN(), signer);
@@ -239,15 +237,11 @@ import org.bouncycastle.util.Store;
             SignerInformation signer = this.signers.get(key);
 
             try {
-                if (!signer.verify(currentCertificate .getPublicKey(), "BC"))
+                if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(currentCertificate.getCertificate())))
                     signStatusArray.add(currentCertificate);
-            } catch (NoSuchAlgorithmException e) {
+            } catch (OperatorCreationException e) {
                 signStatusArray.add(currentCertificate );
                 String message = "El algoritmo de firma digital del certificado no est\u00e1 soportado";
-                throw new VerifyPKCS7Exception(message, e);
-            } catch (NoSuchProviderException e) {
-                signStatusArray.add(currentCertificate );
-                String message = "No existe un proveedor definido por defecto";
                 throw new VerifyPKCS7Exception(message, e);
             } catch (CMSException e) {
                 signStatusArray.add(currentCertificate );

@@ -25,14 +25,14 @@ public class KeyValueSelector extends KeySelector {
 		if (keyInfo == null) {
 			System.out.println("No se encuenta el objeto KeyInfo.");
 		}
-		List<Object> contentList = new ArrayList<Object>();
+		List<?> contentList = new ArrayList<Object>();
 		contentList = keyInfo.getContent();
 
 		for (int i = 0; i < contentList.size(); i++) {
 			XMLStructure xmlStructure = (XMLStructure) contentList.get(i);
 			if (xmlStructure instanceof X509Data) {
 				X509Data x509Data = (X509Data) xmlStructure;
-				List<Object> x509ContentList = new ArrayList<Object>();
+				List<?> x509ContentList = new ArrayList<Object>();
 				x509ContentList = x509Data.getContent();
 
 				for (int j = 0; j < x509ContentList.size(); j++) {
@@ -72,14 +72,14 @@ public class KeyValueSelector extends KeySelector {
 	public Vector<Certificate> getCerts(KeyInfo keyInfo) {
 		Vector<Certificate> ret = new Vector<>();
 
-		List<Object> contentList = new ArrayList<Object>();
+		List<?> contentList = new ArrayList<Object>();
 		contentList = keyInfo.getContent();
 
 		for (int i = 0; i < contentList.size(); i++) {
 			XMLStructure xmlStructure = (XMLStructure) contentList.get(i);
 			if (xmlStructure instanceof X509Data) {
 				X509Data x509Data = (X509Data) xmlStructure;
-				List<Object> x509ContentList = new ArrayList<Object>();
+				List<?> x509ContentList = new ArrayList<Object>();
 				x509ContentList = x509Data.getContent();
 
 				for (int j = 0; j < x509ContentList.size(); j++) {

@@ -1,0 +1,72 @@
+package co.com.garribex;
+
+import co.com.garribex.verify.certificates.revocation.RevocationVerify;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import stubs.CertificationAuthority;
+
+/**
+ * Test support: the stand-ins of stubs/ started once per test JVM on free ports of 127.0.0.1, over
+ * a test PKI made by the stand-in CA in a temporary folder.
+ */
+public final class StandIns {
+
+	public static final Properties SETTINGS;
+
+	static {
+		try {
+			SETTINGS = settings(Files.createTempDirectory("pki").toFile(), "Garribex CA Pruebas");
+			new CertificationAuthority(SETTINGS).makePki();
+			new CertificationAuthority(SETTINGS).start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private StandIns() {
+	}
+
+	static Properties settings(File dir, String caName) throws IOException {
+		Properties p = CertificationAuthority.settings("stubs/stubs.properties");
+		p.setProperty("pki.dir", dir.getPath());
+		p.setProperty("ca.name", caName);
+		for (String port : new String[] { "ca.port", "tsa.port", "certitoken.port" }) {
+			try (ServerSocket s = new ServerSocket(0)) {
+				p.setProperty(port, String.valueOf(s.getLocalPort()));
+			}
+		}
+		return p;
+	}
+
+	/** Another CA, not trusted by the main PKI's trust store; its OCSP is not started. */
+	public static File otherPki() throws Exception {
+		File dir = Files.createTempDirectory("otherpki").toFile();
+		new CertificationAuthority(settings(dir, "Otra CA Pruebas " + System.nanoTime())).makePki();
+		return dir;
+	}
+
+	public static String path(String name) {
+		return new File(SETTINGS.getProperty("pki.dir"), name).getPath();
+	}
+
+	public static String password() {
+		return SETTINGS.getProperty("password");
+	}
+
+	public static byte[] read(String name) throws IOException {
+		return Files.readAllBytes(new File(path(name)).toPath());
+	}
+
+	/** Revocation settings over the PKI's CRL folder and trust store. */
+	public static RevocationVerify revocation(String type) {
+		RevocationVerify rv = new RevocationVerify(type, null, path("crl"), null);
+		rv.setKeyStorePath(path("truststore.jks"));
+		return rv;
+	}
+
+}
