@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import stubs.CertificationAuthority;
+import stubs.TimeStampAuthority;
 
 /**
  * Test support: the stand-ins of stubs/ started once per test JVM on free ports of 127.0.0.1, over
@@ -23,6 +24,7 @@ public final class StandIns {
 			SETTINGS = settings(Files.createTempDirectory("pki").toFile(), "Garribex CA Pruebas");
 			new CertificationAuthority(SETTINGS).makePki();
 			new CertificationAuthority(SETTINGS).start();
+			new TimeStampAuthority(SETTINGS).start();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -60,6 +62,10 @@ public final class StandIns {
 
 	public static byte[] read(String name) throws IOException {
 		return Files.readAllBytes(new File(path(name)).toPath());
+	}
+
+	public static String tsaUrl() {
+		return "http://127.0.0.1:" + SETTINGS.getProperty("tsa.port") + "/";
 	}
 
 	/** Revocation settings over the PKI's CRL folder and trust store. */

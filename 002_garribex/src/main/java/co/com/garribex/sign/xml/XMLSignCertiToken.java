@@ -2,7 +2,7 @@ package co.com.garribex.sign.xml;
 
 import co.com.garribex.commons.ProcessResponseSign;
 import co.com.garribex.commons.response.MessageResponse;
-import co.com.garribex.kronos.utils.Base64;
+import net.iharder.Base64;
 import co.com.garribex.microservice.MSClient;
 import co.com.garribex.sign.Sign;
 import co.com.garribex.sign.SignatureParameters;
