@@ -2,8 +2,10 @@ package co.com.garribex;
 
 import co.com.garribex.verify.certificates.revocation.RevocationVerify;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -66,6 +68,25 @@ public final class StandIns {
 
 	public static String tsaUrl() {
 		return "http://127.0.0.1:" + SETTINGS.getProperty("tsa.port") + "/";
+	}
+
+	/** What a program's main prints on standard output. */
+	public static String output(MainMethod main, String... args) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true, "UTF-8"));
+		try {
+			main.run(args);
+		} finally {
+			System.setOut(out);
+		}
+		String printed = buffer.toString("UTF-8");
+		out.print(printed);
+		return printed;
+	}
+
+	public interface MainMethod {
+		void run(String[] args) throws Exception;
 	}
 
 	/** Revocation settings over the PKI's CRL folder and trust store. */

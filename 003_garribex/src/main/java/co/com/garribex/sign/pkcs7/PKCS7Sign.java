@@ -38,7 +38,7 @@ import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSException;
-import org.bouncycastle.cms.CMSProcessable;
+import org.bouncycastle.cms.CMSTypedData;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -140,7 +140,7 @@ public class PKCS7Sign extends Sign {
 				respuesta.add(ProcessResponseSign.getBadProcessResponse("S0303", e1));
 				continue;
 			}
-			CMSProcessable content = null;
+			CMSTypedData content = null;
 			boolean cosign = false;
 			CMSSignedData signedDataCosign = null;
 			logger.debug("for signatureParameters isAttached: " + pkcs7Parameters.isAttached());
@@ -166,10 +166,7 @@ public class PKCS7Sign extends Sign {
 			CMSSignedData signedData = null;
 			byte[] bytesSign = null;
 			try {				
-				// What is encapsulated is the certificate's signature bytes, not content or the
-				// cosign content chosen above, and the result is detached.
-				signedData = signGen.generate(new CMSProcessableByteArray(null, 
-						pkcs7Parameters.getCertificateConf().getCertificateX509().getSignature()));
+				signedData = signGen.generate(content, pkcs7Parameters.isAttached());
 			}catch(CMSException e){
 				respuesta.add(ProcessResponseSign.getBadProcessResponse("S0304", e));
 				continue;
