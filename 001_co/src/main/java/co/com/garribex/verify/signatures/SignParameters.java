@@ -14,6 +14,7 @@ public class SignParameters
 	private byte[] signedContentDetached;
 	private RevocationVerify revocationValidation;
 	private String pdfPasswordCypher;
+	private String id;
 
 	public byte[] getDocumentSigned() {
 		return documentSigned;
@@ -48,5 +49,13 @@ public class SignParameters
 
 	public void setPdfPasswordCypher(String pdfPasswordCypher) {
 		this.pdfPasswordCypher = pdfPasswordCypher;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
 	}
 }

@@ -18,7 +18,9 @@ import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -61,6 +63,9 @@ public class PdfParameters extends SignatureParameters {
 	private  ArrayList<byte[]>							metadata=new ArrayList<byte[]>();
 	private  ArrayList<byte[]>							biometricData=new ArrayList<byte[]>();		
 	private int											pdfSignTypeConstants = 0;
+	private  HashMap<String, String>					personalProperties;
+	private  boolean									noAllowCopy;
+	private  List<X509Certificate>						ltvX509Certificates;
 	
 	/**
 	 * @return the pdfByParts
@@ -528,4 +533,25 @@ public class PdfParameters extends SignatureParameters {
 	}
 
 	
+	public HashMap<String, String> getPersonalProperties() {
+		return personalProperties;
+	}
+	public void setPersonalProperties(HashMap<String, String> personalProperties) {
+		this.personalProperties = personalProperties;
+	}
+
+	public boolean isNoAllowCopy() {
+		return noAllowCopy;
+	}
+	public void setNoAllowCopy(boolean noAllowCopy) {
+		this.noAllowCopy = noAllowCopy;
+	}
+
+	public List<X509Certificate> getLtvX509Certificates() {
+		return ltvX509Certificates;
+	}
+	public void setLtvX509Certificates(List<X509Certificate> ltvX509Certificates) {
+		this.ltvX509Certificates = ltvX509Certificates;
+	}
+
 }

@@ -24,21 +24,26 @@ import com.itextpdf.text.pdf.PdfSignature;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfString;
-import com.itextpdf.text.pdf.security.CertificateUtil;
-import com.itextpdf.text.pdf.security.CrlClientOffline;
+import com.itextpdf.text.pdf.security.CrlClient;
 import com.itextpdf.text.pdf.security.LtvVerification;
+import com.itextpdf.text.pdf.security.OcspClient;
 import com.itextpdf.text.pdf.security.OcspClientBouncyCastle;
-import com.itextpdf.text.pdf.security.ResponseOcspCache;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -51,7 +56,7 @@ public class LtvVerify {
 
 	private static final Logger logger = LogManager.getLogger(LtvVerify.class);
 
-	private static CrlClientOffline crlClient = null;
+	private static LocalCrlClient crlClient = null;
 
 	private static int counter = 0;
 
@@ -66,9 +71,9 @@ public class LtvVerify {
 			logger.debug("new CrlClientOffline() PDF Id: " + id);
 			if (ltvRevocationVerify.getCrlPathDirectory() == null
 					|| ltvRevocationVerify.getCrlPathDirectory().equals("")) {
-				crlClient = new CrlClientOffline(ltvRevocationVerify.getCrlBytes());
+				crlClient = new LocalCrlClient(ltvRevocationVerify.getCrlBytes());
 			} else {
-				crlClient = new CrlClientOffline(ltvRevocationVerify.getCrlPathDirectory());
+				crlClient = new LocalCrlClient(ltvRevocationVerify.getCrlPathDirectory());
 			}
 			crlClient.loadLocalCRL();
 		}
@@ -135,37 +140,6 @@ public class LtvVerify {
 			}
 		}
 
-		PdfDictionary dss = pdfReader.getCatalog().getAsDict(PdfName.DSS);
-	    LtvVerification.ValidationData context = new LtvVerification.ValidationData();
-		if ( dss != null ) {
-			PdfArray array;
-			PRStream stream;
-			try {
-				array = dss.getAsArray(PdfName.CERTS);
-				if (  array != null && !array.isEmpty() ) {
-					for (int i = 0; i < array.size(); i++) {
-						stream = (PRStream)array.getAsStream(i);
-						context.certs.add(PdfReader.getStreamBytes(stream));
-					}
-				}
-				array = dss.getAsArray(PdfName.CRLS);
-				if (  array != null && !array.isEmpty() ) {
-					for (int i = 0; i < array.size(); i++) {
-						stream = (PRStream)array.getAsStream(i);
-						context.crls.add(PdfReader.getStreamBytes(stream));
-					}
-				}
-				array = dss.getAsArray(PdfName.OCSPS);
-				if (  array != null && !array.isEmpty() ) {
-					for (int i = 0; i < array.size(); i++) {
-						stream = (PRStream)array.getAsStream(i);
-						context.ocsps.add(PdfReader.getStreamBytes(stream));
-					}
-				}
-			} catch (Exception e) {
-			}
-		}
-
 		logger.debug("ltvRevocationVerify.isCrl(): " + ltvRevocationVerify.isCrl() + ", PDF Id: " + id);
 		LtvVerification.Level level = null;
 		if (ltvRevocationVerify.isCrl()) {
@@ -185,11 +159,8 @@ public class LtvVerify {
 		List<String> names2 = af.getSignatureNames();
 		try {
 			
-			v.setId(id);
 			signame = names2.get(names2.size() - 1);
-			bien = v.addVerification(signame, tsaCertsBC, b, crlClient,
-					LtvVerification.CertificateOption.WHOLE_CHAIN, level, LtvVerification.CertificateInclusion.YES,
-					ocspCache, context);
+			bien = addVerification(v, af, signame, tsaCertsBC, ocspCache == null ? b : ocspCache.wrap(b), crlClient, level);
 
 		} catch (Exception e) {
 			return ProcessResponseSign.getBadProcessResponse("S0715", e);
@@ -261,7 +232,7 @@ public class LtvVerify {
 
 		for (File file : fList) {
 
-			X509Certificate tsaCert = CertificateUtil.loadX509CertificateFromFile(file);
+			X509Certificate tsaCert = loadX509CertificateFromFile(file);
 			tsaCertsBC.add(tsaCert);
 		}
 
@@ -278,7 +249,7 @@ public class LtvVerify {
 
 		if (crlClient == null) {
 			logger.debug("new CrlClientOffline() PDF Id: " + id);
-			crlClient = new CrlClientOffline(ltvRevocationVerify.getCrlPathDirectory());
+			crlClient = new LocalCrlClient(ltvRevocationVerify.getCrlPathDirectory());
 			crlClient.loadLocalCRL();
 		}
 
@@ -395,9 +366,7 @@ public class LtvVerify {
 			logger.debug("addVerification sigName: " + sigName + ", PDF Id: " + id);
 			try {
 
-				bien = v1.addVerification(sigName, tsaCertsBC, b, crlClient,
-						LtvVerification.CertificateOption.WHOLE_CHAIN, level, LtvVerification.CertificateInclusion.YES,
-						ocspCache);
+				bien = addVerification(v1, af1, sigName, tsaCertsBC, ocspCache == null ? b : ocspCache.wrap(b), crlClient, level);
 
 			} catch (Exception e) {
 				return ProcessResponseSign.getBadProcessResponse("S0715", e);
@@ -452,7 +421,7 @@ public class LtvVerify {
 		File[] fList = directory.listFiles(filtro);
 		List<X509Certificate> tsaCertsBC = new ArrayList<X509Certificate>();
 		for (File file : fList) {
-			X509Certificate tsaCert = CertificateUtil.loadX509CertificateFromFile(file);
+			X509Certificate tsaCert = loadX509CertificateFromFile(file);
 
 			tsaCertsBC.add(tsaCert);
 		}
@@ -497,7 +466,7 @@ public class LtvVerify {
 				tsToken = resp.getResponseTSR().getTSRresponseBC().getTimeStampToken().getEncoded();
 
 			} catch (KronosException e1) {
-				e1.printStackTrace();
+				throw e1;
 			}
 
 		} else {
@@ -530,6 +499,77 @@ public class LtvVerify {
 		PdfDictionary dic2 = new PdfDictionary();
 		dic2.put(PdfName.CONTENTS, new PdfString(paddedSig).setHexWriting(true));
 		sap.close(dic2);
+	}
+
+	/**
+	 * Agrega al DSS la informacion de validacion de la firma: por cada certificado de la firma y de
+	 * la TSA, su respuesta OCSP (salvo nivel CRL) y sus CRLs segun el nivel, y el certificado.
+	 * Falso si no se obtuvo ni OCSP ni CRL.
+	 */
+	private static boolean addVerification(LtvVerification v, AcroFields af, String name, List<X509Certificate> tsaCerts,
+			OcspClient ocsp, CrlClient crl, LtvVerification.Level level) throws IOException, GeneralSecurityException {
+		List<X509Certificate> certs = new ArrayList<X509Certificate>();
+		for (Certificate cert : af.verifySignature(name).getCertificates())
+			certs.add((X509Certificate) cert);
+		if (tsaCerts != null)
+			certs.addAll(tsaCerts);
+		List<byte[]> ocsps = new ArrayList<byte[]>();
+		List<byte[]> crls = new ArrayList<byte[]>();
+		List<byte[]> encoded = new ArrayList<byte[]>();
+		for (X509Certificate cert : certs) {
+			byte[] ocspEnc = null;
+			if (ocsp != null && level != LtvVerification.Level.CRL) {
+				ocspEnc = ocsp.getEncoded(cert, issuer(cert, certs), null);
+				if (ocspEnc != null)
+					ocsps.add(ocspEnc);
+			}
+			if (crl != null && (level == LtvVerification.Level.CRL || level == LtvVerification.Level.OCSP_CRL
+					|| (level == LtvVerification.Level.OCSP_OPTIONAL_CRL && ocspEnc == null))) {
+				Collection<byte[]> found = crl.getEncoded(cert, null);
+				if (found != null)
+					for (byte[] c : found)
+						if (!contains(crls, c))
+							crls.add(c);
+			}
+			encoded.add(cert.getEncoded());
+		}
+		if (ocsps.isEmpty() && crls.isEmpty())
+			return false;
+		return v.addVerification(name, ocsps, crls, encoded);
+	}
+
+	private static X509Certificate issuer(X509Certificate cert, List<X509Certificate> certs) {
+		for (X509Certificate parent : certs) {
+			if (cert.getIssuerX500Principal().equals(parent.getSubjectX500Principal())) {
+				try {
+					cert.verify(parent.getPublicKey());
+					return parent;
+				} catch (Exception e) {
+				}
+			}
+		}
+		return null;
+	}
+
+	private static boolean contains(List<byte[]> list, byte[] item) {
+		for (byte[] b : list)
+			if (Arrays.equals(b, item))
+				return true;
+		return false;
+	}
+
+	private static X509Certificate loadX509CertificateFromFile(File file) {
+		try (InputStream in = new FileInputStream(file)) {
+			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+		} catch (IOException | CertificateException e) {
+			throw new IllegalArgumentException("No se pudo leer el certificado " + file, e);
+		}
+	}
+
+	/** Firma LTV de un documento ya firmado. */
+	public static ProcessResponseSign ltv(byte[] bytesToLTV, String tsaCertificates, TSAProperties ltvTsaProperties,
+			RevocationVerify ltvRevocationVerify, String passwordPDF) {
+		return ltv(null, bytesToLTV, tsaCertificates, ltvTsaProperties, ltvRevocationVerify, null, passwordPDF);
 	}
 
 }

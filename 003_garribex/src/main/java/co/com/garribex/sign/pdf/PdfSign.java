@@ -19,7 +19,11 @@ import co.com.garribex.verify.certificates.exception.VerifyCertificatesInitExcep
 import co.com.garribex.verify.signatures.model.Certificate;
 
 import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.ImageSettings;
+import com.itextpdf.text.pdf.PdfAnnotation;
 import com.itextpdf.text.pdf.PdfDate;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
@@ -28,7 +32,7 @@ import com.itextpdf.text.pdf.PdfSignature;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfString;
-import com.itextpdf.text.pdf.security.ResponseOcspCache;
+import com.itextpdf.text.pdf.PdfTemplate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -297,7 +301,12 @@ public class PdfSign extends Sign implements Serializable {
 			}
 
 			if (pdfParameters.isSignVisible())
-				sap.setImageSettings(pdfParameters.getImageSettingList());
+				try {
+					applyImageSettings(stp, sap, pdfParameters.getImageSettingList(),
+							pdfParameters.isPdfByParts() && pdfParameters.getImageSettingList().size() == 1);
+				} catch (DocumentException e) {
+					throw new SignException(SignException.getMessage("S0703") + " " + e.getMessage());
+				}
 
 			logger.debug("PdfSignatureAppearance setCertificationLevel PDF Id: "
 					+ pdfParameters.getId());
@@ -389,6 +398,7 @@ public class PdfSign extends Sign implements Serializable {
 			// The same appearance object must reach joinPDF. A new one would have different byte
 			// ranges and the signature would not match.
 			pdfParameters.getPdfParametersSignature().setSap(sap);
+			pdfParameters.getPdfParametersSignature().setOut(msT);
 
 			long startTime = System.currentTimeMillis();
 			logger.debug("inicio calculo hash PDF Id: " + pdfParameters.getId());
@@ -933,7 +943,7 @@ public class PdfSign extends Sign implements Serializable {
 					// The prepared stamper wrote to a ByteArrayOutputStream, so the signed
 					// document is read back from it.
 					InputStream decodedInput = new ByteArrayInputStream(
-							((ByteArrayOutputStream) sap.getOriginalout())
+							pdfParameters.getPdfParametersSignature().getOut()
 									.toByteArray());
 
 					byte[] byFileData = null;
@@ -1244,6 +1254,43 @@ public class PdfSign extends Sign implements Serializable {
 
 		return respuesta;
 
+	}
+
+	/**
+	 * Configura la firma visible: la primera pagina de la primera configuracion es el widget de la
+	 * firma; las demas paginas reciben una anotacion con la misma apariencia, en la misma revision.
+	 * Con fieldChosen la firma ya usa un campo existente del documento.
+	 */
+	private static void applyImageSettings(PdfStamper stp, PdfSignatureAppearance sap, List<ImageSettings> list,
+			boolean fieldChosen) throws DocumentException {
+		PdfTemplate app = null;
+		for (ImageSettings is : list) {
+			int[] pages = is.getSignPages() != null && is.getSignPages().length > 0 ? is.getSignPages()
+					: new int[] { is.getSignPage() };
+			for (int page : pages) {
+				if (app == null) {
+					if (!fieldChosen)
+						sap.setVisibleSignature(is.getRectangle(), page, is.getSignFielName());
+					Image image = is.getImage();
+					if (image != null)
+						sap.setSignatureGraphic(image);
+					sap.setLayer2Text(is.getContentSignature());
+					sap.setAcro6Layers(is.isImageValidation());
+					PdfSignatureAppearance.RenderingMode mode = is.getRenderingSignature();
+					// Sin certificado no hay nombre que mostrar, y sin imagen no hay grafico.
+					if (mode == PdfSignatureAppearance.RenderingMode.NAME_AND_DESCRIPTION ? sap.getCertificate() == null
+							: mode != PdfSignatureAppearance.RenderingMode.DESCRIPTION && image == null)
+						mode = PdfSignatureAppearance.RenderingMode.DESCRIPTION;
+					sap.setRenderingMode(mode);
+					app = sap.getAppearance();
+					continue;
+				}
+				PdfAnnotation stamp = PdfAnnotation.createStamp(stp.getWriter(), new Rectangle(is.getRectangle()), null, "Firma");
+				stamp.setFlags(PdfAnnotation.FLAGS_PRINT | PdfAnnotation.FLAGS_LOCKED | PdfAnnotation.FLAGS_READONLY);
+				stamp.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, app);
+				stp.addAnnotation(stamp, page);
+			}
+		}
 	}
 
 	@Override

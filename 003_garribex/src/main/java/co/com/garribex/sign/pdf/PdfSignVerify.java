@@ -11,6 +11,8 @@ import co.com.garribex.verify.signatures.VerifySignFactory;
 import co.com.garribex.verify.signatures.model.Certificate;
 
 import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.io.StreamUtil;
+import com.itextpdf.text.pdf.ByteBuffer;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
@@ -22,8 +24,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bouncycastle.operator.OperatorCreationException;
 
@@ -71,9 +76,9 @@ public class PdfSignVerify  {
 		
 		ByteArrayOutputStream byteOutputStream = null;
 		try {
-			// closeClone writes the final document; after this the appearance is closed and cannot
-			// be used to sign again.
-			byteOutputStream = sapy.closeClone(dic2);
+			// closeClone writes a copy of the final document; the appearance stays open for
+			// joinPDF to close it with the same signature.
+			byteOutputStream = closeClone(sapy, dic2);
 		} catch (IOException e) {
 			MessageResponse message = new MessageResponse();
 			message.setCodigo("S0710");
@@ -141,6 +146,34 @@ public class PdfSignVerify  {
 		}
 		
 		return messages;
+	}
+
+	/**
+	 * El documento que escribiria sap.close(update), sin cerrar la apariencia: el rango firmado con
+	 * el /Contents de update en el hueco reservado.
+	 */
+	static ByteArrayOutputStream closeClone(PdfSignatureAppearance sap, PdfDictionary update) throws IOException, DocumentException {
+		byte[] rest = StreamUtil.inputStreamToArray(sap.getRangeStream());
+		// el ultimo /ByteRange del documento es el de esta firma
+		Matcher m = Pattern.compile("/ByteRange\\s*\\[\\s*(\\d+)\\s+(\\d+)\\s+(\\d+)\\s+(\\d+)").matcher(new String(rest, "ISO-8859-1"));
+		long[] range = null;
+		while (m.find())
+			range = new long[] { Long.parseLong(m.group(1)), Long.parseLong(m.group(2)), Long.parseLong(m.group(3)), Long.parseLong(m.group(4)) };
+		if (range == null)
+			throw new DocumentException("ByteRange no encontrado");
+		int start = (int) range[1], hole = (int) (range[2] - range[1]);
+		ByteBuffer contents = new ByteBuffer();
+		update.get(PdfName.CONTENTS).toPdf(null, contents);
+		if (contents.size() > hole)
+			throw new DocumentException("/Contents demasiado grande");
+		byte[] filler = new byte[hole];
+		Arrays.fill(filler, (byte) ' ');
+		System.arraycopy(contents.getBuffer(), 0, filler, 0, contents.size());
+		ByteArrayOutputStream out = new ByteArrayOutputStream(rest.length + hole);
+		out.write(rest, 0, start);
+		out.write(filler);
+		out.write(rest, start, rest.length - start);
+		return out;
 	}
 
 }

@@ -25,6 +25,7 @@ public class RevocationVerify implements Serializable
 	private String proxyOscpUser= "";
 	private String proxyOscpPassword = "";
 	private java.util.Calendar calendar;
+	private java.util.List<byte[]> crlBytes;
 	
 
 
@@ -158,5 +159,13 @@ public class RevocationVerify implements Serializable
 
 	public boolean isOcsp() {
 		return ocsp;
+	}
+
+	public java.util.List<byte[]> getCrlBytes() {
+		return crlBytes;
+	}
+
+	public void setCrlBytes(java.util.List<byte[]> crlBytes) {
+		this.crlBytes = crlBytes;
 	}
 }

@@ -1,0 +1,8 @@
+package co.com.garribex.sign.interoperabilidad;
+
+/**
+ * Escucha del proceso de firma.
+ */
+public interface SignProcessListener {
+
+}
