@@ -1,27 +1,27 @@
 package co.com.garribex.firmadigital.xml;
 
-import certi.org.apache.xml.security.signature.ReferenceNotInitializedException;
+import org.apache.xml.security.signature.ReferenceNotInitializedException;
 
 import co.com.garribex.firmadigital.utils.OS;
-import co.com.garribex.sign.xml.xades.xades4j.UnsupportedAlgorithmException;
-import co.com.garribex.sign.xml.xades.xades4j.XAdES4jException;
+import xades4j.UnsupportedAlgorithmException;
+import xades4j.XAdES4jException;
 import co.com.garribex.sign.xml.xades.xades4j.production.Enveloped;
-import co.com.garribex.sign.xml.xades.xades4j.production.PropertyDataGenerationException;
-import co.com.garribex.sign.xml.xades.xades4j.production.SignerEPES;
-import co.com.garribex.sign.xml.xades.xades4j.production.SigningCertValidityException;
-import co.com.garribex.sign.xml.xades.xades4j.production.XadesEpesSigningProfile;
-import co.com.garribex.sign.xml.xades.xades4j.properties.ObjectIdentifier;
-import co.com.garribex.sign.xml.xades.xades4j.properties.SignaturePolicyBase;
-import co.com.garribex.sign.xml.xades.xades4j.properties.SignaturePolicyIdentifierProperty;
-import co.com.garribex.sign.xml.xades.xades4j.providers.KeyingDataProvider;
-import co.com.garribex.sign.xml.xades.xades4j.providers.SignaturePolicyInfoProvider;
+import xades4j.production.PropertyDataGenerationException;
+import xades4j.production.XadesSigner;
+import xades4j.production.SigningCertValidityException;
+import xades4j.production.XadesEpesSigningProfile;
+import xades4j.properties.ObjectIdentifier;
+import xades4j.properties.SignaturePolicyBase;
+import xades4j.properties.SignaturePolicyIdentifierProperty;
+import xades4j.providers.KeyingDataProvider;
+import xades4j.providers.SignaturePolicyInfoProvider;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.ByteSystemKeyStoreKeyingDataProvider;
-import co.com.garribex.sign.xml.xades.xades4j.providers.impl.DefaultAlgorithmsProvider;
+import xades4j.providers.impl.DefaultAlgorithmsProvider;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.DirectPasswordProvider;
-import co.com.garribex.sign.xml.xades.xades4j.providers.impl.FileSystemKeyStoreKeyingDataProvider;
+import xades4j.providers.impl.FileSystemKeyStoreKeyingDataProvider;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.FirstCertificateSelector;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.KeyStoreSystemKeyStoreKeyingDataProvider;
-import co.com.garribex.sign.xml.xades.xades4j.verification.UnexpectedJCAException;
+import xades4j.verification.UnexpectedJCAException;
 import co.com.garribex.xades4j.exception.GarribexXades4jException;
 
 import java.io.ByteArrayInputStream;
@@ -178,7 +178,7 @@ public class FirmaXadesEPES {
             // Load the XML document
             Document doc = getDocument(pathXml);
             // Instantiate the signing profile and the signer
-            SignerEPES signer = (SignerEPES) new XadesEpesSigningProfile(
+            XadesSigner signer = new XadesEpesSigningProfile(
                     keyingProviderMy, policyInfoProvider)
                     .withAlgorithmsProvider(PtCcAlgorithmsProvider.class)
                     .newSigner();
@@ -211,7 +211,7 @@ public class FirmaXadesEPES {
             // Load the XML document
             Document doc = getDocument(pathXml);
             // Instantiate the signing profile and the signer
-            SignerEPES signer = (SignerEPES) new XadesEpesSigningProfile(
+            XadesSigner signer = new XadesEpesSigningProfile(
                     keyingProviderMy, policyInfoProvider)
                     .withAlgorithmsProvider(PtCcAlgorithmsProvider.class)
                     .newSigner();
@@ -245,7 +245,7 @@ public class FirmaXadesEPES {
             // Document to sign
             Document doc = xml;
             // Instantiate the signing profile and the signer
-            SignerEPES signer = (SignerEPES) new XadesEpesSigningProfile(
+            XadesSigner signer = new XadesEpesSigningProfile(
                     keyingProviderMy, policyInfoProvider)
                     .withAlgorithmsProvider(PtCcAlgorithmsProvider.class)
                     .newSigner();

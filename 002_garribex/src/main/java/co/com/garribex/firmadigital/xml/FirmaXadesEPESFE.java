@@ -1,27 +1,31 @@
 package co.com.garribex.firmadigital.xml;
 
-import certi.org.apache.xml.security.signature.ReferenceNotInitializedException;
+import org.apache.xml.security.signature.ReferenceNotInitializedException;
 
 import co.com.garribex.firmadigital.utils.OS;
-import co.com.garribex.sign.xml.xades.xades4j.UnsupportedAlgorithmException;
-import co.com.garribex.sign.xml.xades.xades4j.XAdES4jException;
+import xades4j.UnsupportedAlgorithmException;
+import xades4j.XAdES4jException;
 import co.com.garribex.sign.xml.xades.xades4j.production.Enveloped;
-import co.com.garribex.sign.xml.xades.xades4j.production.PropertyDataGenerationException;
-import co.com.garribex.sign.xml.xades.xades4j.production.SignerEPES;
-import co.com.garribex.sign.xml.xades.xades4j.production.SigningCertValidityException;
-import co.com.garribex.sign.xml.xades.xades4j.production.XadesEpesSigningProfile;
-import co.com.garribex.sign.xml.xades.xades4j.properties.ObjectIdentifier;
-import co.com.garribex.sign.xml.xades.xades4j.properties.SignaturePolicyBase;
-import co.com.garribex.sign.xml.xades.xades4j.properties.SignaturePolicyIdentifierProperty;
-import co.com.garribex.sign.xml.xades.xades4j.providers.KeyingDataProvider;
-import co.com.garribex.sign.xml.xades.xades4j.providers.SignaturePolicyInfoProvider;
+import xades4j.production.PropertyDataGenerationException;
+import xades4j.production.XadesSigner;
+import xades4j.production.SigningCertValidityException;
+import xades4j.production.XadesEpesSigningProfile;
+import xades4j.properties.ObjectIdentifier;
+import xades4j.properties.SignaturePolicyBase;
+import xades4j.properties.SignaturePolicyIdentifierProperty;
+import xades4j.providers.KeyingDataProvider;
+import xades4j.providers.SignaturePolicyInfoProvider;
+import xades4j.providers.SignaturePropertiesCollector;
+import xades4j.providers.SignaturePropertiesProvider;
+import xades4j.properties.SignerRoleProperty;
+import xades4j.properties.SigningTimeProperty;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.ByteSystemKeyStoreKeyingDataProvider;
-import co.com.garribex.sign.xml.xades.xades4j.providers.impl.DefaultAlgorithmsProvider;
+import xades4j.providers.impl.DefaultAlgorithmsProvider;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.DirectPasswordProvider;
-import co.com.garribex.sign.xml.xades.xades4j.providers.impl.FileSystemKeyStoreKeyingDataProvider;
+import xades4j.providers.impl.FileSystemKeyStoreKeyingDataProvider;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.FirstCertificateSelector;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.KeyStoreSystemKeyStoreKeyingDataProvider;
-import co.com.garribex.sign.xml.xades.xades4j.verification.UnexpectedJCAException;
+import xades4j.verification.UnexpectedJCAException;
 import co.com.garribex.xades4j.exception.GarribexXades4jException;
 
 import java.io.ByteArrayInputStream;
@@ -193,7 +197,8 @@ public class FirmaXadesEPESFE {
 			UBLExtension.appendChild(ExtensionContent);
 			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(UBLExtension);
 
-			SignerEPES signer = (SignerEPES) new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
+			XadesSigner signer = new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
+					.withSignaturePropertiesProvider(RoleProvider.class)
 					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
 
 			new Enveloped(signer).sign(doc, "", true, role);
@@ -233,7 +238,8 @@ public class FirmaXadesEPESFE {
 			UBLExtension.appendChild(ExtensionContent);
 			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(UBLExtension);
 
-			SignerEPES signer = (SignerEPES) new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
+			XadesSigner signer = new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
+					.withSignaturePropertiesProvider(RoleProvider.class)
 					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
 
 			new Enveloped(signer).sign(doc, "", true, role);
@@ -272,7 +278,8 @@ public class FirmaXadesEPESFE {
 			UBLExtension.appendChild(ExtensionContent);
 			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(UBLExtension);
 
-			SignerEPES signer = (SignerEPES) new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
+			XadesSigner signer = new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
+					.withSignaturePropertiesProvider(RoleProvider.class)
 					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
 
 			new Enveloped(signer).sign(doc, "", true, role);
@@ -388,6 +395,18 @@ public class FirmaXadesEPESFE {
 		}
 	}
 	
+	/**
+	 * Hora de la firma y, si se indico, el rol del firmante (ClaimedRole).
+	 */
+	static class RoleProvider implements SignaturePropertiesProvider {
+		@Override
+		public void provideProperties(SignaturePropertiesCollector signedPropsCol) {
+			signedPropsCol.setSigningTime(new SigningTimeProperty());
+			if (role != null && !role.isEmpty())
+				signedPropsCol.setSignerRole(new SignerRoleProperty(role));
+		}
+	}
+
 	static class PtCcAlgorithmsProvider extends DefaultAlgorithmsProvider {
 		@Override
 		public String getSignatureAlgorithm(String keyAlgorithmName) throws UnsupportedAlgorithmException {

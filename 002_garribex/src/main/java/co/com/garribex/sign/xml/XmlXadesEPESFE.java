@@ -10,7 +10,7 @@ import co.com.garribex.sign.SignatureParameters;
 import co.com.garribex.sign.certificate.CertificateFromBytes;
 import co.com.garribex.sign.exception.SignException;
 import co.com.garribex.sign.exception.SignatureParametersException;
-import co.com.garribex.sign.xml.xades.xades4j.production.SigningCertValidityException;
+import xades4j.production.SigningCertValidityException;
 import co.com.garribex.verify.certificates.CertificateParameters;
 import co.com.garribex.verify.certificates.VerifyCertificates;
 import co.com.garribex.verify.certificates.VerifyCertificatesFactory;

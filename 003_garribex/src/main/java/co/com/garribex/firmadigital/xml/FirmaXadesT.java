@@ -1,33 +1,43 @@
 package co.com.garribex.firmadigital.xml;
 
 import co.com.garribex.firmadigital.utils.OS;
-import co.com.garribex.sign.xml.xades.xades4j.UnsupportedAlgorithmException;
-import co.com.garribex.sign.xml.xades.xades4j.XAdES4jException;
+import xades4j.UnsupportedAlgorithmException;
+import xades4j.XAdES4jException;
 import co.com.garribex.sign.xml.xades.xades4j.production.Enveloped;
-import co.com.garribex.sign.xml.xades.xades4j.production.PropertyDataGenerationException;
-import co.com.garribex.sign.xml.xades.xades4j.production.SignerT;
-import co.com.garribex.sign.xml.xades.xades4j.production.SigningCertValidityException;
-import co.com.garribex.sign.xml.xades.xades4j.production.XadesTSigningProfile;
-import co.com.garribex.sign.xml.xades.xades4j.providers.KeyingDataProvider;
-import co.com.garribex.sign.xml.xades.xades4j.providers.MessageDigestEngineProvider;
+import xades4j.production.PropertyDataGenerationException;
+import xades4j.production.XadesSigner;
+import xades4j.production.SigningCertValidityException;
+import xades4j.production.XadesTSigningProfile;
+import xades4j.providers.KeyingDataProvider;
+import xades4j.providers.MessageDigestEngineProvider;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.ByteSystemKeyStoreKeyingDataProvider;
-import co.com.garribex.sign.xml.xades.xades4j.providers.impl.DefaultAlgorithmsProvider;
-import co.com.garribex.sign.xml.xades.xades4j.providers.impl.DefaultTimeStampTokenProvider;
+import xades4j.providers.impl.DefaultAlgorithmsProvider;
+import xades4j.providers.TimeStampTokenGenerationException;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.DirectPasswordProvider;
-import co.com.garribex.sign.xml.xades.xades4j.providers.impl.FileSystemKeyStoreKeyingDataProvider;
+import xades4j.providers.impl.FileSystemKeyStoreKeyingDataProvider;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.FirstCertificateSelector;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.KeyStoreSystemKeyStoreKeyingDataProvider;
-import co.com.garribex.sign.xml.xades.xades4j.verification.UnexpectedJCAException;
+import xades4j.verification.UnexpectedJCAException;
 import co.com.garribex.xades4j.exception.GarribexXades4jException;
+
+import co.com.garribex.kronos.TSAAuthentication;
+import co.com.garribex.kronos.TSAProperties;
+import co.com.garribex.kronos.TimeStampObject;
+import co.com.garribex.kronos.authentications.TSACertAuthentication;
+import co.com.garribex.kronos.authentications.TSAWithoutAuthentication;
+import co.com.garribex.kronos.response.ResponseTimeStamp;
 
 import com.google.inject.Inject;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.MessageDigest;
 import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -157,7 +167,7 @@ public class FirmaXadesT {
 		try {
 
 			Document doc = getDocument(this.pathXml);
-			SignerT signer = (SignerT) new XadesTSigningProfile(keyingProviderMy)
+			XadesSigner signer = new XadesTSigningProfile(keyingProviderMy)
 					.withTimeStampTokenProvider(TimeStampTokenProvider.class)
 					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
 
@@ -187,7 +197,7 @@ public class FirmaXadesT {
 	public void signAndSave(Date stampDate) throws Exception {
 		try {
 			Document doc = getDocument(this.pathXml);
-			SignerT signer = (SignerT) new XadesTSigningProfile(keyingProviderMy)
+			XadesSigner signer = new XadesTSigningProfile(keyingProviderMy)
 					.withTimeStampTokenProvider(TimeStampTokenProvider.class)
 					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
 
@@ -216,7 +226,7 @@ public class FirmaXadesT {
 	public Document signXmlFromDocument(Date stampDate) throws Exception {
 		try {
 			Document doc = this.xml;
-			SignerT signer = (SignerT) new XadesTSigningProfile(keyingProviderMy)
+			XadesSigner signer = new XadesTSigningProfile(keyingProviderMy)
 					.withTimeStampTokenProvider(TimeStampTokenProvider.class)
 					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
 
@@ -244,45 +254,42 @@ public class FirmaXadesT {
 		}
 	}
 
-	static class TimeStampTokenProvider extends DefaultTimeStampTokenProvider {
+	/**
+	 * Estampa la firma por el cliente Kronos: la solicitud va firmada con el certificado de
+	 * estampado cuando signTsq, y con la politica tsaPolicyOID.
+	 */
+	static class TimeStampTokenProvider implements xades4j.providers.TimeStampTokenProvider {
+		private final MessageDigestEngineProvider messageDigestProvider;
+
 		@Inject
 		public TimeStampTokenProvider(MessageDigestEngineProvider messageDigestProvider) {
-			super(messageDigestProvider);
+			this.messageDigestProvider = messageDigestProvider;
 		}
 
 		@Override
-		protected String getTSAUrl() {
-			return urlTsa;
+		public TimeStampTokenRes getTimeStampToken(byte[] tsDigestInput, String digestAlgUri)
+				throws TimeStampTokenGenerationException {
+			try {
+				MessageDigest md = messageDigestProvider.getEngine(digestAlgUri);
+				TSAAuthentication auth = signTsq ? new TSACertAuthentication(stampKeyStore(), keyStorePwdSTamp)
+						: new TSAWithoutAuthentication();
+				ResponseTimeStamp resp = new TimeStampObject(new TSAProperties(urlTsa, tsaPolicyOID,
+						md.digest(tsDigestInput), true, md.getAlgorithm(), auth)).stampObject();
+				return new TimeStampTokenRes(resp.getResponseTSR().getTSRstampToken(), resp.getResponseTSR().getTimeStamp());
+			} catch (Exception e) {
+				throw new TimeStampTokenGenerationException(e.getMessage(), e);
+			}
 		}
 
-		@Override
-		protected String getkeyStorePath() {
-			return keyStorePathStamp;
-		}
-
-		@Override
-		protected String getkeyStorePwd() {
-			return keyStorePwdSTamp;
-		}
-		
-		@Override
-		protected byte[] getkeyStoreByte() {
-			return keyStoreStamp;
-		}
-		
-		@Override
-		protected KeyStore getkeyStoreToStamp() {
-			return keyStoreToStamp;
-		}
-
-		@Override
-		protected boolean getSignTsq() {
-			return signTsq;
-		}
-
-		@Override
-		protected String getTsaPolicyOID(){
-			return tsaPolicyOID;
+		/** El PKCS#12 de estampado: en bytes, en archivo o como KeyStore. */
+		private static byte[] stampKeyStore() throws Exception {
+			if (keyStoreStamp != null)
+				return keyStoreStamp;
+			if (keyStorePathStamp != null)
+				return OS.getBytesFromFile(new File(keyStorePathStamp));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			keyStoreToStamp.store(out, keyStorePwdSTamp.toCharArray());
+			return out.toByteArray();
 		}
 	}
 

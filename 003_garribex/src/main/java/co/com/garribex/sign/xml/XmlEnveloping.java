@@ -143,6 +143,8 @@ public class XmlEnveloping extends Sign{
         // location of the resulting XMLSignature's parent element
             DOMSignContext dsc = new DOMSignContext
                 (xmlParameters.getCertificateConf().getPrivateKey(), doc);
+            // con prefijo, el contenido sin espacio de nombres no hereda el de la firma
+            dsc.setDefaultNamespacePrefix("ds");
             // Create the XMLSignature, but don't sign it yet.
             XMLSignature signature = fac.newXMLSignature(si, ki, Collections.singletonList(obj), null, null);
 

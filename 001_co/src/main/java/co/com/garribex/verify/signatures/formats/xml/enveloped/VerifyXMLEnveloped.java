@@ -72,6 +72,8 @@ public class VerifyXMLEnveloped extends VerifySign {
 			domValidateContext = new DOMValidateContext(keyValue_Selector, nodeList.item(0));
 
 			domValidateContext.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
+			// JDK 17 rejects rsa-sha1 and file: references by default; these signatures use them.
+			domValidateContext.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 
 			// unmarshal the XMLSignature
 			xmlSignature = fac.unmarshalXMLSignature(domValidateContext);
