@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import stubs.CertiTokenService;
 import stubs.CertificationAuthority;
 import stubs.TimeStampAuthority;
 
@@ -27,6 +28,7 @@ public final class StandIns {
 			new CertificationAuthority(SETTINGS).makePki();
 			new CertificationAuthority(SETTINGS).start();
 			new TimeStampAuthority(SETTINGS).start();
+			new CertiTokenService(SETTINGS).start();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -105,6 +105,8 @@ public class XMLSignCertiToken extends Sign {
 					xmlParameters.getMetadataCertiToken().add(metadataRefURI);	
 				}
 			}
+			if (xmlParameters.getXpath() != null)
+				xmlParameters.getMetadataCertiToken().add(new MetadataCertiToken(CommonMetada.Key.XPATH, xmlParameters.getXpath()));
 			xmlParameters.getMetadataCertiToken().add(metadataTypeXML);
 			xmlParameters.getMetadataCertiToken().add(new MetadataCertiToken("typeHash","xml"));
 			requestMessage.setMetada(xmlParameters.getMetadataCertiToken());

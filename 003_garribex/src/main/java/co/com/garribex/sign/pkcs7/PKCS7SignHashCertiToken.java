@@ -36,7 +36,7 @@ public class PKCS7SignHashCertiToken extends Sign {
 		try {
 			String hashs = "";
 			// One pool thread per signature parameter; an empty list makes newFixedThreadPool
-			// throw IllegalArgumentException, which the catch turns into a null result.
+			// throw IllegalArgumentException, which the catch turns into a failed response.
 			ExecutorService executor = Executors.newFixedThreadPool(this.signatureParameters.size());
 			PKCS7SignHash signer = (PKCS7SignHash) SignFactory.getSigner(SignFactory.PKCS7Hash, this.signatureParameters);
 
@@ -79,7 +79,9 @@ public class PKCS7SignHashCertiToken extends Sign {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			List<ProcessResponseSign> failed = new ArrayList<ProcessResponseSign>();
+			failed.add(ProcessResponseSign.getBadProcessResponse("S0304", e));
+			return failed;
 		}
 	}
 
