@@ -28,7 +28,7 @@ import org.junit.Test;
 
 public class ExecFirmaPadesTest {
 
-	static File pdf(int pages) throws Exception {
+	public static File pdf(int pages) throws Exception {
 		File f = File.createTempFile("doc", ".pdf");
 		Document doc = new Document();
 		PdfWriter.getInstance(doc, new FileOutputStream(f));

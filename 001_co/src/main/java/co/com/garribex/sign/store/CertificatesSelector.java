@@ -183,7 +183,8 @@ public class CertificatesSelector extends JDialog implements ActionListener,
 		Date fecha = new Date();
 		// The alias fix-up must run before aliases() is read, or duplicate aliases from the store
 		// would be listed.
-		KeyStore keyStore = KeyStore.getInstance("");
+		KeyStore keyStore = KeyStore.getInstance("Windows-MY");
+		keyStore.load(null, null);
 		_fixAliases(keyStore);
 		Enumeration<String> enumeration = keyStore.aliases();
 		String alias;
