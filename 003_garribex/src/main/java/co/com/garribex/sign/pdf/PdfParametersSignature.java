@@ -1,23 +1,20 @@
 package co.com.garribex.sign.pdf;
 
-import co.com.garribex.commons.response.MessageResponse;
+import co.com.garribex.sign.pkcs7.PKCS7ParametersSignature;
 
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Serializable;
 
 /**
  * Estado de la firma de un documento PDF entre el calculo del hash y la union de la firma: la
- * apariencia preparada y su salida, el CMS a incrustar, o el error de un paso anterior.
+ * apariencia preparada y su salida, ademas del CMS a incrustar o el error de un paso anterior.
  */
-public class PdfParametersSignature implements Serializable {
+public class PdfParametersSignature extends PKCS7ParametersSignature {
 
 	private static final long serialVersionUID = 1L;
 	private transient PdfSignatureAppearance sap;
 	private transient ByteArrayOutputStream out;
-	private byte[] signature;
-	private MessageResponse message;
 
 	public PdfSignatureAppearance getSap() {
 		return sap;
@@ -33,22 +30,6 @@ public class PdfParametersSignature implements Serializable {
 
 	public void setOut(ByteArrayOutputStream out) {
 		this.out = out;
-	}
-
-	public byte[] getSignature() {
-		return signature;
-	}
-
-	public void setSignature(byte[] signature) {
-		this.signature = signature;
-	}
-
-	public MessageResponse getMessage() {
-		return message;
-	}
-
-	public void setMessage(MessageResponse message) {
-		this.message = message;
 	}
 
 }
