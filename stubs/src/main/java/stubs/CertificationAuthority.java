@@ -227,10 +227,15 @@ public class CertificationAuthority {
 		}
 		PrivateKey caKey = (PrivateKey) ks.getKey("ca", password().toCharArray());
 		X509CertificateHolder ca = new JcaX509CertificateHolder((X509Certificate) ks.getCertificate("ca"));
+		List<String> issued = Files.readAllLines(new File(dir, "serials.txt").toPath());
+		X509CRL crl;
+		try (InputStream in = new FileInputStream(new File(dir, "crl/ca.crl"))) {
+			crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(in);
+		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(settings.getProperty("ca.port"))), 0);
 		server.createContext("/", exchange -> {
 			try {
-				byte[] answer = answer(new OCSPReq(exchange.getRequestBody().readAllBytes()), ca, caKey);
+				byte[] answer = answer(new OCSPReq(exchange.getRequestBody().readAllBytes()), ca, caKey, issued, crl);
 				exchange.getResponseHeaders().add("Content-Type", "application/ocsp-response");
 				reply(exchange, 200, answer);
 			} catch (Exception e) {
@@ -253,9 +258,8 @@ public class CertificationAuthority {
 		}
 	}
 
-	private byte[] answer(OCSPReq request, X509CertificateHolder ca, PrivateKey caKey) throws Exception {
-		List<String> issued = Files.readAllLines(new File(dir, "serials.txt").toPath());
-		X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new FileInputStream(new File(dir, "crl/ca.crl")));
+	private static byte[] answer(OCSPReq request, X509CertificateHolder ca, PrivateKey caKey, List<String> issued, X509CRL crl)
+			throws Exception {
 		DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().build();
 		Date now = new Date();
 		BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(ca.getSubject()));

@@ -14,8 +14,6 @@ import co.com.garribex.verify.certificates.revocation.RevocationVerify;
 import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.AcroFields;
-import com.itextpdf.text.pdf.PRStream;
-import com.itextpdf.text.pdf.PdfArray;
 import com.itextpdf.text.pdf.PdfDeveloperExtension;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
