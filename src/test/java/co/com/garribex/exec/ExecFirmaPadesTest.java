@@ -91,7 +91,7 @@ public class ExecFirmaPadesTest {
 		signsVisible("1-2,36,36,236,96," + img + ",Firma1,Firmado digitalmente,false,null", 3, 1, 2);
 		signsVisible("0,36,36,236,96," + img + ",Firma1,Firmado digitalmente,false,null", 3, 1, 2, 3);
 		signsVisible("-1,36,36,236,96," + img + ",Firma1,Firmado digitalmente,false,null", 3, 3);
-		signsVisible("2,0,-60,100,-10," + img + ",Firma1,Firmado digitalmente,true,Firma del cliente", 2, 2);
+		signsVisible("2,0,-60,100,-10," + img + ",Firma1,Firmado digitalmente,true,Fin de la pagina", 2, 2);
 	}
 
 	@Test

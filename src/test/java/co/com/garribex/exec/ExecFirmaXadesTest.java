@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import co.com.garribex.StandIns;
+import co.com.garribex.verify.signatures.VerifySignFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -75,6 +76,8 @@ public class ExecFirmaXadesTest {
 			assertEquals("comprobante", ((Element) signature.getParentNode()).getAttribute("Id"));
 			assertEquals(1, doc.getElementsByTagNameNS(XADES, "SignatureTimeStamp").getLength());
 			assertEquals(XAdESForm.T, xadesVerify(doc).getSignatureForm());
+			assertTrue(ExecFirmaCadesTest.verifier(VerifySignFactory.XMLenvelopedFile, Files.readAllBytes(out.toPath()), null)
+					.verifyDocument(true).isExito());
 		}
 	}
 

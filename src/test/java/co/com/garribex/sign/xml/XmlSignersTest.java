@@ -28,7 +28,7 @@ import org.w3c.dom.Document;
 
 public class XmlSignersTest {
 
-	private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><factura><valor>100</valor></factura>";
+	private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><factura><valor Id=\"lineas\">100</valor></factura>";
 
 	private static ProcessResponseSign sign(String signer, SignatureParameters p) throws Exception {
 		ArrayList<SignatureParameters> list = new ArrayList<SignatureParameters>();
@@ -50,18 +50,20 @@ public class XmlSignersTest {
 	@Test
 	public void envelopedAndEnvelopingSignaturesVerify() throws Exception {
 		ProcessResponseSign enveloped = sign(SignFactory.XMLEnveloped,
-				new XmlParameters(XML.getBytes(), StandIns.revocation("CRL_ONLY"), signer(), null, ""));
+				new XmlParameters(XML.getBytes(), StandIns.revocation("CRL_ONLY"), signer(), null, "lineas"));
 		assertTrue(enveloped.isExito());
 		assertTrue(verify(VerifySignFactory.XMLenvelopedFile, enveloped.getResultado()).isExito());
 		String tampered = new String(enveloped.getResultado(), "UTF-8").replace(">100<", ">900<");
-		assertFalse(verify(VerifySignFactory.XMLenvelopedFile, tampered.getBytes("UTF-8")).isExito());
+		ProcessResponseVerify altered = verify(VerifySignFactory.XMLenvelopedFile, tampered.getBytes("UTF-8"));
+		assertFalse(altered.isExito());
+		assertEquals("V100", altered.getMessageResponse().get(0).getCodigo());
 
 		ProcessResponseSign enveloping = sign(SignFactory.XMLEnveloping,
 				new XmlParameters(XML.getBytes(), StandIns.revocation("CRL_ONLY"), signer(), null, "factura"));
 		assertTrue(enveloping.getMessageResponse().isEmpty() ? "" : enveloping.getMessageResponse().get(0).getCodigo() + enveloping.getMessageResponse().get(0).getMensaje() + enveloping.getMessageResponse().get(0).getTrace(), enveloping.isExito());
 		ProcessResponseVerify r = verify(VerifySignFactory.XMLenvelopingFile, enveloping.getResultado());
 		assertTrue(r.isExito());
-		assertEquals("<factura><valor>100</valor></factura>", new String(r.getDocumentClear(), "UTF-8"));
+		assertEquals("<factura><valor Id=\"lineas\">100</valor></factura>", new String(r.getDocumentClear(), "UTF-8"));
 	}
 
 	@Test

@@ -414,8 +414,8 @@ public class LocTextExtractionStrategy implements TextExtractionStrategy {
 	 * @return List&lt;Rectangle&gt;
 	 */
 	public List<Rectangle> GetTextLocations(String pSearchString) {
-		// Works on chunks in their stored order and checks each line only once the next line
-		// begins, so matches on the last line are never checked.
+		// Works on chunks in their stored order and checks each line once the next line begins
+		// or the chunks end (a null chunk closes the last line).
 		List<Rectangle> FoundMatches = new ArrayList<Rectangle>();
 
 		StringBuilder sb = new StringBuilder();
@@ -430,8 +430,10 @@ public class LocTextExtractionStrategy implements TextExtractionStrategy {
 
 		String sTextInUsedChunks = "";
 
-		for (TextChunk chunk : locationalResult) {
-			if ((ThisLineChunks.size() > 0) && !(chunk.SameLine(ThisLineChunks.get(ThisLineChunks.size() - 1)))) {
+		List<TextChunk> chunks = new ArrayList<TextChunk>(locationalResult);
+		chunks.add(null);
+		for (TextChunk chunk : chunks) {
+			if ((ThisLineChunks.size() > 0) && (chunk == null || !(chunk.SameLine(ThisLineChunks.get(ThisLineChunks.size() - 1))))) {
 				if (sb.toString().indexOf(pSearchString) > -1) {
 					String sLine = sb.toString();
 					int iCount = 0;
@@ -507,6 +509,8 @@ public class LocTextExtractionStrategy implements TextExtractionStrategy {
 				sb = new StringBuilder();
 				ThisLineChunks.clear();
 			}
+			if (chunk == null)
+				break;
 			ThisLineChunks.add(chunk);
 			sb.append(chunk.text);
 		}

@@ -45,6 +45,8 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.bouncycastle.operator.OperatorCreationException;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
@@ -139,6 +141,12 @@ public class XmlEnveloped extends Sign {
 
             try {
                 doc = db.parse(is);
+                // registrar los atributos Id para que la referencia #Id se resuelva
+                NodeList all = doc.getElementsByTagName("*");
+                for (int i = 0; i < all.getLength(); i++) {
+                    if (((Element) all.item(i)).hasAttribute("Id"))
+                        ((Element) all.item(i)).setIdAttribute("Id", true);
+                }
             } catch (SAXException |IOException e) {
                 respuesta.add(ProcessResponseSign.getBadProcessResponse("S0408", e));
                 continue;

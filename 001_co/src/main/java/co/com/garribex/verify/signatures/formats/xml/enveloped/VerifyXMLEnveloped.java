@@ -26,6 +26,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -56,6 +57,12 @@ public class VerifyXMLEnveloped extends VerifySign {
 			db = dbf.newDocumentBuilder();
 
 			Document doc = db.parse(is);
+			// Register the Id attributes so that same-document references (#Id) resolve
+			NodeList all = doc.getElementsByTagName("*");
+			for (int i = 0; i < all.getLength(); i++) {
+				if (((Element) all.item(i)).hasAttribute("Id"))
+					((Element) all.item(i)).setIdAttribute("Id", true);
+			}
 
 			NodeList nodeList = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
 			if (nodeList.getLength() == 0) {				
