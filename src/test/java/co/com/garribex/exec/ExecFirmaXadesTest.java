@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import co.com.garribex.StandIns;
 import co.com.garribex.verify.signatures.VerifySignFactory;
+import co.com.garribex.verify.signatures.formats.xml.enveloped.VerifyXMLEnveloped;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -17,7 +18,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import xades4j.providers.impl.PKIXCertificateValidationProvider;
 import xades4j.verification.XAdESForm;
@@ -46,10 +46,7 @@ public class ExecFirmaXadesTest {
 		KeyStore trust = KeyStore.getInstance("JKS");
 		trust.load(new FileInputStream(StandIns.path("truststore.jks")), "keystore-password".toCharArray());
 		Element signature = (Element) doc.getElementsByTagNameNS(DSIG, "Signature").item(0);
-		NodeList ids = doc.getElementsByTagName("*");
-		for (int i = 0; i < ids.getLength(); i++)
-			if (((Element) ids.item(i)).hasAttribute("Id"))
-				((Element) ids.item(i)).setIdAttribute("Id", true);
+		VerifyXMLEnveloped.registerIds(doc);
 		return new XadesVerificationProfile(new PKIXCertificateValidationProvider(trust, false)).newVerifier().verify(signature, null);
 	}
 

@@ -5,6 +5,7 @@ import co.com.garribex.commons.response.MessageResponse;
 import co.com.garribex.sign.Sign;
 import co.com.garribex.sign.SignatureParameters;
 import co.com.garribex.sign.exception.SignatureParametersException;
+import co.com.garribex.verify.signatures.formats.xml.enveloped.VerifyXMLEnveloped;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,8 +46,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.bouncycastle.operator.OperatorCreationException;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
@@ -142,11 +141,7 @@ public class XmlEnveloped extends Sign {
             try {
                 doc = db.parse(is);
                 // registrar los atributos Id para que la referencia #Id se resuelva
-                NodeList all = doc.getElementsByTagName("*");
-                for (int i = 0; i < all.getLength(); i++) {
-                    if (((Element) all.item(i)).hasAttribute("Id"))
-                        ((Element) all.item(i)).setIdAttribute("Id", true);
-                }
+                VerifyXMLEnveloped.registerIds(doc);
             } catch (SAXException |IOException e) {
                 respuesta.add(ProcessResponseSign.getBadProcessResponse("S0408", e));
                 continue;

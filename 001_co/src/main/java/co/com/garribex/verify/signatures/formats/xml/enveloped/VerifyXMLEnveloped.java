@@ -57,12 +57,7 @@ public class VerifyXMLEnveloped extends VerifySign {
 			db = dbf.newDocumentBuilder();
 
 			Document doc = db.parse(is);
-			// Register the Id attributes so that same-document references (#Id) resolve
-			NodeList all = doc.getElementsByTagName("*");
-			for (int i = 0; i < all.getLength(); i++) {
-				if (((Element) all.item(i)).hasAttribute("Id"))
-					((Element) all.item(i)).setIdAttribute("Id", true);
-			}
+			registerIds(doc);
 
 			NodeList nodeList = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
 			if (nodeList.getLength() == 0) {				
@@ -235,6 +230,15 @@ public class VerifyXMLEnveloped extends VerifySign {
 		processResponse.setExito(true);
 
 		return processResponse;
+	}
+
+	/** Registers the Id attributes as IDs so that same-document references (#Id) resolve. */
+	public static void registerIds(Document doc) {
+		NodeList all = doc.getElementsByTagName("*");
+		for (int i = 0; i < all.getLength(); i++) {
+			if (((Element) all.item(i)).hasAttribute("Id"))
+				((Element) all.item(i)).setIdAttribute("Id", true);
+		}
 	}
 
 	@Override
