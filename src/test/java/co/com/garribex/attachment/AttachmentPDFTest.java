@@ -48,7 +48,7 @@ public class AttachmentPDFTest {
 		assertEquals(2, files.size());
 		assertArrayEquals("Acta de la reunion".getBytes(), files.get("acta.final.txt"));
 		assertArrayEquals("a;b;c".getBytes(), files.get("anexo.csv"));
-		assertEquals("acta", descriptions.get("acta.final.txt"));
+		assertEquals("acta.final", descriptions.get("acta.final.txt"));
 	}
 
 }

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -69,17 +70,24 @@ public class CertiTokenTest {
 	}
 
 	@Test
-	public void xmlIsSignedByTheService() throws Exception {
-		XmlParameters p = new XmlParameters("<factura><valor>100</valor></factura>".getBytes(), StandIns.revocation("CRL_ONLY"),
-				new CertificateFromCertiToken(USER, StandIns.password(), serial(), issuer()),
-				new CertiTokenConfiguration("http://127.0.0.1:" + StandIns.SETTINGS.getProperty("certitoken.port") + "/sign", ""),
-				XmlParameters.TYPE_XML.XML_ENVELOPED, "/factura");
-		p.setCertiToken(true);
+	public void xmlIsSignedByTheServiceInTheOrderOfTheDocuments() throws Exception {
+		StringBuilder large = new StringBuilder("<factura>");
+		for (int i = 0; i < 40000; i++)
+			large.append("<valor>").append(i).append("</valor>");
+		String[] documents = { large.append("</factura>").toString(), "<factura><valor>corta</valor></factura>" };
 		ArrayList<SignatureParameters> list = new ArrayList<SignatureParameters>();
-		list.add(p);
-		ProcessResponseSign signed = SignFactory.getSigner(SignFactory.XMLCertiToken, list).signData().get(0);
-		assertTrue(signed.isExito());
-		assertTrue(ExecFirmaCadesTest.verifier(VerifySignFactory.XMLenvelopedFile, signed.getResultado(), null).verifyDocument(true).isExito());
+		for (String document : documents) {
+			XmlParameters p = new XmlParameters(document.getBytes(), StandIns.revocation("CRL_ONLY"),
+					new CertificateFromCertiToken(USER, StandIns.password(), serial(), issuer()),
+					new CertiTokenConfiguration("http://127.0.0.1:" + StandIns.SETTINGS.getProperty("certitoken.port") + "/sign", ""),
+					XmlParameters.TYPE_XML.XML_ENVELOPED, "/factura");
+			p.setCertiToken(true);
+			list.add(p);
+		}
+		List<ProcessResponseSign> signed = SignFactory.getSigner(SignFactory.XMLCertiToken, list).signData();
+		assertTrue(signed.get(1).isExito());
+		assertTrue(new String(signed.get(1).getResultado(), "UTF-8").contains("<valor>corta</valor>"));
+		assertTrue(ExecFirmaCadesTest.verifier(VerifySignFactory.XMLenvelopedFile, signed.get(1).getResultado(), null).verifyDocument(true).isExito());
 	}
 
 }

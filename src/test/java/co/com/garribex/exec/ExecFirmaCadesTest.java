@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import co.com.garribex.StandIns;
 import co.com.garribex.commons.response.verify.ProcessResponseVerify;
+import co.com.garribex.sign.certificate.CertificateFromBytes;
+import co.com.garribex.sign.pkcs7.PKCS7Parameters;
+import co.com.garribex.sign.pkcs7.PKCS7Sign;
 import co.com.garribex.verify.signatures.SignParameters;
 import co.com.garribex.verify.signatures.VerifySign;
 import co.com.garribex.verify.signatures.VerifySignFactory;
@@ -61,6 +64,13 @@ public class ExecFirmaCadesTest {
 		for (Certificate signer : v.getSigners().values()) {
 			assertTrue(signer.isTimeStamped());
 		}
+	}
+
+	@Test
+	public void timeStampingBytesThatAreNoCmsGivesAnError() throws Exception {
+		PKCS7Parameters p = new PKCS7Parameters(DOCUMENT, StandIns.revocation("CRL_ONLY"),
+				new CertificateFromBytes(StandIns.read("signer.p12"), StandIns.password()), null, true);
+		assertFalse(PKCS7Sign.extedsSignature(p, null, true).get(0).isExito());
 	}
 
 	@Test

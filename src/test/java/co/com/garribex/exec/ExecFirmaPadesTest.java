@@ -7,7 +7,14 @@ import co.com.garribex.StandIns;
 import co.com.garribex.commons.response.verify.ProcessResponseVerify;
 import co.com.garribex.verify.signatures.VerifySignFactory;
 
+import co.com.garribex.sign.pdf.LocTextExtractionStrategy;
+
 import com.itextpdf.text.Document;
+import com.itextpdf.text.Element;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.PdfContentByte;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfArray;
@@ -41,6 +48,28 @@ public class ExecFirmaPadesTest {
 		}
 		doc.close();
 		return f;
+	}
+
+	@Test
+	public void textStrategyReadsInOrderAndPlacesEachMatch() throws Exception {
+		File f = File.createTempFile("doc", ".pdf");
+		Document doc = new Document();
+		PdfWriter writer = PdfWriter.getInstance(doc, new FileOutputStream(f));
+		doc.open();
+		PdfContentByte cb = writer.getDirectContent();
+		cb.beginText();
+		cb.setFontAndSize(BaseFont.createFont(), 12);
+		cb.showTextAligned(Element.ALIGN_LEFT, "segunda linea", 72, 600, 0);
+		cb.showTextAligned(Element.ALIGN_LEFT, "primera firma y firma", 72, 700, 0);
+		cb.endText();
+		doc.close();
+		PdfReader reader = new PdfReader(f.getPath());
+		assertTrue(PdfTextExtractor.getTextFromPage(reader, 1, new LocTextExtractionStrategy()).startsWith("primera"));
+		LocTextExtractionStrategy location = new LocTextExtractionStrategy();
+		PdfTextExtractor.getTextFromPage(reader, 1, location);
+		java.util.List<Rectangle> found = location.GetTextLocations("firma");
+		assertEquals(2, found.size());
+		assertTrue(found.get(0).getLeft() < found.get(1).getLeft());
 	}
 
 	static String image() throws Exception {

@@ -99,6 +99,7 @@ public class ExecFirmaTokenVirtualTest {
 		File out = new File(File.createTempFile("out", ".pdf").getPath() + ".none");
 		String printed = run("PADES", ExecFirmaPadesTest.pdf(1), out, StandIns.path("signer.p12"), "", "Aprobado", "null", "FALSE", "FALSE");
 		assertTrue(printed.contains("Debe indicar la contraseña."));
+		assertFalse(printed.contains("success"));
 		assertFalse(out.exists());
 	}
 

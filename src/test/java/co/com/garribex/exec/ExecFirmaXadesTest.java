@@ -1,9 +1,13 @@
 package co.com.garribex.exec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import co.com.garribex.StandIns;
+import co.com.garribex.commons.response.verify.ProcessResponseVerify;
+import co.com.garribex.firmadigital.xml.FirmaXadesT;
+import co.com.garribex.sign.certificate.CertificateFromBytes;
 import co.com.garribex.verify.signatures.VerifySignFactory;
 import co.com.garribex.verify.signatures.formats.xml.enveloped.VerifyXMLEnveloped;
 
@@ -12,6 +16,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -73,9 +79,21 @@ public class ExecFirmaXadesTest {
 			assertEquals("comprobante", ((Element) signature.getParentNode()).getAttribute("Id"));
 			assertEquals(1, doc.getElementsByTagNameNS(XADES, "SignatureTimeStamp").getLength());
 			assertEquals(XAdESForm.T, xadesVerify(doc).getSignatureForm());
-			assertTrue(ExecFirmaCadesTest.verifier(VerifySignFactory.XMLenvelopedFile, Files.readAllBytes(out.toPath()), null)
-					.verifyDocument(true).isExito());
+			ProcessResponseVerify r = ExecFirmaCadesTest.verifier(VerifySignFactory.XMLenvelopedFile, Files.readAllBytes(out.toPath()), null)
+					.verifyDocument(true);
+			assertTrue(r.isExito());
+			assertFalse(new String(r.getDocumentClear(), "UTF-8").contains("Signature"));
 		}
+	}
+
+	@Test
+	public void aSecondSignerDoesNotChangeTheKeyOrTsaOfTheFirst() throws Exception {
+		FirmaXadesT first = new FirmaXadesT(StandIns.read("signer.p12"), StandIns.password(), StandIns.read("tsa-client.p12"),
+				StandIns.password(), parse(file(".xml", INVOICE)), "comprobante", StandIns.tsaUrl(), true);
+		new FirmaXadesT(StandIns.read("revoked.p12"), StandIns.password(), null, null, parse(file(".xml", INVOICE)), "comprobante",
+				"http://127.0.0.1:1/", false);
+		X509Certificate signer = new CertificateFromBytes(StandIns.read("signer.p12"), StandIns.password()).getCertificateX509();
+		assertEquals(signer, xadesVerify(first.signXmlFromDocument(new Date())).getValidationCertificate());
 	}
 
 	@Test

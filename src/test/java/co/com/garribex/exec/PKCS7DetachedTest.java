@@ -45,6 +45,16 @@ public class PKCS7DetachedTest {
 		List<ProcessResponseSign> signed = sign(SignFactory.PKCS7Hash, MessageDigest.getInstance("SHA-256").digest(DOCUMENT), false);
 		assertEquals(1, signed.size());
 		assertTrue(ExecFirmaCadesTest.verifier(VerifySignFactory.PKCS7detachedFile, signed.get(0).getResultado(), DOCUMENT).verifyDocument(true).isExito());
+
+		// another algorithm and a file name: the given digest is signed under the file name attribute
+		PKCS7Parameters p = new PKCS7Parameters(MessageDigest.getInstance("SHA-512").digest(DOCUMENT), StandIns.revocation("CRL_ONLY"),
+				new CertificateFromBytes(StandIns.read("signer.p12"), StandIns.password()), null, false);
+		p.setHashAlgorithm("SHA-512");
+		p.setFileNameAndExtension("factura.txt");
+		ArrayList<SignatureParameters> list = new ArrayList<SignatureParameters>();
+		list.add(p);
+		byte[] cms = SignFactory.getSigner(SignFactory.PKCS7Hash, list).signData().get(0).getResultado();
+		assertTrue(ExecFirmaCadesTest.verifier(VerifySignFactory.PKCS7detachedFile, cms, DOCUMENT).verifyDocument(true).isExito());
 	}
 
 }

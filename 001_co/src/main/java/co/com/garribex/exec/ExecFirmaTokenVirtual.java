@@ -48,7 +48,7 @@ public class ExecFirmaTokenVirtual {
       String virtualToken = args[14].trim();
       String pdfSignTypeConstants = args[15].trim();
 
-      // When validate returns false nothing is signed, yet "success" is still printed below.
+      // When validate returns false nothing is signed and "success" is not printed.
       if (ValidateInformation.validate(args)) {
         String signReasonOrXmlId = null;
         String signLocation = null;
@@ -185,9 +185,8 @@ public class ExecFirmaTokenVirtual {
         boolean isVirtualToken = virtualToken.equalsIgnoreCase("TRUE");
 
         firma.firmar(filePath, signedPath, signCertificate, signPassword, Acro6Layers, signReasonOrXmlId, isVirtualToken);
+        System.out.println("success");
       }
-      // Printed whenever no exception occurred, including when validation failed.
-      System.out.println("success");
     }
     catch (Exception e) {
       StringWriter sw = new StringWriter();

@@ -408,14 +408,11 @@ public class Firma {
 							throw new Exception(
 									"Problemas al configurar la firma visible, la palabra a buscar en el PDF no se encontró.");
 						} else {
-							// Unlike the other branches this adds to the current fields rather
-							// than to the saved ciix/ciiy/csdx/csdy, and it reassigns the fields,
-							// so a second call to firmar on the same instance adds the offsets
-							// again.
-							lowerLeftX = lowerLeftX + (int) positions.get(0).getLeft();
-							lowerLeftY = lowerLeftY + (int) positions.get(0).getBottom();
-							upperRightX = upperRightX + (int) positions.get(0).getRight();
-							upperRightY = upperRightY + (int) positions.get(0).getTop();
+							// Like the other branches, the offsets are the saved ciix/ciiy/csdx/csdy.
+							lowerLeftX = (int) positions.get(0).getLeft() + ciix;
+							lowerLeftY = (int) positions.get(0).getBottom() + ciiy;
+							upperRightX = (int) positions.get(0).getRight() + csdx;
+							upperRightY = (int) positions.get(0).getTop() + csdy;
 							
 							imageSettingList
 									.add(new ImageSettings(signFieldName, UtilsSign.getBytesFromFile(pdf2SignImagePath),
@@ -458,6 +455,8 @@ public class Firma {
 					}
 
 				}
+				// The configured offsets are restored, so a later call on this instance starts from them.
+				lowerLeftX = ciix; lowerLeftY = ciiy; upperRightX = csdx; upperRightY = csdy;
 				// Reached when every branch was skipped, for instance signPage "-1" with text
 				// search that did not add anything is already thrown above; this guards any
 				// remaining case without images.

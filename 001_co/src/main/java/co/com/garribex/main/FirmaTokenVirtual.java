@@ -436,13 +436,11 @@ public class FirmaTokenVirtual {
 						PdfTextExtractor.getTextFromPage(reader, (int) (noPaginaFinal), location);
 						List<Rectangle> positions = location.GetTextLocations(stringToFind);
 						if (!positions.isEmpty()) {
-							// This branch adds the match position to the corner fields themselves
-							// rather than to the saved copies. The fields keep the shifted values
-							// after this call.
-							lowerLeftX = lowerLeftX + (int) positions.get(0).getLeft();
-							lowerLeftY = lowerLeftY + (int) positions.get(0).getBottom();
-							upperRightX = upperRightX + (int) positions.get(0).getRight();
-							upperRightY = upperRightY + (int) positions.get(0).getTop();
+							// Like the other branches, the match position is added to the saved copies.
+							lowerLeftX = (int) positions.get(0).getLeft() + ciix;
+							lowerLeftY = (int) positions.get(0).getBottom() + ciiy;
+							upperRightX = (int) positions.get(0).getRight() + csdx;
+							upperRightY = (int) positions.get(0).getTop() + csdy;
 							imageSettingList.add(new ImageSettings(signFieldName,
 									UtilsSign.getBytesFromFile(pdf2SignImagePath),
 									new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY), noPaginaFinal,
@@ -490,6 +488,8 @@ public class FirmaTokenVirtual {
 					}
 
 				}
+				// The configured offsets are restored, so a later call on this instance starts from them.
+				lowerLeftX = ciix; lowerLeftY = ciiy; upperRightX = csdx; upperRightY = csdy;
 				// Visible signing was requested, so ending up with no appearance at all is treated
 				// as a configuration error.
 				if (imageSettingList.size() == 0) {

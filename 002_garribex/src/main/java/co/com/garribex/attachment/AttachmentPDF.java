@@ -49,7 +49,7 @@ public class AttachmentPDF {
 			PdfFileSpecification fs = PdfFileSpecification.fileEmbedded(writer, null, nombreArchivo, archivo);
 
 			// La descripcion del adjunto es el nombre sin extension
-			int punto = nombreArchivo.indexOf('.');
+			int punto = nombreArchivo.lastIndexOf('.');
 			writer.addFileAttachment(punto >= 0 ? nombreArchivo.substring(0, punto) : nombreArchivo, fs);
 
 		} catch (IOException ex) {

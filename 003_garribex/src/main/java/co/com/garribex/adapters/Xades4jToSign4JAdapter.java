@@ -450,11 +450,11 @@ abstract class Xades4jToSign4JAdapter implements Xades4jToSign4JAdaptable {
 		} else {
 			return ProcessResponseSign.getBadProcessResponse("S0802", new Exception());
 		}
-		// Username, password and URL are all required to be non-empty, whatever the authentication
-		// type.
-		if (tsaData.getUsername() == null || "".equals(tsaData.getUsername()))
+		// The URL is required; username and password only with user/password authentication.
+		boolean withoutAuth = tsaProps.getAuthentication() instanceof TSAWithoutAuthentication;
+		if (!withoutAuth && (tsaData.getUsername() == null || "".equals(tsaData.getUsername())))
 			return ProcessResponseSign.getBadProcessResponse("S0817", new Exception("Nombre de usuario"));
-		if (tsaData.getPassword() == null || "".equals(tsaData.getPassword()))
+		if (!withoutAuth && (tsaData.getPassword() == null || "".equals(tsaData.getPassword())))
 			return ProcessResponseSign.getBadProcessResponse("S0817", new Exception("Password"));
 		if (tsaData.getUrl() == null || "".equals(tsaData.getUrl()))
 			return ProcessResponseSign.getBadProcessResponse("S0817", new Exception("URL"));
@@ -506,8 +506,9 @@ abstract class Xades4jToSign4JAdapter implements Xades4jToSign4JAdaptable {
 				Node signatureNode = signatureNodeList.item(i);
 				// defensive copy of Signature element and add to signatureElementsList
 				signatureElementList.add(copiedDocument.importNode(signatureNode, true));
-				// remove Signature element from the copied document
+				// remove Signature element from the copied document; the live list shrinks, so i stays
 				signatureNode.getParentNode().removeChild(signatureNode);
+				i--;
 			}
 			// finally set doc member to copied document
 			doc = copiedDocument;

@@ -71,8 +71,7 @@ public class  XadesTToSign4JAdapter extends Xades4jToSign4JAdapter {
 		TSAProperties tsaProps = this.xmlParameters.getTsaProperties();
 		
 		if (tsaProps.getAuthentication() instanceof TSAWithoutAuthentication){
-			// Without authentication, the username and password stay unset, so the check below
-			// returns S0817 for the username.
+			// Without authentication, the username and password stay unset and are not checked below.
 			tsaData = new TSAHttpData(tsaProps.getURL());
 		} else if (tsaProps.getAuthentication() instanceof TSAUserPassAuthentication){
 			tsaData = new TSAHttpData(tsaProps.getURL(),((TSAUserPassAuthentication) tsaProps.getAuthentication()).getUsername(),((TSAUserPassAuthentication) tsaProps.getAuthentication()).getPassword());
@@ -81,8 +80,9 @@ public class  XadesTToSign4JAdapter extends Xades4jToSign4JAdapter {
 		}
 			
 		//Comprobacion de la existencia de datos para el TSA
-		if ((tsaData.getUsername() != null) && !"".equals(tsaData.getUsername())) {
-			if ((tsaData.getPassword() != null) && !"".equals(tsaData.getPassword())) {
+		boolean withoutAuth = tsaProps.getAuthentication() instanceof TSAWithoutAuthentication;
+		if (withoutAuth || (tsaData.getUsername() != null) && !"".equals(tsaData.getUsername())) {
+			if (withoutAuth || (tsaData.getPassword() != null) && !"".equals(tsaData.getPassword())) {
 				if ((tsaData.getUrl() != null) && !"".equals(tsaData.getUrl())) {
 					
 					try{

@@ -75,9 +75,9 @@ public class AttachmentPDF  {
 			PdfFileSpecification fs = PdfFileSpecification.fileEmbedded(writer,
 					null, nombreArchivo, archivo);
 			// La descripcion del adjunto es el nombre sin extension
-			int indiceExtension = nombreArchivo.indexOf('.');
-			// The description is cut at the first dot, so "acta.final.pdf" becomes "acta"; a name
-			// with no dot is used whole.
+			int indiceExtension = nombreArchivo.lastIndexOf('.');
+			// The description is cut at the last dot, so "acta.final.pdf" becomes "acta.final"; a
+			// name with no dot is used whole.
 			String descripcion = indiceExtension >= 0
 					? nombreArchivo.substring(0, indiceExtension) : nombreArchivo;
 			// Add it into the PDF document

@@ -96,16 +96,18 @@ public byte[] firmar(byte[] data,String llave,boolean attached) throws Exception
             
             CMSSignedDataGenerator  signGen= new CMSSignedDataGenerator();  
             
-            // data must already be an encoded CMS SignedData; it is parsed here and also used as
-            // the content below.
+            // data must already be an encoded CMS SignedData; its signers are kept and its content
+            // is signed again with the selected key.
             CMSSignedData signedData = new CMSSignedData(data);
             
             signGen.addSigners(signedData.getSignerInfos());
+            signGen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC")
+                    .build("SHA256withRSA", privateKey, (X509Certificate) certList[0]));
             // Add other certificates to be stored into signature block
             JcaCertStore certStore = new JcaCertStore(Arrays.asList(certList));
             signGen.addCertificates(certStore);
 			
-			CMSTypedData content =  new CMSProcessableByteArray(data);
+			CMSTypedData content =  (CMSTypedData) signedData.getSignedContent();
 			
 			// attached decides whether the content is embedded in the result or left detached.
 			CMSSignedData signedDataReturn  = signGen.generate(content,attached);  
@@ -145,15 +147,20 @@ public byte[] firmar(byte[] data, byte [] binaryPkcs12, String  pkcs12password,b
         CMSSignedData signedData = new CMSSignedData(data);
         
         signGen.addSigners(signedData.getSignerInfos());
+        signGen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC")
+                .build("SHA256withRSA", (PrivateKey) keyStore.getKey(alias, pkcs12password.toCharArray()), (X509Certificate) certList[0]));
         
         signGen.addCertificates(certStore);
         
-		CMSTypedData content =  new CMSProcessableByteArray(data);
+		CMSTypedData content =  (CMSTypedData) signedData.getSignedContent();
 		
 		CMSSignedData signedDataReturn  = signGen.generate(content,attached);  
 		
 		return signedDataReturn.getEncoded();
        
+    }
+    catch(OperatorCreationException e) {
+        throw new RuntimeException(e);
     }
     catch(GeneralSecurityException e) {
     	e.printStackTrace();

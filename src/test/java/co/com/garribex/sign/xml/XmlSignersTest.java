@@ -19,6 +19,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -52,6 +54,8 @@ public class XmlSignersTest {
 		ProcessResponseSign enveloped = sign(SignFactory.XMLEnveloped,
 				new XmlParameters(XML.getBytes(), StandIns.revocation("CRL_ONLY"), signer(), null, "lineas"));
 		assertTrue(enveloped.isExito());
+		assertTrue(new String(enveloped.getResultado(), "UTF-8").contains(SignatureMethod.RSA_SHA256));
+		assertTrue(new String(enveloped.getResultado(), "UTF-8").contains(DigestMethod.SHA256));
 		assertTrue(verify(VerifySignFactory.XMLenvelopedFile, enveloped.getResultado()).isExito());
 		String tampered = new String(enveloped.getResultado(), "UTF-8").replace(">100<", ">900<");
 		ProcessResponseVerify altered = verify(VerifySignFactory.XMLenvelopedFile, tampered.getBytes("UTF-8"));
@@ -61,6 +65,7 @@ public class XmlSignersTest {
 		ProcessResponseSign enveloping = sign(SignFactory.XMLEnveloping,
 				new XmlParameters(XML.getBytes(), StandIns.revocation("CRL_ONLY"), signer(), null, "factura"));
 		assertTrue(enveloping.getMessageResponse().isEmpty() ? "" : enveloping.getMessageResponse().get(0).getCodigo() + enveloping.getMessageResponse().get(0).getMensaje() + enveloping.getMessageResponse().get(0).getTrace(), enveloping.isExito());
+		assertTrue(new String(enveloping.getResultado(), "UTF-8").contains(SignatureMethod.RSA_SHA256));
 		ProcessResponseVerify r = verify(VerifySignFactory.XMLenvelopingFile, enveloping.getResultado());
 		assertTrue(r.isExito());
 		assertEquals("<factura><valor Id=\"lineas\">100</valor></factura>", new String(r.getDocumentClear(), "UTF-8"));
@@ -73,6 +78,7 @@ public class XmlSignersTest {
 		ProcessResponseSign detached = sign(SignFactory.XMLDetached,
 				new XmlDetachedParameters(StandIns.revocation("CRL_ONLY"), signer(), null, doc.toURI().toString()));
 		assertTrue(detached.isExito());
+		assertTrue(new String(detached.getResultado(), "UTF-8").contains(SignatureMethod.RSA_SHA256));
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);

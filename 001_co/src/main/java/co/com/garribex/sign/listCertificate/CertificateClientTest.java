@@ -58,6 +58,7 @@ public class CertificateClientTest {
 			Assert.assertNotNull("La lsita de certificados no debe estar vacia", respuesta.getEntity().getCertificates());
 		} catch (SignException e) {
 			e.printStackTrace();
+			Assert.fail(e.getMessage());
 		}
 	}
 	
@@ -85,6 +86,7 @@ public class CertificateClientTest {
 			System.out.println(respuesta.getErrorResponse().getErrorMessage());
 		} catch (SignException e) {
 			e.printStackTrace();
+			Assert.fail(e.getMessage());
 		}
 	}
 

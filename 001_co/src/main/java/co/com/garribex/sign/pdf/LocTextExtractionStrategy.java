@@ -356,10 +356,13 @@ public class LocTextExtractionStrategy implements  TextExtractionStrategy {
         TextChunk LastChunk = null;
         String sTextInUsedChunks = "";
 
-        for (TextChunk chunk : locationalResult) {
+        // a null chunk at the end closes the last line, so it is searched too
+        List<TextChunk> chunks = new ArrayList<TextChunk>(locationalResult);
+        chunks.add(null);
+        for (TextChunk chunk : chunks) {
             // We have to analyze line after line, so check if we already changed the line
             if (ThisLineChunks.size() > 0) {
-                if (!chunk.SameLine(ThisLineChunks.get(ThisLineChunks.size()-1))) {
+                if (chunk == null || !chunk.SameLine(ThisLineChunks.get(ThisLineChunks.size()-1))) {
 
                     // Check if there are some matches at the line ****
                     if (sb.toString().indexOf(pSearchString) > -1) {
@@ -432,11 +435,12 @@ public class LocTextExtractionStrategy implements  TextExtractionStrategy {
                                 }
 
                                 // Get the rectangle which can be overlapped to the searched value
-                                if (sTextInUsedChunks.length() > pSearchString.length()) {
+                                // (only when the chunks start with it; a match inside a chunk keeps the chunk text)
+                                if (sTextInUsedChunks.startsWith(pSearchString) && sTextInUsedChunks.length() > pSearchString.length()) {
                                     sTextInUsedChunks = sTextInUsedChunks.substring(0, pSearchString.length());
                                 }
 
-                                if (sTextInUsedChunks.equals(pSearchString)) {
+                                if (sTextInUsedChunks.contains(pSearchString)) {
                                     FoundMatches.add(GetRectangleFromText(FirstChunk, LastChunk, pSearchString, sTextInUsedChunks, iFromChar, iToChar));
                                     // The next occurrence is searched from just after this match.
                                     curPos += pSearchString.length();
@@ -454,6 +458,8 @@ public class LocTextExtractionStrategy implements  TextExtractionStrategy {
                 }
             }
 
+            if (chunk == null)
+                break;
             ThisLineChunks.add(chunk);
             sb.append(chunk.text);
         }

@@ -219,7 +219,7 @@ public class LtvVerify {
 			ResponseTimeStamp resp = timeStamper.stampObject();
 			tsToken = resp.getResponseTSR().getTSRresponseBC().getTimeStampToken().getEncoded();
 		} catch (KronosException e1) {
-			e1.printStackTrace();
+			throw new IOException(e1.getMessage(), e1);
 		}
 
 		// A token up to csize + 2 bytes passes this check, but the arraycopy into the csize-byte

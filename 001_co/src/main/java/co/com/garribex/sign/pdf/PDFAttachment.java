@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Assert;
 import org.junit.Test;
 
 /**
@@ -60,6 +61,7 @@ public class PDFAttachment {
 		} catch (Exception e) {
 
 			System.out.println("e" + e.getMessage());
+			Assert.fail(e.getMessage());
 		}
 
 	}

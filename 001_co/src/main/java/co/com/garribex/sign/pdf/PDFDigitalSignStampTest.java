@@ -468,16 +468,15 @@ public class PDFDigitalSignStampTest extends TestCase {
 			List<ProcessResponseSign> listaR = s.signData();
 			for (ProcessResponseSign pp : listaR) {
 
-				// Here success also fails the test, while an exception fails it with the exception
-				// text.
+				// A rejected response fails the test, as does an exception, with its text.
 				if (pp.isExito()) {
-					UtilsSign.saveSignedFile(pdfSignedPath + "pdfStamp" + "testFirmaVencida" + ".pdf", pp
+					UtilsSign.saveSignedFile(pdfSignedPath + "pdfStamp" + "testCofirmaValida" + ".pdf", pp
 							.getResultado());
-					fail();
 				} else {
 					for (MessageResponse mm : pp.getMessageResponse()) {
 						System.out.println(mm.getCodigo() + " " + mm.getMensaje());
 					}
+					fail();
 				}
 			}
 		} catch (Exception e) {
@@ -732,6 +731,7 @@ public class PDFDigitalSignStampTest extends TestCase {
 				signPage=reader.getNumberOfPages();
 				
 				int [] paginas=new int [signPage];
+				int ciix = lowerLeftX, ciiy = lowerLeftY, csdx = upperRightX, csdy = upperRightY;
 				// paginas holds 1-based page numbers, as the PDF reader and ImageSettings expect;
 				// index j is 0-based.
 				for (int j = 0; j < signPage; j++) {
@@ -750,14 +750,13 @@ public class PDFDigitalSignStampTest extends TestCase {
 					// Pages with no match get no image and no field.
 					if(positions.isEmpty()==false)
 					{
-						// Each offset adds to the current field values, not the values from setup,
-						// so matches on later pages build on earlier shifts. Example: a first
-						// match at left 100 and bottom 500 turns lowerLeftX 30 into 130 and
-						// lowerLeftY 120 into 620.
-						lowerLeftX=(int) positions.get(0).getLeft() + lowerLeftX;
-						lowerLeftY= (int) positions.get(0).getBottom()+ lowerLeftY;
-						upperRightX= (int) positions.get(0).getRight() + upperRightX;
-						upperRightY= (int) positions.get(0).getTop()+ upperRightY;
+						// Each offset adds to the values from setup (ciix..csdy), so matches on
+						// later pages do not build on earlier shifts. Example: a match at left 100
+						// and bottom 500 turns lowerLeftX 30 into 130 and lowerLeftY 120 into 620.
+						lowerLeftX=(int) positions.get(0).getLeft() + ciix;
+						lowerLeftY= (int) positions.get(0).getBottom()+ ciiy;
+						upperRightX= (int) positions.get(0).getRight() + csdx;
+						upperRightY= (int) positions.get(0).getTop()+ csdy;
 						System.out.println(lowerLeftX + " " + lowerLeftY + " " + upperRightX  + " " + upperRightY);
 
 						// The page number is appended to the field name so each page's field name

@@ -237,6 +237,7 @@ public class PKCS7SignTest {
 			Assert.fail();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Assert.fail(e.getMessage());
 		}
 	}
 

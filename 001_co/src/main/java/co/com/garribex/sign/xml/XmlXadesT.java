@@ -114,6 +114,8 @@ public class XmlXadesT extends Sign {
 				continue;
 			} catch (Exception e) {
 				e.printStackTrace();
+				respuesta.add(ProcessResponseSign.getBadProcessResponse("S0400", e));
+				continue;
 			}
 			String tagToSign = xmlParameters.getTagToSign();
 			String urlTsa = xmlParameters.getTsaProperties().getURL();

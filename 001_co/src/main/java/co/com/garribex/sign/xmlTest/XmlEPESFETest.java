@@ -92,7 +92,7 @@ public class XmlEPESFETest extends TestCase{
 		}catch (Exception e)
 		{
 			System.out.println(e.toString());
-			
+			fail(e.toString());
 		}
 		
 	}

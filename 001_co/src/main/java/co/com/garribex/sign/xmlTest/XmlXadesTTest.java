@@ -136,9 +136,9 @@ public class XmlXadesTTest extends TestCase{
 			}
 			
 		} catch (Exception e) {
-			// Exceptions, including timestamp server or network errors, are only printed, so this
-			// test passes whenever no assertion runs.
+			// Exceptions, including timestamp server or network errors, fail the test.
 			System.out.println(e.toString());
+			fail(e.toString());
 		}
 	}
 }

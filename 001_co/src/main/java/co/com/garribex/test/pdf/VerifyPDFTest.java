@@ -101,9 +101,9 @@ public class VerifyPDFTest {
 			e.printStackTrace();
 			Assert.fail("El Documento tiene firmas invalidas");
 		} catch (Exception e) {
-			// Generic exceptions only print a trace, so this test fails only on
-			// VerifySingException or IOException.
+			// Any other exception fails the test as well.
 			e.printStackTrace();
+			Assert.fail(e.getMessage());
 		}
 
 	}

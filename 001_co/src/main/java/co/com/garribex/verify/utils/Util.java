@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.ResourceBundle;
+import java.util.TimeZone;
 
 import org.bouncycastle.asn1.ASN1UTCTime;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -50,7 +51,7 @@ public class Util {
         int seconds = Integer.parseInt(time.substring(12, 14));
 
         // Milliseconds keep the current instant's value because only the six fields are set.
-        Calendar sigDate = Calendar.getInstance();
+        Calendar sigDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         sigDate.set(year, month, hour, hora, minutes, seconds);
 
         return sigDate.getTime();

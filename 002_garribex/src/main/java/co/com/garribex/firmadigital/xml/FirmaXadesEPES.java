@@ -49,18 +49,18 @@ public class FirmaXadesEPES {
 
     private static DocumentBuilder db;
     /** Proveedor de llaves y certificados */
-    protected static KeyingDataProvider keyingProviderMy;
-    protected static String keyStorePathSign;						// path del keyStore para firmar (.p12)
-    protected static byte[] keyStoreSign;							// keyStore para firmar (.p12)
-    protected static String keyStorePwdSign;						// Contraseña del keyStore
-    protected static KeyStore keyStoreToSign;
-    protected static String pathXml;								// Path del XML a firmar
-    protected static Document xml;									// Documento a firmar
-    protected static String pathXmlSigned;							//Path del XML firmado
+    protected KeyingDataProvider keyingProviderMy;
+    protected String keyStorePathSign;						// path del keyStore para firmar (.p12)
+    protected byte[] keyStoreSign;							// keyStore para firmar (.p12)
+    protected String keyStorePwdSign;						// Contraseña del keyStore
+    protected KeyStore keyStoreToSign;
+    protected String pathXml;								// Path del XML a firmar
+    protected Document xml;									// Documento a firmar
+    protected String pathXmlSigned;							//Path del XML firmado
 
-    protected static SignaturePolicyInfoProvider policyInfoProvider;
+    protected SignaturePolicyInfoProvider policyInfoProvider;
 
-    protected static String SigPolicyId;
+    protected String SigPolicyId;
 
     /** Constructor que inicializa las variables de configuración
      *
@@ -132,7 +132,7 @@ public class FirmaXadesEPES {
         initFromKeyStore();
     }
 
-    private static void init() throws GarribexXades4jException {
+    private void init() throws GarribexXades4jException {
         try {
             policyInfoProvider();
             keyingProviderMy = createFileSystemKeyingDataProvider("pkcs12",
@@ -142,7 +142,7 @@ public class FirmaXadesEPES {
         }
     }
 
-    private static void initFromByte() throws GarribexXades4jException {
+    private void initFromByte() throws GarribexXades4jException {
         try {
             policyInfoProvider();
             keyingProviderMy = createSystemKeyingDataProvider("pkcs12",
@@ -152,7 +152,7 @@ public class FirmaXadesEPES {
         }
     }
 
-    private static void initFromKeyStore() throws GarribexXades4jException {
+    private void initFromKeyStore() throws GarribexXades4jException {
         try {
             policyInfoProvider();
             keyingProviderMy = createSystemKeyingDataProviderFromKS("pkcs12",
@@ -162,7 +162,7 @@ public class FirmaXadesEPES {
         }
     }
 
-    public static void policyInfoProvider() throws Exception {
+    public void policyInfoProvider() throws Exception {
         policyInfoProvider = new SignaturePolicyInfoProvider() {
             @Override
             public SignaturePolicyBase getSignaturePolicy() {
@@ -384,7 +384,7 @@ public class FirmaXadesEPES {
         @Override
         public String getSignatureAlgorithm(String keyAlgorithmName) throws UnsupportedAlgorithmException
         {
-            return "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+            return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
         }
     }
 

@@ -48,25 +48,25 @@ import org.xml.sax.SAXParseException;
 public class FirmaXadesEPESFE {
 
 	private static DocumentBuilder db;
-	protected static KeyingDataProvider keyingProviderMy;
-	protected static String keyStorePathSign;
-	protected static byte[] keyStoreSign;
-	protected static String keyStorePwdSign;
-	protected static KeyStore keyStoreToSign;
-	protected static String pathXml;
-	protected static Document xml;
-	protected static String pathXmlSigned;
+	protected KeyingDataProvider keyingProviderMy;
+	protected String keyStorePathSign;
+	protected byte[] keyStoreSign;
+	protected String keyStorePwdSign;
+	protected KeyStore keyStoreToSign;
+	protected String pathXml;
+	protected Document xml;
+	protected String pathXmlSigned;
 
 	public FirmaXadesEPESFE(String keyStorePathSign, String keyStorePwdSign, String pathXml, String pathXmlSigned,
 			String SigPolicyId, byte[] policyDocumentStream, String role) throws GarribexXades4jException {
 
-		FirmaXadesEPESFE.keyStorePathSign = keyStorePathSign;
-		FirmaXadesEPESFE.keyStorePwdSign = keyStorePwdSign;
-		FirmaXadesEPESFE.pathXml = pathXml;
-		FirmaXadesEPESFE.pathXmlSigned = pathXmlSigned;
-		FirmaXadesEPESFE.SigPolicyId = SigPolicyId;
-		FirmaXadesEPESFE.policyDocumentStream = policyDocumentStream;
-		FirmaXadesEPESFE.role = role;
+		this.keyStorePathSign = keyStorePathSign;
+		this.keyStorePwdSign = keyStorePwdSign;
+		this.pathXml = pathXml;
+		this.pathXmlSigned = pathXmlSigned;
+		this.SigPolicyId = SigPolicyId;
+		this.policyDocumentStream = policyDocumentStream;
+		this.role = role;
 		init();
 
 	}
@@ -74,12 +74,12 @@ public class FirmaXadesEPESFE {
 	public FirmaXadesEPESFE(String keyStorePathSign, String keyStorePwdSign, String pathXml, String SigPolicyId,
 			byte[] policyDocumentStream, String role) throws GarribexXades4jException {
 
-		FirmaXadesEPESFE.keyStorePathSign = keyStorePathSign;
-		FirmaXadesEPESFE.keyStorePwdSign = keyStorePwdSign;
-		FirmaXadesEPESFE.pathXml = pathXml;
-		FirmaXadesEPESFE.SigPolicyId = SigPolicyId;
-		FirmaXadesEPESFE.policyDocumentStream = policyDocumentStream;
-		FirmaXadesEPESFE.role = role;
+		this.keyStorePathSign = keyStorePathSign;
+		this.keyStorePwdSign = keyStorePwdSign;
+		this.pathXml = pathXml;
+		this.SigPolicyId = SigPolicyId;
+		this.policyDocumentStream = policyDocumentStream;
+		this.role = role;
 		init();
 
 	}
@@ -87,12 +87,12 @@ public class FirmaXadesEPESFE {
 	public FirmaXadesEPESFE(byte[] keyStoreSign, String keyStorePwdSign, Document xml, String SigPolicyId,
 			byte[] policyDocumentStream, String role) throws GarribexXades4jException {
 
-		FirmaXadesEPESFE.keyStoreSign = keyStoreSign;
-		FirmaXadesEPESFE.keyStorePwdSign = keyStorePwdSign;
-		FirmaXadesEPESFE.xml = xml;
-		FirmaXadesEPESFE.SigPolicyId = SigPolicyId;
-		FirmaXadesEPESFE.policyDocumentStream = policyDocumentStream;
-		FirmaXadesEPESFE.role = role;
+		this.keyStoreSign = keyStoreSign;
+		this.keyStorePwdSign = keyStorePwdSign;
+		this.xml = xml;
+		this.SigPolicyId = SigPolicyId;
+		this.policyDocumentStream = policyDocumentStream;
+		this.role = role;
 		initFromByte();
 
 	}
@@ -100,17 +100,17 @@ public class FirmaXadesEPESFE {
 	public FirmaXadesEPESFE(KeyStore keyStoreToSign, String keyStorePwdSign, Document xml, String SigPolicyId,
 			byte[] policyDocumentStream, String role) throws GarribexXades4jException {
 
-		FirmaXadesEPESFE.keyStoreToSign = keyStoreToSign;
-		FirmaXadesEPESFE.keyStorePwdSign = keyStorePwdSign;
-		FirmaXadesEPESFE.xml = xml;
-		FirmaXadesEPESFE.SigPolicyId = SigPolicyId;
-		FirmaXadesEPESFE.policyDocumentStream = policyDocumentStream;
-		FirmaXadesEPESFE.role = role;
+		this.keyStoreToSign = keyStoreToSign;
+		this.keyStorePwdSign = keyStorePwdSign;
+		this.xml = xml;
+		this.SigPolicyId = SigPolicyId;
+		this.policyDocumentStream = policyDocumentStream;
+		this.role = role;
 		initFromKeyStore();
 
 	}
 
-	private static void init() throws GarribexXades4jException {
+	private void init() throws GarribexXades4jException {
 
 		try {
 			policyInfoProvider();
@@ -124,7 +124,7 @@ public class FirmaXadesEPESFE {
 		}
 	}
 
-	private static void initFromByte() throws GarribexXades4jException {
+	private void initFromByte() throws GarribexXades4jException {
 
 		try {
 			policyInfoProvider();
@@ -139,7 +139,7 @@ public class FirmaXadesEPESFE {
 		}
 	}
 
-	private static void initFromKeyStore() throws GarribexXades4jException {
+	private void initFromKeyStore() throws GarribexXades4jException {
 
 		try {
 			policyInfoProvider();
@@ -155,12 +155,12 @@ public class FirmaXadesEPESFE {
 	}
 
 	/// POLITICA DE FIRMA ///
-	protected static SignaturePolicyInfoProvider policyInfoProvider;
-	protected static String SigPolicyId;
-	protected static byte[] policyDocumentStream;
-	protected static String role;
+	protected SignaturePolicyInfoProvider policyInfoProvider;
+	protected String SigPolicyId;
+	protected byte[] policyDocumentStream;
+	protected String role;
 
-	public static void policyInfoProvider() throws Exception {
+	public void policyInfoProvider() throws Exception {
 
 		policyInfoProvider = new SignaturePolicyInfoProvider() {
 
@@ -198,7 +198,7 @@ public class FirmaXadesEPESFE {
 			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(UBLExtension);
 
 			XadesSigner signer = new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
-					.withSignaturePropertiesProvider(RoleProvider.class)
+					.withSignaturePropertiesProvider(new RoleProvider())
 					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
 
 			new Enveloped(signer).sign(doc, "", true, role);
@@ -239,7 +239,7 @@ public class FirmaXadesEPESFE {
 			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(UBLExtension);
 
 			XadesSigner signer = new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
-					.withSignaturePropertiesProvider(RoleProvider.class)
+					.withSignaturePropertiesProvider(new RoleProvider())
 					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
 
 			new Enveloped(signer).sign(doc, "", true, role);
@@ -279,7 +279,7 @@ public class FirmaXadesEPESFE {
 			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(UBLExtension);
 
 			XadesSigner signer = new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
-					.withSignaturePropertiesProvider(RoleProvider.class)
+					.withSignaturePropertiesProvider(new RoleProvider())
 					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
 
 			new Enveloped(signer).sign(doc, "", true, role);
@@ -398,7 +398,7 @@ public class FirmaXadesEPESFE {
 	/**
 	 * Hora de la firma y, si se indico, el rol del firmante (ClaimedRole).
 	 */
-	static class RoleProvider implements SignaturePropertiesProvider {
+	class RoleProvider implements SignaturePropertiesProvider {
 		@Override
 		public void provideProperties(SignaturePropertiesCollector signedPropsCol) {
 			signedPropsCol.setSigningTime(new SigningTimeProperty());
@@ -410,7 +410,7 @@ public class FirmaXadesEPESFE {
 	static class PtCcAlgorithmsProvider extends DefaultAlgorithmsProvider {
 		@Override
 		public String getSignatureAlgorithm(String keyAlgorithmName) throws UnsupportedAlgorithmException {
-			return "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+			return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
 		}
 	}
 

@@ -14,6 +14,7 @@ import co.com.garribex.sign.xml.xades.xades4j.providers.KeyingDataProvider;
 import co.com.garribex.sign.xml.xades.xades4j.providers.MessageDigestEngineProvider;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.ByteSystemKeyStoreKeyingDataProvider;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.DefaultAlgorithmsProvider;
+import co.com.garribex.sign.xml.xades.xades4j.providers.impl.DefaultMessageDigestProvider;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.DefaultTimeStampTokenProvider;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.DirectPasswordProvider;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.FileSystemKeyStoreKeyingDataProvider;
@@ -45,21 +46,21 @@ import org.xml.sax.SAXParseException;
 public class FirmaXadesT {
     private static DocumentBuilder db;
 
-    protected static KeyingDataProvider keyingProviderMy;
-    protected static String keyStorePathSign;
-    protected static byte[] keyStoreSign;
-    protected static String keyStorePwdSign;
-    protected static String keyStorePathStamp;
-    protected static byte[] keyStoreStamp;
-    protected static KeyStore keyStoreToSign;
-    protected static KeyStore keyStoreToStamp;
-    protected static String keyStorePwdSTamp;
-    protected static String pathXml;
-    protected static Document xml;
-    protected static String pathXmlSigned;
-    protected static String tagToSign;
-    protected static String urlTsa;
-    protected static boolean signTsq;
+    protected KeyingDataProvider keyingProviderMy;
+    protected String keyStorePathSign;
+    protected byte[] keyStoreSign;
+    protected String keyStorePwdSign;
+    protected String keyStorePathStamp;
+    protected byte[] keyStoreStamp;
+    protected KeyStore keyStoreToSign;
+    protected KeyStore keyStoreToStamp;
+    protected String keyStorePwdSTamp;
+    protected String pathXml;
+    protected Document xml;
+    protected String pathXmlSigned;
+    protected String tagToSign;
+    protected String urlTsa;
+    protected boolean signTsq;
 
     public FirmaXadesT(String keyStoreSign, String keyStorePwdSign,
             String keyStoreStamp, String keyStorePwdSTamp,
@@ -132,7 +133,7 @@ public class FirmaXadesT {
 
         initFromKeyStore();
     }
-    private static void init() throws GarribexXades4jException {
+    private void init() throws GarribexXades4jException {
         try {
             // Se toma el almacén de llaves del propietario del documento
             keyingProviderMy = FirmaXadesT.createFileSystemKeyingDataProvider(
@@ -142,7 +143,7 @@ public class FirmaXadesT {
         }
 
     }
-    private static void initFromByte() throws GarribexXades4jException {
+    private void initFromByte() throws GarribexXades4jException {
         try {
             // Se toma el almacén de llaves del propietario del documento
             keyingProviderMy = FirmaXadesT.createSystemKeyingDataProvider(
@@ -152,7 +153,7 @@ public class FirmaXadesT {
         }
 
     }
-    private static void initFromKeyStore() throws GarribexXades4jException {
+    private void initFromKeyStore() throws GarribexXades4jException {
         try {
             // Se toma el almacén de llaves del propietario del documento
             keyingProviderMy = FirmaXadesT.createSystemKeyingDataProviderFromKS(
@@ -170,7 +171,7 @@ public class FirmaXadesT {
             SignerT signer = (SignerT)
                     new XadesTSigningProfile(keyingProviderMy)
                             .withTimeStampTokenProvider(
-                                    FirmaXadesT.TimeStampTokenProvider.class)
+                                    new TimeStampTokenProvider(new DefaultMessageDigestProvider()))
                             .withAlgorithmsProvider(PtCcAlgorithmsProvider.class)
                             .newSigner();
             Enveloped enveloped = new Enveloped(signer);
@@ -214,7 +215,7 @@ public class FirmaXadesT {
             SignerT signer = (SignerT)
                     new XadesTSigningProfile(keyingProviderMy)
                             .withTimeStampTokenProvider(
-                                     FirmaXadesT.TimeStampTokenProvider.class)
+                                     new TimeStampTokenProvider(new DefaultMessageDigestProvider()))
                             .withAlgorithmsProvider(PtCcAlgorithmsProvider.class)
                             .newSigner();
             Enveloped enveloped = new Enveloped(signer);
@@ -252,12 +253,12 @@ public class FirmaXadesT {
         try{
             // Se toma el documento de la entrada
 
-            Document doc = FirmaXadesT.xml;
+            Document doc = this.xml;
 
             SignerT signer = (SignerT)
                     new XadesTSigningProfile(keyingProviderMy)
                             .withTimeStampTokenProvider(
-                                     FirmaXadesT.TimeStampTokenProvider.class)
+                                     new TimeStampTokenProvider(new DefaultMessageDigestProvider()))
                             .withAlgorithmsProvider(PtCcAlgorithmsProvider.class)
                             .newSigner();
             Enveloped enveloped = new Enveloped(signer);
@@ -293,7 +294,7 @@ public class FirmaXadesT {
 
         }
     }
-    static class TimeStampTokenProvider extends DefaultTimeStampTokenProvider {
+    class TimeStampTokenProvider extends DefaultTimeStampTokenProvider {
 
         @Inject
         public TimeStampTokenProvider(
@@ -422,7 +423,7 @@ public class FirmaXadesT {
         @Override
         public String getSignatureAlgorithm(String keyAlgorithmName)
                 throws UnsupportedAlgorithmException {
-            return "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+            return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
         }
     }
     protected static void outputDocument(Document doc, String path) throws Exception {

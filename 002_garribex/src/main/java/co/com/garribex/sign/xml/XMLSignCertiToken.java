@@ -37,8 +37,9 @@ public class XMLSignCertiToken extends Sign {
 	@Override
 	public List<ProcessResponseSign> signData()
 	{
-		// los hilos de firma agregan sus resultados a la misma lista
-		listProcessResponseSign = Collections.synchronizedList(new ArrayList<ProcessResponseSign>());
+		// los hilos de firma dejan su resultado en la posicion de sus parametros
+		listProcessResponseSign = Collections.synchronizedList(new ArrayList<ProcessResponseSign>(
+				Collections.nCopies(signatureParameters.size(), (ProcessResponseSign) null)));
 		try
 		{
 			System.out.println("-- started " + Calendar.getInstance().getTime());
@@ -121,7 +122,7 @@ public class XMLSignCertiToken extends Sign {
 			if (SignConstants.SUCCESS_CODE == responseMessage.getCode()) {
 				processResponse.setExito(true);
 				processResponse.setResultado(Base64.decode(responseMessage.getData()));
-				listProcessResponseSign.add(processResponse);
+				listProcessResponseSign.set(signatureParameters.indexOf(signParameters), processResponse);
 			}
 			else {
 				MessageResponse messageResponse = new MessageResponse();
@@ -129,7 +130,7 @@ public class XMLSignCertiToken extends Sign {
 				messageResponse.setCodigo(String.valueOf(responseMessage.getCode()));
 				messageResponse.setMensaje(responseMessage.getTitle() + " " + responseMessage.getData());
 				processResponse.addMessage(messageResponse);
-				listProcessResponseSign.add(processResponse);
+				listProcessResponseSign.set(signatureParameters.indexOf(signParameters), processResponse);
 			}
 		}
 		catch (Throwable e) 
@@ -139,7 +140,7 @@ public class XMLSignCertiToken extends Sign {
 			messageResponse.setCodigo("500");
 			messageResponse.setMensaje(e.getMessage());
 			processResponse.addMessage(messageResponse);
-			listProcessResponseSign.add(processResponse);		
+			listProcessResponseSign.set(signatureParameters.indexOf(signParameters), processResponse);		
 		}
 
 		System.out.println("-- hilo terminado --");

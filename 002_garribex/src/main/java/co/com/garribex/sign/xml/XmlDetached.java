@@ -46,10 +46,10 @@ public class XmlDetached extends Sign {
 			try {
 				XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
 				Reference reference = fac.newReference(xmlParameters.getUriXml(),
-						fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null));
+						fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null));
 				SignedInfo si = fac.newSignedInfo(
 						fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
-						fac.newSignatureMethod(SignatureMethod.RSA_SHA1, null), Collections.singletonList(reference));
+						fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null), Collections.singletonList(reference));
 				KeyInfoFactory kif = fac.getKeyInfoFactory();
 				List<Object> x509Content = new ArrayList<>();
 				x509Content.add(xmlParameters.getCertificateConf().getCertificateX509().getSubjectX500Principal().getName());

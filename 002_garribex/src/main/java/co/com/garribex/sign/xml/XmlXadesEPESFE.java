@@ -134,6 +134,8 @@ public class XmlXadesEPESFE extends Sign {
       			continue;
     		} catch (Exception e) {
     			e.printStackTrace();
+    			respuesta.add(ProcessResponseSign.getBadProcessResponse("S0400", e));
+    			continue;
     		}
 
 

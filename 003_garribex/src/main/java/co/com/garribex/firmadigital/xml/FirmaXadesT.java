@@ -12,6 +12,7 @@ import xades4j.providers.KeyingDataProvider;
 import xades4j.providers.MessageDigestEngineProvider;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.ByteSystemKeyStoreKeyingDataProvider;
 import xades4j.providers.impl.DefaultAlgorithmsProvider;
+import xades4j.providers.impl.DefaultMessageDigestProvider;
 import xades4j.providers.TimeStampTokenGenerationException;
 import co.com.garribex.sign.xml.xades.xades4j.providers.impl.DirectPasswordProvider;
 import xades4j.providers.impl.FileSystemKeyStoreKeyingDataProvider;
@@ -58,21 +59,21 @@ import org.xml.sax.SAXParseException;
 public class FirmaXadesT {
 
 	private static DocumentBuilder db;
-	protected static KeyingDataProvider keyingProviderMy;
-	protected static String keyStorePathSign;
-	protected static byte[] keyStoreSign;
-	protected static String keyStorePwdSign;
-	protected static String keyStorePathStamp;
-	protected static byte[] keyStoreStamp;
-	protected static KeyStore keyStoreToSign;
-	protected static KeyStore keyStoreToStamp;
-	protected static String keyStorePwdSTamp;
-	protected static String pathXml;
-	protected static Document xml;
-	protected static String pathXmlSigned;
-	protected static String tagToSign;
-	protected static String urlTsa;
-	protected static boolean signTsq;
+	protected KeyingDataProvider keyingProviderMy;
+	protected String keyStorePathSign;
+	protected byte[] keyStoreSign;
+	protected String keyStorePwdSign;
+	protected String keyStorePathStamp;
+	protected byte[] keyStoreStamp;
+	protected KeyStore keyStoreToSign;
+	protected KeyStore keyStoreToStamp;
+	protected String keyStorePwdSTamp;
+	protected String pathXml;
+	protected Document xml;
+	protected String pathXmlSigned;
+	protected String tagToSign;
+	protected String urlTsa;
+	protected boolean signTsq;
 
 	protected static String tsaPolicyOID = "1.3.6.1.4.1.23267.60.1";
 
@@ -139,7 +140,7 @@ public class FirmaXadesT {
 
 	}
 
-	private static void init() throws GarribexXades4jException {
+	private void init() throws GarribexXades4jException {
 		try {
 			keyingProviderMy = createFileSystemKeyingDataProvider("pkcs12", keyStorePathSign, keyStorePwdSign, true);
 		} catch (Exception e) {
@@ -147,7 +148,7 @@ public class FirmaXadesT {
 		}
 	}
 
-	private static void initFromByte() throws GarribexXades4jException {
+	private void initFromByte() throws GarribexXades4jException {
 		try {
 			keyingProviderMy = createSystemKeyingDataProvider("pkcs12", keyStoreSign, keyStorePwdSign, true);
 		} catch (Exception e) {
@@ -155,7 +156,7 @@ public class FirmaXadesT {
 		}
 	}
 
-	private static void initFromKeyStore() throws GarribexXades4jException {
+	private void initFromKeyStore() throws GarribexXades4jException {
 		try {
 			keyingProviderMy = createSystemKeyingDataProviderFromKS("pkcs12", keyStoreToSign, keyStorePwdSign, true);
 		} catch (Exception e) {
@@ -168,7 +169,7 @@ public class FirmaXadesT {
 
 			Document doc = getDocument(this.pathXml);
 			XadesSigner signer = new XadesTSigningProfile(keyingProviderMy)
-					.withTimeStampTokenProvider(TimeStampTokenProvider.class)
+					.withTimeStampTokenProvider(new TimeStampTokenProvider(new DefaultMessageDigestProvider()))
 					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
 
 			Enveloped env = new Enveloped(signer);
@@ -198,7 +199,7 @@ public class FirmaXadesT {
 		try {
 			Document doc = getDocument(this.pathXml);
 			XadesSigner signer = new XadesTSigningProfile(keyingProviderMy)
-					.withTimeStampTokenProvider(TimeStampTokenProvider.class)
+					.withTimeStampTokenProvider(new TimeStampTokenProvider(new DefaultMessageDigestProvider()))
 					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
 
 			Enveloped env = new Enveloped(signer);
@@ -227,7 +228,7 @@ public class FirmaXadesT {
 		try {
 			Document doc = this.xml;
 			XadesSigner signer = new XadesTSigningProfile(keyingProviderMy)
-					.withTimeStampTokenProvider(TimeStampTokenProvider.class)
+					.withTimeStampTokenProvider(new TimeStampTokenProvider(new DefaultMessageDigestProvider()))
 					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
 
 			Enveloped env = new Enveloped(signer);
@@ -258,7 +259,7 @@ public class FirmaXadesT {
 	 * Estampa la firma por el cliente Kronos: la solicitud va firmada con el certificado de
 	 * estampado cuando signTsq, y con la politica tsaPolicyOID.
 	 */
-	static class TimeStampTokenProvider implements xades4j.providers.TimeStampTokenProvider {
+	class TimeStampTokenProvider implements xades4j.providers.TimeStampTokenProvider {
 		private final MessageDigestEngineProvider messageDigestProvider;
 
 		@Inject
@@ -282,7 +283,7 @@ public class FirmaXadesT {
 		}
 
 		/** El PKCS#12 de estampado: en bytes, en archivo o como KeyStore. */
-		private static byte[] stampKeyStore() throws Exception {
+		private byte[] stampKeyStore() throws Exception {
 			if (keyStoreStamp != null)
 				return keyStoreStamp;
 			if (keyStorePathStamp != null)
@@ -367,7 +368,7 @@ public class FirmaXadesT {
 
 		@Override
 		public String getSignatureAlgorithm(String keyAlgorithmName) throws UnsupportedAlgorithmException {
-			return "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+			return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
 		}
 	}
 

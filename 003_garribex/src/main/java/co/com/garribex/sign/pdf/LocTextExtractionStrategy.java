@@ -25,7 +25,7 @@ public class LocTextExtractionStrategy implements TextExtractionStrategy {
 	 * Used as a percentage divisor in GetStringWidth; left at zero, every computed string width is
 	 * zero.
 	 */
-	private float UndercontentHorizontalScaling = 0;
+	private float UndercontentHorizontalScaling = 100;
 	
 	//Fuentes usadas en el PDF, indexadas por nombre y tamano
 	private LinkedHashMap<String, DocumentFont> ThisPdfDocFonts;
@@ -164,7 +164,7 @@ public class LocTextExtractionStrategy implements TextExtractionStrategy {
 		if (DUMP_STATE)
 			DumpState();
 
-		// Sorting uses compareTo, which always returns 0, so the chunks keep their render order.
+		// Sorting uses compareTo: orientation, then line, then start position (reading order).
 		Collections.sort(locationalResult);
 
 		StringBuilder sb = new StringBuilder();
@@ -362,8 +362,7 @@ public class LocTextExtractionStrategy implements TextExtractionStrategy {
 		 * @see java.lang.Comparable#compareTo(java.lang.Object)
 		 */
 		public int CompareTo(TextChunk rhs) {
-			// Orders by orientation, then line, then start position. Never returns 0 for distinct
-			// chunks, and this method is not the one used by sorting.
+			// Orders by orientation, then line, then start position; compareTo uses it for sorting.
 			if (this == rhs)
 				return 0; // not really needed, but just in case
 
@@ -382,7 +381,7 @@ public class LocTextExtractionStrategy implements TextExtractionStrategy {
 			// on the same line, their distance from the start of the line
 			// should be exactly the same
 			// in all 3 cases
-			rslt = distParallelStart < rhs.distParallelStart ? -1 : 1;
+			rslt = Float.compare(distParallelStart, rhs.distParallelStart);
 			return rslt;
 		}
 
@@ -400,9 +399,8 @@ public class LocTextExtractionStrategy implements TextExtractionStrategy {
 
 		@Override
 		public int compareTo(TextChunk o) {
-			// This is the Comparable method used by Collections.sort; since it returns 0, sorting
-			// does not reorder chunks.
-			return 0;
+			// This is the Comparable method used by Collections.sort.
+			return CompareTo(o);
 		}
 	}
 
@@ -429,6 +427,8 @@ public class LocTextExtractionStrategy implements TextExtractionStrategy {
 		TextChunk LastChunk = null;
 
 		String sTextInUsedChunks = "";
+		// where FirstChunk's text starts in the line
+		int iChunkStart = 0;
 
 		List<TextChunk> chunks = new ArrayList<TextChunk>(locationalResult);
 		chunks.add(null);
@@ -479,6 +479,7 @@ public class LocTextExtractionStrategy implements TextExtractionStrategy {
 							// and bEnd are only reset after a match is found.
 							if (!(bStart) && (sCurrentText.length() - 1 >= iFromChar)) {
 								FirstChunk = chk;
+								iChunkStart = sCurrentText.length() - chk.text.length();
 								bStart = true;
 							}
 							if (bStart & !(bEnd))
@@ -491,7 +492,7 @@ public class LocTextExtractionStrategy implements TextExtractionStrategy {
 
 							if (bStart & bEnd) {
 								FoundMatches.add(GetRectangleFromText(FirstChunk, LastChunk, pSearchString,
-										sTextInUsedChunks, iFromChar, iToChar));
+										sTextInUsedChunks, iFromChar - iChunkStart, iToChar - iChunkStart));
 								// Advances the search start past this match so the next indexOf
 								// finds the following one.
 								curPos += pSearchString.length();
@@ -558,9 +559,9 @@ public class LocTextExtractionStrategy implements TextExtractionStrategy {
 		// Ratio of measured width to computed width, used to scale the left and right trimmed
 		// widths into page units.
 		float TransformationValue = LineRealWidth / LineTextWidth;
-		// Position is found in the joined chunk text, which may differ from the line index
-		// iFromChar.
-		int iStart = sTextinChunks.indexOf(pSearchString);
+		// iFromChar is the match's index in the joined chunk text, so a second match in the same
+		// chunk is not taken for the first.
+		int iStart = sTextinChunks.indexOf(pSearchString, iFromChar);
 
 		int length = 0;
 		try {

@@ -148,6 +148,7 @@ public class LtvVerify {
 		logger.debug("ltvRevocationVerify.isOcsp(): " + ltvRevocationVerify.isOcsp() + ", PDF Id: " + id);
 		if (ltvRevocationVerify.isOcsp()) {
 			b = new OcspClientBouncyCastle();
+			level = LtvVerification.Level.OCSP;
 		}
 		if (ltvRevocationVerify.isOcsp() && ltvRevocationVerify.isCrl()) {
 			level = LtvVerification.Level.OCSP_OPTIONAL_CRL;
@@ -247,7 +248,12 @@ public class LtvVerify {
 
 		if (crlClient == null) {
 			logger.debug("new CrlClientOffline() PDF Id: " + id);
-			crlClient = new LocalCrlClient(ltvRevocationVerify.getCrlPathDirectory());
+			if (ltvRevocationVerify.getCrlPathDirectory() == null
+					|| ltvRevocationVerify.getCrlPathDirectory().equals("")) {
+				crlClient = new LocalCrlClient(ltvRevocationVerify.getCrlBytes());
+			} else {
+				crlClient = new LocalCrlClient(ltvRevocationVerify.getCrlPathDirectory());
+			}
 			crlClient.loadLocalCRL();
 		}
 
@@ -364,7 +370,7 @@ public class LtvVerify {
 			logger.debug("addVerification sigName: " + sigName + ", PDF Id: " + id);
 			try {
 
-				bien = addVerification(v1, af1, sigName, tsaCertsBC, ocspCache == null ? b : ocspCache.wrap(b), crlClient, level);
+				bien = addVerification(v1, af1, sigName, tsaCertsBC, ocspCache == null ? b : ocspCache.wrap(b), crlClient, level) && bien;
 
 			} catch (Exception e) {
 				return ProcessResponseSign.getBadProcessResponse("S0715", e);
@@ -375,13 +381,19 @@ public class LtvVerify {
 
 		// verification
 		logger.debug("addVerification resultado final bien: " + bien + ", PDF Id: " + id);
+		if (!bien) {
+			message.setCodigo("S0717");
+			message.setMensaje(SignException.getMessage("S0717"));
+			process.addMessage(message);
+			return process;
+		}
 
 		try {
 			stp3.close();
 		} catch (DocumentException e1) {
-			e1.printStackTrace();
+			return ProcessResponseSign.getBadProcessResponse("S0710", e1);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			return ProcessResponseSign.getBadProcessResponse("S0710", e1);
 		} finally {
 			logger.debug("addVerification resultado final bien: " + bien + ", stp3.close() PDF Id: " + id);
 		}

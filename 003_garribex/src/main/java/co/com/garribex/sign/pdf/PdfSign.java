@@ -865,7 +865,7 @@ public class PdfSign extends Sign implements Serializable {
 							} catch (IOException e) {
 
 								respuesta.add(ProcessResponseSign.getBadProcessResponse("S0708", e));
-								break;
+								continue signatureLoop;
 
 							}
 
@@ -1072,12 +1072,15 @@ public class PdfSign extends Sign implements Serializable {
 			throw new SignException(SignException.getMessage("S0714"));
 
 		ArrayList<SignatureParameters> list = new ArrayList<SignatureParameters>();
+		// the PDF parameters whose PKCS7 parameters are in list, in the same order
+		ArrayList<PdfParameters> listPdf = new ArrayList<PdfParameters>();
 
 		MessageResponse message = new MessageResponse();
 		for (int i = 0; i < signatureParameters.size(); i++) {
 
 			PdfParameters pdfParameters = (PdfParameters) signatureParameters
 					.get(i);
+			message = new MessageResponse();
 
 			logger.debug("Inicio for crear PKCS7Parameters PDF Id: "
 					+ pdfParameters.getId());
@@ -1111,6 +1114,7 @@ public class PdfSign extends Sign implements Serializable {
 				signParameters.setHashAlgorithm(pdfParameters.getHashAlgorithm());
 
 				list.add(signParameters);
+				listPdf.add(pdfParameters);
 			} catch (VerifyCertificateException vce) {
 
 				message.setCodigo("S0713");
@@ -1138,7 +1142,7 @@ public class PdfSign extends Sign implements Serializable {
 		}
 
 		// The entries are signed as a batch through the PKCS7 hash signer. The i index below lets
-		// an exception be attributed to the entry being processed.
+		// an exception be attributed to the entries not yet processed.
 		Sign signer = null;
 		List<ProcessResponseSign> prs;
 		int i = 0;
@@ -1154,10 +1158,9 @@ public class PdfSign extends Sign implements Serializable {
 
 			logger.debug("Fin PKCS7Sign.signData()");
 
-			for (i = 0; i < signatureParameters.size(); i++) {
+			for (i = 0; i < listPdf.size(); i++) {
 
-				PdfParameters pdfParameters = (PdfParameters) signatureParameters
-						.get(i);
+				PdfParameters pdfParameters = listPdf.get(i);
 
 				logger.debug("Inicio procesar respuesta PKCS7Sign.signData() PDF Id: "
 						+ pdfParameters.getId());
@@ -1176,15 +1179,14 @@ public class PdfSign extends Sign implements Serializable {
 
 		} catch (Exception e) {
 
-			PdfParameters pdfParameters = (PdfParameters) signatureParameters
-					.get(i);
-
+			message = new MessageResponse();
 			message.setCodigo("S0713");
 			message.setMensaje(SignException.getMessage("S0713") + " "
 					+ e.getMessage());
 			message.setTrace(SignException.getStackTrace(e));
 
-			pdfParameters.getPdfParametersSignature().setMessage(message);
+			for (; i < listPdf.size(); i++)
+				listPdf.get(i).getPdfParametersSignature().setMessage(message);
 
 		}
 

@@ -59,10 +59,9 @@ public class PKCS7Sign extends Sign {
 	private final static String ID_TIME_STAMP_TOKEN = "1.2.840.113549.1.9.16.2.14";
 	private static final Logger logger = LogManager.getLogger(PKCS7Sign.class);
 	/**
-	 * Static, so it holds the time of the most recent stamp across all instances and threads; it
-	 * is read back right after stamping.
+	 * The time of the most recent stamp of this thread; it is read back right after stamping.
 	 */
-	private static Date timeStamp;
+	private static final ThreadLocal<Date> timeStamp = new ThreadLocal<Date>();
 	
 	public PKCS7Sign(ArrayList<SignatureParameters> signatureParameters) throws SignatureParametersException {
 		super(signatureParameters);		
@@ -127,12 +126,15 @@ public class PKCS7Sign extends Sign {
 								pkcs7Parameters.getCertificateConf().getPrivateKey(), 
 								pkcs7Parameters.getCertificateConf().getCertificateX509()));
 			} catch (CertificateEncodingException e2) {				
-				// Builder failures are only printed. The loop goes on with a generator that has no
-				// signer of its own.
+				// A builder failure ends this entry with an error; no signature without its signer.
 				e2.printStackTrace();
+				respuesta.add(ProcessResponseSign.getBadProcessResponse("S0304", e2));
+				continue;
 			} catch (OperatorCreationException e2) {
 				
 				e2.printStackTrace();
+				respuesta.add(ProcessResponseSign.getBadProcessResponse("S0304", e2));
+				continue;
 			}			
 			try {
 				signGen.addCertificates(certs);
@@ -239,8 +241,8 @@ public class PKCS7Sign extends Sign {
 			}
 			ProcessResponseSign processResponse = new ProcessResponseSign(bytesSign);
 			if(pkcs7Parameters.isTimestamp()){
-				// Carries the time from the static field written during extedsSignature.
-				processResponse.setTimeStamp(timeStamp);
+				// Carries the time this thread's extedsSignature stored.
+				processResponse.setTimeStamp(timeStamp.get());
 				processResponse.setTimeStamped(true);
 			}
 			respuesta.add(processResponse);
@@ -280,7 +282,7 @@ public class PKCS7Sign extends Sign {
 				try {
 					TimeStampObject timeStamper = new TimeStampObject(tsaProperties);
 					resp = timeStamper.stampObject();
-					timeStamp = resp.getResponseTSR().getTimeStamp();
+					timeStamp.set(resp.getResponseTSR().getTimeStamp());
 
 				} catch (KronosException e) {
 					throw e;
@@ -352,7 +354,8 @@ public class PKCS7Sign extends Sign {
 			
 		} 
 		catch (CMSException e1) {
-
+			respuesta.add(ProcessResponseSign.getBadProcessResponse("S0718", e1));
+			return respuesta;
 		}
 		List newSigners = new ArrayList();
 		Iterator localIterator = sd.getSignerInfos().getSigners().iterator();
@@ -371,7 +374,7 @@ public class PKCS7Sign extends Sign {
 			if(n==null && timeStampAll){
 				TimeStampObject timeStamper = new TimeStampObject(tsaProperties);
 				resp = timeStamper.stampObject();
-				timeStamp = resp.getResponseTSR().getTimeStamp();
+				timeStamp.set(resp.getResponseTSR().getTimeStamp());
 
 				byte[] encoded = resp.getResponseTSR().getTSRstampToken();
 
@@ -428,8 +431,7 @@ public class PKCS7Sign extends Sign {
 
 		for(int i=0; i<newSigners.size()-1; i++){
 			for(int j=0; j<newSigners.size()-i-1; j++){
-				if(newSigners.get(j+1).getSignedAttributes().get(new ASN1ObjectIdentifier("1.2.840.113549.1.9.5")).getAttrValues().toString().
-						compareTo(newSigners.get(j).getSignedAttributes().get(new ASN1ObjectIdentifier("1.2.840.113549.1.9.5")).getAttrValues().toString()) < 0){
+				if(signingTime(newSigners.get(j+1)).compareTo(signingTime(newSigners.get(j))) < 0){
 					SignerInformation aux = newSigners.get(j+1);
 					newSigners.remove(j+1);
 					// Swaps positions j and j+1. The remove and add steps keep the list the same
@@ -445,6 +447,12 @@ public class PKCS7Sign extends Sign {
 		newSd = CMSSignedData.replaceSigners(SignedData, newSignerInformationStore);
 
 		return newSd;
+	}
+
+	// The signing-time attribute (1.2.840.113549.1.9.5) as text; empty when the signer has none, so it sorts first
+	private static String signingTime(SignerInformation si) {
+		Attribute time = si.getSignedAttributes() == null ? null : si.getSignedAttributes().get(new ASN1ObjectIdentifier("1.2.840.113549.1.9.5"));
+		return time == null ? "" : time.getAttrValues().toString();
 	}
 
 	@Override

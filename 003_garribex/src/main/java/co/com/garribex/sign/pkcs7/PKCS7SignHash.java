@@ -43,6 +43,7 @@ import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSAbsentContent;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -88,7 +89,7 @@ public class PKCS7SignHash extends Sign {
 	 * permite obtener la sumatoria de hashs a los que se le aplica la firma.
 	 * generando un string concatenado por cada hash
 	 * 
-	 * Se aplica el algoritmo SHA-1
+	 * Se aplica el algoritmo SHA-256
 	 * 
 	 * @return lista de hashs que deberan ser firmados procesados a traves de
 	 *         {@code joinPKCS7Signatures} la cual devolvera un List<ProcessResponseSign>
@@ -104,7 +105,7 @@ public class PKCS7SignHash extends Sign {
 			MessageDigest md = null;
 			try {
 				// A fresh digest per document keeps one document's bytes out of another's hash.
-				md = MessageDigest.getInstance("sha-1");
+				md = MessageDigest.getInstance("SHA-256");
 			} catch (NoSuchAlgorithmException e1) {
 				throw new SignException(SignException.getMessage("S0704"));
 			}
@@ -130,18 +131,18 @@ public class PKCS7SignHash extends Sign {
 					pkcs7Parameters.setBytesToSign1(bytesToSign);
 				}
 
-				// If verification throws, this update is skipped and the digest below is that of
-				// empty input, yet an entry is still emitted.
 				md.update(bytesToSign);
 
 			} catch (Exception e) {
+				// If verification throws, the input itself (bytesToSign1) is hashed.
 				e.printStackTrace();
+				md.update(pkcs7Parameters.getBytesToSign1());
 			}
 
 			if (pkcs7Parameters.getFileNameAndExtension() != null
 					&& !pkcs7Parameters.getFileNameAndExtension().isEmpty()) {
 
-				// Each entry is "base64(SHA-1 digest)$fileName%", so the result always ends with
+				// Each entry is "base64(SHA-256 digest)$fileName%", so the result always ends with
 				// "%" and is empty when there are no parameters.
 				hashesDocuments += Base64.encodeBytes(md.digest()) + "$" + pkcs7Parameters.getFileNameAndExtension()
 						+ "%";
@@ -384,9 +385,9 @@ public class PKCS7SignHash extends Sign {
 
 			} catch (Exception ex) {
 
-				// Any other failure is only printed and adds no entry, so the result list can be
-				// shorter than the parameter list.
+				// Any other failure adds a failed entry, so the result list stays aligned with the parameters.
 				ex.printStackTrace();
+				respuesta.add(ProcessResponseSign.getBadProcessResponse("S0706", ex));
 
 			}	
 		}
@@ -539,16 +540,14 @@ public class PKCS7SignHash extends Sign {
 
 		AttributeTable table = new AttributeTable(v);
 
-		// The attribute table built above is not given to the signer info generator, so the custom
-		// messageDigest and file name attributes are not part of the signature.
-		@SuppressWarnings("unused")
+		// The attribute table built above (messageDigest and file name) is signed over the given hash.
 		DefaultSignedAttributeTableGenerator attGen = new DefaultSignedAttributeTableGenerator(table);
 
-		ContentSigner shaSigner = new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC")
+		ContentSigner shaSigner = new JcaContentSignerBuilder(pkcs7Parameters.getHashAlgorithm().replace("-", "") + "withRSA").setProvider("BC")
 				.build(pkcs7Parameters.getCertificateConf().getPrivateKey());
 
 		SignerInfoGenerator signerInfo = new JcaSignerInfoGeneratorBuilder(
-				new JcaDigestCalculatorProviderBuilder().setProvider("BC").build()).build(shaSigner,
+				new JcaDigestCalculatorProviderBuilder().setProvider("BC").build()).setSignedAttributeGenerator(attGen).build(shaSigner,
 						pkcs7Parameters.getCertificateConf().getCertificateX509());
 
 		gen.addSignerInfoGenerator(signerInfo);
@@ -561,10 +560,9 @@ public class PKCS7SignHash extends Sign {
 
 		CMSSignedData sigData = null;
 		try {
-			// The signed content is the certificate's own signature bytes with a null content
-			// type; if generation fails sigData stays null and the getEncoded call below throws.
-			sigData = gen.generate(
-					new CMSProcessableByteArray(null, pkcs7Parameters.getCertificateConf().getCertificateX509().getSignature()));
+			// Detached: the content is absent, its hash is the messageDigest attribute; if generation
+			// fails sigData stays null and the getEncoded call below throws.
+			sigData = gen.generate(new CMSAbsentContent());
 		} catch (CMSException e1) {
 			e1.printStackTrace();
 		}

@@ -4,6 +4,7 @@ import co.com.garribex.sign.exception.SignException;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -151,10 +152,9 @@ public class UtilsSign {
 			File archivo = new File(file2signPath + file2signName);
 			FileInputStream reader = new FileInputStream(archivo);
 
-			// The buffer is sized from the file length; one read call may return fewer bytes,
-			// which leaves the rest zero.
+			// The buffer is sized from the file length and read until it is full.
 			data2sign = new byte[new Long(archivo.length()).intValue()];
-			reader.read(data2sign, 0, new Long(archivo.length()).intValue());
+			new DataInputStream(reader).readFully(data2sign, 0, new Long(archivo.length()).intValue());
 			reader.close();
 
 		}
@@ -178,7 +178,7 @@ public class UtilsSign {
 			FileInputStream reader = new FileInputStream(archivo);
 
 			data2sign = new byte[new Long(archivo.length()).intValue()];
-			reader.read(data2sign, 0, new Long(archivo.length()).intValue());
+			new DataInputStream(reader).readFully(data2sign, 0, new Long(archivo.length()).intValue());
 			reader.close();
 
 		}
@@ -423,9 +423,10 @@ public class UtilsSign {
 			
 			for (Certificate cer : storeCerts) {
 				if(cer instanceof X509Certificate){
-					if(((X509Certificate)cer).getSubjectX500Principal().equals(certs.getFirst().getIssuerX500Principal())){
-						// Certificates are matched by issuer name only; a store with a name loop
-						// could make this run forever.
+					if(((X509Certificate)cer).getSubjectX500Principal().equals(certs.getFirst().getIssuerX500Principal())
+							&& !certs.contains(cer)){
+						// Certificates are matched by issuer name; one already in the chain (a name
+						// loop, as with cross-certified CAs) is not added again, so the chain ends.
 						certs.addFirst((X509Certificate)cer);		
 						added=true;
 						break;

@@ -69,7 +69,7 @@ public class XmlEnveloped extends Sign {
             //definir el algoritmo de resumen
             DigestMethod digestMethod = null;
             try {
-                digestMethod = fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null);
+                digestMethod = fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null);
             } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
                 respuesta.add(ProcessResponseSign.getBadProcessResponse("S0400", e));
                 continue;
@@ -86,8 +86,9 @@ public class XmlEnveloped extends Sign {
             }
             List<Transform> transforms = Collections.singletonList(transform);
             String auxTag = "#";
-            if (xmlParameters.tagToSign.isEmpty()){
+            if (xmlParameters.tagToSign == null || xmlParameters.tagToSign.isEmpty()){
                 auxTag = "";
+                xmlParameters.setTagToSign("");
             }
             //crear la referencia con la que se define la parte que se firmara, asociada a un tag en particular con el resumen y el tipo de transformacion
             Reference reference = fac.newReference(auxTag + xmlParameters.tagToSign,
@@ -105,7 +106,7 @@ public class XmlEnveloped extends Sign {
             //definir el método para la firma
             SignatureMethod sm = null;
             try {
-                sm = fac.newSignatureMethod(SignatureMethod.RSA_SHA1, null);
+                sm = fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null);
             } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
                 respuesta.add(ProcessResponseSign.getBadProcessResponse("S0403", e));
                 continue;

@@ -70,14 +70,15 @@ public class XmlEnveloping extends Sign{
             DigestMethod digestMethod = null;
             //definir el algoritmo de resumen
             try {
-                digestMethod = fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null);
+                digestMethod = fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null);
             } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
                 respuesta.add(ProcessResponseSign.getBadProcessResponse("S0500", e));
                 continue;
             }
             String auxTag = "#";
-            if (xmlParameters.tagToSign.isEmpty()){
+            if (xmlParameters.tagToSign == null || xmlParameters.tagToSign.isEmpty()){
                 auxTag = "";
+                xmlParameters.setTagToSign("");
             }
             //crear la referencia que se define la parte que se firmara, asociada a un tag en particular con el resumen
             Reference reference = fac.newReference(auxTag + xmlParameters.getTagToSign(), digestMethod);
@@ -94,7 +95,7 @@ public class XmlEnveloping extends Sign{
             //definir el método para la firma
             SignatureMethod sm = null;
             try {
-                sm = fac.newSignatureMethod(SignatureMethod.RSA_SHA1, null);
+                sm = fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null);
             } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
                 respuesta.add(ProcessResponseSign.getBadProcessResponse("S0502", e));
                 continue;

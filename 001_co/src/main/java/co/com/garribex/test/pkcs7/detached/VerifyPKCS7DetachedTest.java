@@ -92,6 +92,7 @@ public class VerifyPKCS7DetachedTest {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Assert.fail(e.getMessage());
 			}
 
 		} catch (VerifySingException e) {

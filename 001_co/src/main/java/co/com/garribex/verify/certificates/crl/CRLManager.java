@@ -268,7 +268,9 @@ public class CRLManager {
 							fis.close();
 						}
 					} catch (Exception e) {
-						e.printStackTrace();
+						// sin registrar su hash, para que se lea de nuevo; la verificacion falla
+						newCRL.remove(crl.getName());
+						throw new VerifyCRLException("Hubo un error al leer la CRL " + crl.getName() + ". " + e.getMessage());
 					}
 				}
 				return CRLreturn;
@@ -291,7 +293,9 @@ public class CRLManager {
 						CRLreturn.put(key, crlAux);
 						fis.close();
 					} catch (Exception e) {
-						e.printStackTrace();
+						// sin registrar su hash, para que se lea de nuevo; la verificacion falla
+						newCRL.remove(crl.getName());
+						throw new VerifyCRLException("Hubo un error al leer la CRL " + crl.getName() + ". " + e.getMessage());
 					}
 				}
 				return CRLreturn;
@@ -352,7 +356,8 @@ public class CRLManager {
 
 		for (int i = 0; i < chain.length; i++) {
 			currentCert = chain[i];
-			if (currentCert != null) {
+			// un certificado sin punto de distribucion (como la raiz) no tiene CRL que descargar
+			if (currentCert != null && ((X509Certificate) currentCert).getExtensionValue(CRL_DISTRIBUTION_POINT_OID) != null) {
 				X509Certificate cert = (X509Certificate) currentCert;
 				String crlDistributionPoints = new String(cert.getExtensionValue(CRL_DISTRIBUTION_POINT_OID));
 				String[] crlDistributionPointsTokens = crlDistributionPoints.split(CRLManager.CRL_DISTRIBUTION_POINT_PROTOCOLE);
@@ -367,7 +372,12 @@ public class CRLManager {
 									+ crlDistributionPointsTokens[j].substring(0, indexCRL) + CRLManager.CRL_EXT;
 
 							currentCrl = this.downloadCRL(crl2download);
-							CRLArrayList.put(certificateCN, currentCrl);
+							// cada CRL queda bajo el CN de su emisor, como las locales
+							String key = certificateCN;
+							for (String rdn : currentCrl.getIssuerDN().getName().split(","))
+								if (rdn.trim().startsWith("CN="))
+									key = rdn.trim();
+							CRLArrayList.put(key, currentCrl);
 							isdownload = true;
 							totalCRLs++;
 						}

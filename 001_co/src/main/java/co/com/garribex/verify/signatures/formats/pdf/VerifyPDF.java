@@ -219,8 +219,8 @@ public class VerifyPDF extends VerifySign {
 		messageResponse.setCodigo("V205");
 		String aux = GetMessageFromResource.consultarMensajeRespuesta("V205",
 				"verify");
-			aux = aux.replaceAll("#", i + "");
-			aux = aux.replaceAll("%", e.getMessage());
+			aux = aux.replace("#", i + "");
+			aux = aux.replace("%", String.valueOf(e.getMessage()));
 			messageResponse.setMensaje(GetMessageFromResource
 					.consultarMensajeRespuesta("V205", "verify")
 					+ e.getMessage());

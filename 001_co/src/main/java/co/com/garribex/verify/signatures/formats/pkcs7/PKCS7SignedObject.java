@@ -120,11 +120,13 @@ import org.bouncycastle.util.Store;
                     .getAttrValues().getObjectAt(0);
             Date signDate = Util.utcToDate(dertime);
 
-            this.signers.put(signDate.toString(), signer);
+            // dos firmantes en el mismo segundo no comparten la clave
+            String key = this.signers.containsKey(signDate.toString()) ? signDate.toString() + " (" + i + ")" : signDate.toString();
+            this.signers.put(key, signer);
 
             auxCert.setSignerInfo(new SignerInfo(auxCert.getSubjectDN(),
                     auxCert.getIssuerDN(), signDate));
-            signersList.put(signDate.toString(), auxCert);
+            signersList.put(key, auxCert);
             i++;
         }
     }

@@ -23,7 +23,7 @@ public class KeyValueSelector extends KeySelector {
 	@Override
 	public KeySelectorResult select(KeyInfo keyInfo, final Purpose keyPurpose, AlgorithmMethod algorithmMethod, XMLCryptoContext xmlCryptoContext) throws KeySelectorException {		
 		if (keyInfo == null) {
-			System.out.println("No se encuenta el objeto KeyInfo.");
+			throw new KeySelectorException("No se encuenta el objeto KeyInfo.");
 		}
 		List<?> contentList = new ArrayList<Object>();
 		contentList = keyInfo.getContent();
@@ -44,14 +44,14 @@ public class KeyValueSelector extends KeySelector {
 
 						String sm_algorithm = algorithmMethod.getAlgorithm();
 
-						if (sm_algorithm.equalsIgnoreCase("http://www.w3.org/2000/09/xmldsig#dsa-sha1") && pk_algorithm.equalsIgnoreCase("DSA")) {
+						if (sm_algorithm.toLowerCase().contains("#dsa-") && pk_algorithm.equalsIgnoreCase("DSA")) {
 							return new KeySelectorResult() {
 								@Override
 								public Key getKey() {
 									return publicKey;
 								}
 							};
-						} else if (sm_algorithm.equalsIgnoreCase("http://www.w3.org/2000/09/xmldsig#rsa-sha1") && pk_algorithm.equalsIgnoreCase("RSA")) {
+						} else if (sm_algorithm.toLowerCase().contains("#rsa-") && pk_algorithm.equalsIgnoreCase("RSA")) {
 							return new KeySelectorResult() {
 								@Override
 								public Key getKey() {

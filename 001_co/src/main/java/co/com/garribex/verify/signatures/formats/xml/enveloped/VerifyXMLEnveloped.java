@@ -10,6 +10,7 @@ import co.com.garribex.verify.signatures.formats.xml.KeyValueSelector;
 import co.com.garribex.verify.signatures.model.Certificate;
 import co.com.garribex.verify.signatures.model.SignerInfo;
 
+import java.nio.charset.StandardCharsets;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -261,7 +262,9 @@ public class VerifyXMLEnveloped extends VerifySign {
 				break;
 			}
 		}
-		j += 11;
+		// hasta el '>' que cierra </Signature> (con o sin prefijo)
+		while (j < documentSigned.length - 1 && documentSigned[j] != '>')
+			j++;
 		int l = 0;
 		// Keep only the bytes outside the <Signature ...>...</Signature> range
 		for (int k = 0; k < documentSigned.length; k++) {
@@ -277,24 +280,16 @@ public class VerifyXMLEnveloped extends VerifySign {
 		return ans;
 	}
 
+	// "<Signature " o, con prefijo de espacio de nombres, "<ds:Signature "
 	public static boolean eliminarFirma1(byte[] documentSigned, int i) {
-		if ((char) documentSigned[i] == '<' && (char) documentSigned[i + 1] == 'S' && (char) documentSigned[i + 2] == 'i' && (char) documentSigned[i + 3] == 'g' && (char) documentSigned[i + 4] == 'n'
-				&& (char) documentSigned[i + 5] == 'a' && (char) documentSigned[i + 6] == 't' && (char) documentSigned[i + 7] == 'u' && (char) documentSigned[i + 8] == 'r'
-				&& (char) documentSigned[i + 9] == 'e' && (char) documentSigned[i + 10] == ' ') {
-			return true;
-		}
-
-		return false;
+		return (char) documentSigned[i] == '<' && new String(documentSigned, i + 1, Math.min(80, documentSigned.length - i - 1),
+				StandardCharsets.ISO_8859_1).matches("(?s)(\\w+:)?Signature .*");
 	}
 
+	// "</Signature>" o "</ds:Signature>"
 	public static boolean eliminarFirma2(byte[] documentSigned, int i) {
-		if ((char) documentSigned[i] == '<' && (char) documentSigned[i + 1] == '/' && (char) documentSigned[i + 2] == 'S' && (char) documentSigned[i + 3] == 'i' && (char) documentSigned[i + 4] == 'g'
-				&& (char) documentSigned[i + 5] == 'n' && (char) documentSigned[i + 6] == 'a' && (char) documentSigned[i + 7] == 't' && (char) documentSigned[i + 8] == 'u'
-				&& (char) documentSigned[i + 9] == 'r' && (char) documentSigned[i + 10] == 'e' && (char) documentSigned[i + 11] == '>') {
-			return true;
-		}
-
-		return false;
+		return (char) documentSigned[i] == '<' && new String(documentSigned, i + 1, Math.min(80, documentSigned.length - i - 1),
+				StandardCharsets.ISO_8859_1).matches("(?s)/(\\w+:)?Signature>.*");
 	}
 
 }
