@@ -58,6 +58,13 @@ public class LtvVerify {
 
 	private static int counter = 0;
 
+	// CRLs de la carpeta configurada, o de los bytes cuando no hay carpeta
+	private static LocalCrlClient newCrlClient(RevocationVerify ltvRevocationVerify) {
+		if (ltvRevocationVerify.getCrlPathDirectory() == null || ltvRevocationVerify.getCrlPathDirectory().equals(""))
+			return new LocalCrlClient(ltvRevocationVerify.getCrlBytes());
+		return new LocalCrlClient(ltvRevocationVerify.getCrlPathDirectory());
+	}
+
 	// aplicar LTV con timestamp
 	public static ProcessResponseSign ltv(String id, byte[] bytesToLTV, List<X509Certificate> tsaCertsBC,
 			TSAProperties ltvTsaProperties, RevocationVerify ltvRevocationVerify, ResponseOcspCache ocspCache,
@@ -67,12 +74,7 @@ public class LtvVerify {
 
 		if (crlClient == null) {
 			logger.debug("new CrlClientOffline() PDF Id: " + id);
-			if (ltvRevocationVerify.getCrlPathDirectory() == null
-					|| ltvRevocationVerify.getCrlPathDirectory().equals("")) {
-				crlClient = new LocalCrlClient(ltvRevocationVerify.getCrlBytes());
-			} else {
-				crlClient = new LocalCrlClient(ltvRevocationVerify.getCrlPathDirectory());
-			}
+			crlClient = newCrlClient(ltvRevocationVerify);
 			crlClient.loadLocalCRL();
 		}
 
@@ -248,12 +250,7 @@ public class LtvVerify {
 
 		if (crlClient == null) {
 			logger.debug("new CrlClientOffline() PDF Id: " + id);
-			if (ltvRevocationVerify.getCrlPathDirectory() == null
-					|| ltvRevocationVerify.getCrlPathDirectory().equals("")) {
-				crlClient = new LocalCrlClient(ltvRevocationVerify.getCrlBytes());
-			} else {
-				crlClient = new LocalCrlClient(ltvRevocationVerify.getCrlPathDirectory());
-			}
+			crlClient = newCrlClient(ltvRevocationVerify);
 			crlClient.loadLocalCRL();
 		}
 

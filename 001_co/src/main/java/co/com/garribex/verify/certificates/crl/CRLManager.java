@@ -257,14 +257,7 @@ public class CRLManager {
 							X509CRL crlAux = null;
 							CertificateFactory cf = CertificateFactory.getInstance("X.509");
 							crlAux = (X509CRL) cf.generateCRL((new FileInputStream(crl)));
-							String key="";
-							String[] CRLIssuerDN = crlAux.getIssuerDN().getName().split(",");
-							
-							for (int j = 0; j < CRLIssuerDN.length; j++) {
-								 if (CRLIssuerDN[j].trim().startsWith("CN="))
-								     key = CRLIssuerDN[j].trim();
-							}
-							CRLreturn.put(key, crlAux);
+							CRLreturn.put(issuerCN(crlAux, ""), crlAux);
 							fis.close();
 						}
 					} catch (Exception e) {
@@ -284,13 +277,7 @@ public class CRLManager {
 						X509CRL crlAux = null;
 						CertificateFactory cf = CertificateFactory.getInstance("X.509");
 						crlAux = (X509CRL) cf.generateCRL((new FileInputStream(crl)));
-						String key="";
-						String[] CRLIssuerDN = crlAux.getIssuerDN().getName().split(",");
-						for (int j = 0; j < CRLIssuerDN.length; j++) {
-							 if (CRLIssuerDN[j].trim().startsWith("CN="))
-							     key = CRLIssuerDN[j].trim();
-						}
-						CRLreturn.put(key, crlAux);
+						CRLreturn.put(issuerCN(crlAux, ""), crlAux);
 						fis.close();
 					} catch (Exception e) {
 						// sin registrar su hash, para que se lea de nuevo; la verificacion falla
@@ -313,6 +300,16 @@ public class CRLManager {
 	}
 
 	
+	/**
+	 * El CN del emisor de la CRL ("CN=..."), o la clave dada si no tiene.
+	 */
+	private static String issuerCN(X509CRL crl, String key) {
+		for (String rdn : crl.getIssuerDN().getName().split(","))
+			if (rdn.trim().startsWith("CN="))
+				key = rdn.trim();
+		return key;
+	}
+
 	/**
 	 * Metodo para obtener el hash de una CRL
 	 */
@@ -373,11 +370,7 @@ public class CRLManager {
 
 							currentCrl = this.downloadCRL(crl2download);
 							// cada CRL queda bajo el CN de su emisor, como las locales
-							String key = certificateCN;
-							for (String rdn : currentCrl.getIssuerDN().getName().split(","))
-								if (rdn.trim().startsWith("CN="))
-									key = rdn.trim();
-							CRLArrayList.put(key, currentCrl);
+							CRLArrayList.put(issuerCN(currentCrl, certificateCN), currentCrl);
 							isdownload = true;
 							totalCRLs++;
 						}
