@@ -124,13 +124,13 @@ public class ExecFirma {
 
       // The type is validated only after setSignType has already been called with it.
       if (!Arrays.asList(types).contains(signType)) {
-        throw new Exception(String.valueOf(signType) + " debe ser uno de " + Arrays.toString(types));
+        throw new Exception(signType + " debe ser uno de " + Arrays.toString(types));
       }
       if (esLtv) {
         String pathTsaCertificates = getTagValue("PATH_TSA_CERTIFICATES", (Element)nNodeGeneral);
         firma.setLtvProperties(pathTsaCertificates);
       }
-      boolean Acro6Layers = getTagValue("ACRO6LAYER", (Element)nNodeGeneral).equalsIgnoreCase("TRUE");
+      boolean acro6Layers = getTagValue("ACRO6LAYER", (Element)nNodeGeneral).equalsIgnoreCase("TRUE");
       if (signType.equals("PADES")) {
 
         firma.setup(signReasonOrXmlId, signLocation);
@@ -167,7 +167,7 @@ public class ExecFirma {
       firma.setVerify(verifyType, crlPath, keyStorePath);
       firma.setPdfSignTypeConstants(pdfSignTypeConstants);
 
-      firma.firmar(filePath, signedPath, isCertiToken, signCertificate, signPassword, Acro6Layers, signReasonOrXmlId, policyXmlEpes, serial, issuer, urlSignCT);
+      firma.firmar(filePath, signedPath, isCertiToken, signCertificate, signPassword, acro6Layers, signReasonOrXmlId, policyXmlEpes, serial, issuer, urlSignCT);
     }
     catch (Exception e) {
       StringWriter sw = new StringWriter();

@@ -66,7 +66,7 @@ public class ExecFirmaTokenVirtual {
 
         // The type is checked before the configuration is read, unlike ExecFirma.
         if (!Arrays.asList(types).contains(signType)) {
-          throw new Exception(String.valueOf(signType) + " debe ser uno de " + Arrays.toString(types));
+          throw new Exception(signType + " debe ser uno de " + Arrays.toString(types));
         }
 
         File fXmlFile = fileExistAndCanRead(xmlConfPath);
@@ -118,7 +118,7 @@ public class ExecFirmaTokenVirtual {
           firma.setTSAProperties(tsaUrl, tsaPolicy, tsaCertificate, tsaPassword, "SHA-256");
         }
 
-        boolean Acro6Layers = getTagValue("ACRO6LAYER", (Element)nNodeGeneral).equalsIgnoreCase("TRUE");
+        boolean acro6Layers = getTagValue("ACRO6LAYER", (Element)nNodeGeneral).equalsIgnoreCase("TRUE");
 
         boolean isSignByParts = signByParts.equalsIgnoreCase("TRUE");
 
@@ -184,7 +184,7 @@ public class ExecFirmaTokenVirtual {
 
         boolean isVirtualToken = virtualToken.equalsIgnoreCase("TRUE");
 
-        firma.firmar(filePath, signedPath, signCertificate, signPassword, Acro6Layers, signReasonOrXmlId, isVirtualToken);
+        firma.firmar(filePath, signedPath, signCertificate, signPassword, acro6Layers, signReasonOrXmlId, isVirtualToken);
         System.out.println("success");
       }
     }

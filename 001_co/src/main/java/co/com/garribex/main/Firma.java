@@ -23,6 +23,7 @@ import co.com.garribex.verify.certificates.revocation.RevocationVerify;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.ImageSettings;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfSignatureAppearance.RenderingMode;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
@@ -40,7 +41,7 @@ public class Firma {
 	
 	private String signType;
 	
-	private int pdfSignTypeConstants = 0;
+	private int pdfSignTypeConstants = PdfSignatureAppearance.NOT_CERTIFIED;
 	
 	private String stampType, 
 	                pdf2SignImagePath,
@@ -66,7 +67,7 @@ public class Firma {
 	
 	String verifyType;
 	String crlPath; 
-	String KeyStorePath;
+	String keyStorePath;
 	
 	public Firma() {
 		
@@ -147,10 +148,10 @@ public class Firma {
 	/**
 	 * Configuración de la verificación de revocación del certificado.
 	 */
-	public void setVerify(String verifyType, String crlPath, String KeyStorePath) {
+	public void setVerify(String verifyType, String crlPath, String keyStorePath) {
 		this.verifyType = verifyType;
 		this.crlPath = crlPath;
-		this.KeyStorePath = KeyStorePath;
+		this.keyStorePath = keyStorePath;
 	}
 	
 	/**
@@ -187,16 +188,16 @@ public class Firma {
 		// An unrecognised value leaves the previous setting unchanged, which is 0 (not certified)
 		// by default.
 		if(pdfSignTypeConstants.equals("NOT_CERTIFIED")) {
-			this.pdfSignTypeConstants = 0;
+			this.pdfSignTypeConstants = PdfSignatureAppearance.NOT_CERTIFIED;
 		}
 		else if(pdfSignTypeConstants.equals("CERTIFIED_NO_CHANGES_ALLOWED")) {
-			this.pdfSignTypeConstants = 1;
+			this.pdfSignTypeConstants = PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED;
 		}
 		else if(pdfSignTypeConstants.equals("CERTIFIED_FORM_FILLING")) {
-			this.pdfSignTypeConstants = 2;
+			this.pdfSignTypeConstants = PdfSignatureAppearance.CERTIFIED_FORM_FILLING;
 		}
 		else if(pdfSignTypeConstants.equals("CERTIFIED_FORM_FILLING_AND_ANNOTATIONS")) {
-			this.pdfSignTypeConstants = 3;
+			this.pdfSignTypeConstants = PdfSignatureAppearance.CERTIFIED_FORM_FILLING_AND_ANNOTATIONS;
 		}
 	}
 	
@@ -208,7 +209,7 @@ public class Firma {
 	 * @param isCertiToken Parámetro que valida si se va a consumir firma en la nube. 
 	 * @param p12Certificate Certificado tipo p12 con el cuál se firmará el documento.
 	 * @param certificatePassword Contraseña del certificado. 
-	 * @param Acro6Layers Parámetro sin uso.
+	 * @param acro6Layers Parámetro sin uso.
 	 * @param signXmlIdOrReason Id de etiqueta del XML a firmar o Razón de la firma, para firmas PDF.
 	 * @param policyXmlEpes Políticas para la firma XADES.
 	 * @param serial Serial del certificado en CertiToken.
@@ -217,7 +218,7 @@ public class Firma {
 	 * @throws Exception Si falla la configuración o el proceso de firma.
 	 */
 	public void firmar(String filePath, String signedPath, boolean isCertiToken, String p12Certificate, String certificatePassword, 
-            boolean Acro6Layers, String signXmlIdOrReason, String policyXmlEpes, String serial, String issuer, String urlSignCT) throws Exception
+            boolean acro6Layers, String signXmlIdOrReason, String policyXmlEpes, String serial, String issuer, String urlSignCT) throws Exception
      {		 
 		 CertificateConfiguration cert;
 		 CertiTokenConfiguration certiTokenConf = null;
@@ -234,10 +235,10 @@ public class Firma {
 			 cert = new CertificateFromBytes(UtilsSign.getBytesFromFile(p12Certificate), certificatePassword);
 		 }
 		
-		 // setVerify must be called first, otherwise verifyType, crlPath and KeyStorePath are
+		 // setVerify must be called first, otherwise verifyType, crlPath and keyStorePath are
 		 // passed as null.
 		 RevocationVerify revocationVerify = new RevocationVerify(verifyType, null, crlPath, null);
-		 revocationVerify.setKeyStorePath(KeyStorePath);
+		 revocationVerify.setKeyStorePath(keyStorePath);
 		
 		 TSAProperties tsaProperties = null;
 		 // estampado is set only by setTSAProperties; without that call tsaProperties stays null
@@ -255,7 +256,7 @@ public class Firma {
 			tsaProperties = new TSAProperties(tsaURL, tsaPolicyOID, hashAlgorithm, autenticacion);			
 		 }
 		 
-		ArrayList lista =  getParameters(tsaProperties, 
+		ArrayList<SignatureParameters> lista = getParameters(tsaProperties, 
 				                         filePath, 
 				                         revocationVerify, 
 				                         cert, 
@@ -289,10 +290,9 @@ public class Firma {
 	/**
 	 * Construye los parámetros de firma según el tipo de firma configurado.
 	 */
-	@SuppressWarnings("unchecked")
 	private ArrayList<SignatureParameters> getParameters(TSAProperties tsaProperties, String filePath, RevocationVerify revocationVerify,
 			CertificateConfiguration cert, String tagToSign, String policyXmlEpes, CertiTokenConfiguration certiTokenConf) throws Exception {
-		ArrayList lista = new ArrayList();
+		ArrayList<SignatureParameters> lista = new ArrayList<SignatureParameters>();
 		if (signType.equals(SignFactory.PDF) || signType.equals(SignFactory.PDFCertiToken)) {
 
 			byte[] pdfBytes = UtilsSign.getBytesFromFile(filePath);			

@@ -41,7 +41,7 @@ public class FirmaTokenVirtual {
 	private boolean signByParts = false;
 	private boolean imageValidation = false;
 	private String signType;
-	private int pdfSignTypeConstants = 0;
+	private int pdfSignTypeConstants = PdfSignatureAppearance.NOT_CERTIFIED;
 	private String pdf2SignImagePath;
 	private String signReason;
 	private String signLocation;
@@ -62,7 +62,7 @@ public class FirmaTokenVirtual {
 	String verifyType;
 
 	String crlPath;
-	String KeyStorePath;
+	String keyStorePath;
 	private String tokenURL;
 
 	public void setup(String signReason, String signLocation) {
@@ -153,13 +153,13 @@ public class FirmaTokenVirtual {
 	 *            tipo de verificacion de revocacion
 	 * @param crlPath
 	 *            ruta de la CRL
-	 * @param KeyStorePath
+	 * @param keyStorePath
 	 *            ruta del almacen de claves para la verificacion
 	 */
-	public void setVerify(String verifyType, String crlPath, String KeyStorePath) {
+	public void setVerify(String verifyType, String crlPath, String keyStorePath) {
 		this.verifyType = verifyType;
 		this.crlPath = crlPath;
-		this.KeyStorePath = KeyStorePath;
+		this.keyStorePath = keyStorePath;
 	}
 
 	/**
@@ -189,13 +189,13 @@ public class FirmaTokenVirtual {
 		// The codes map to 0..3 in the listed order. An unrecognised name leaves the previous
 		// value, which starts as 0 (not certified).
 		if(pdfSignTypeConstants.equals("NOT_CERTIFIED")) {
-			this.pdfSignTypeConstants = 0;
+			this.pdfSignTypeConstants = PdfSignatureAppearance.NOT_CERTIFIED;
 		}else if(pdfSignTypeConstants.equals("CERTIFIED_NO_CHANGES_ALLOWED")) {
-			this.pdfSignTypeConstants = 1;
+			this.pdfSignTypeConstants = PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED;
 		}else if(pdfSignTypeConstants.equals("CERTIFIED_FORM_FILLING")) {
-			this.pdfSignTypeConstants = 2;
+			this.pdfSignTypeConstants = PdfSignatureAppearance.CERTIFIED_FORM_FILLING;
 		}else if(pdfSignTypeConstants.equals("CERTIFIED_FORM_FILLING_AND_ANNOTATIONS")) {
-			this.pdfSignTypeConstants = 3;
+			this.pdfSignTypeConstants = PdfSignatureAppearance.CERTIFIED_FORM_FILLING_AND_ANNOTATIONS;
 		}
 	}
 
@@ -209,7 +209,7 @@ public class FirmaTokenVirtual {
 	}
 
 	public void firmar(String filePath, String signedPath, String p12Certificate, String certificatePassword,
-			boolean Acro6Layers, String signXmlIdOrReason, boolean isVirtualToken) throws Exception {
+			boolean acro6Layers, String signXmlIdOrReason, boolean isVirtualToken) throws Exception {
 		CertificateConfiguration cert = null;
 
 		// A virtual token only produces PDF signatures. The certificate object gets an empty
@@ -233,7 +233,7 @@ public class FirmaTokenVirtual {
 
 		// configura los parametros para la verificación de ser necesario
 		RevocationVerify revocationVerify = new RevocationVerify(verifyType, null, crlPath, null);
-		revocationVerify.setKeyStorePath(this.KeyStorePath);
+		revocationVerify.setKeyStorePath(this.keyStorePath);
 
 		// configura las propiedades de la TSA
 		TSAProperties tsaProperties = null;
@@ -247,7 +247,7 @@ public class FirmaTokenVirtual {
 		}
 
 		// crea la lista con los objetos de parametros a utilizar
-		ArrayList lista = getParameters(tsaProperties, filePath, revocationVerify, cert, signXmlIdOrReason);
+		ArrayList<SignatureParameters> lista = getParameters(tsaProperties, filePath, revocationVerify, cert, signXmlIdOrReason);
 		Sign s = null;
 		String hashesPdf = null;
 		List<ProcessResponseSign> listaR = null;
@@ -294,9 +294,9 @@ public class FirmaTokenVirtual {
 					System.out.println(pp.getTimeStamp().getTime() / 1000);
 				}
 			} else {
-				Iterator iterator = pp.getMessageResponse().iterator();
+				Iterator<MessageResponse> iterator = pp.getMessageResponse().iterator();
 				if (iterator.hasNext()) {
-					MessageResponse mm = (MessageResponse) iterator.next();
+					MessageResponse mm = iterator.next();
 					throw new Exception(mm.getCodigo() + " " + mm.getMensaje());
 				}
 			}
@@ -312,7 +312,7 @@ public class FirmaTokenVirtual {
 	private ArrayList<SignatureParameters> getParameters(TSAProperties tsaProperties, String filePath,
 			RevocationVerify revocationVerify, CertificateConfiguration cert, String tagToSign) throws Exception {
 		SignatureParameters signParameters = null;
-		ArrayList lista = new ArrayList();
+		ArrayList<SignatureParameters> lista = new ArrayList<SignatureParameters>();
 
 		// se valida si el tipo de firma es PDF para setear los parametros
 		if (signType.equals(SignFactory.PDF)) {
@@ -354,7 +354,7 @@ public class FirmaTokenVirtual {
 					paginas = new int[noPaginas];
 					// Page numbers are 1-based, so a 3-page PDF gives {1, 2, 3}.
 					for (int j = 0; j < noPaginas; j++) {
-						paginas[j] = (j + 1);
+						paginas[j] = j + 1;
 					}
 					if (stringToFind == null || stringToFind.equals("")) {
 						imageSettingList.add(new ImageSettings(signFieldName,
@@ -395,13 +395,13 @@ public class FirmaTokenVirtual {
 						for (int j = 0; j < noPaginas; j++) {
 							// Reuses the array filled with page numbers 1..n when signPage was
 							// empty or "0".
-							paginas[j] = (j + 1);
+							paginas[j] = j + 1;
 							LocTextExtractionStrategy location = new LocTextExtractionStrategy();
 							// Both extraction settings are set before each page is parsed, because
 							// a fresh strategy is built per page.
 							location.setUndercontentCharacterSpacing(0.2f);
 							location.setUndercontentHorizontalScaling(0.2f);
-							PdfTextExtractor.getTextFromPage(reader, (paginas[j]), location);
+							PdfTextExtractor.getTextFromPage(reader, paginas[j], location);
 							List<Rectangle> positions = location.GetTextLocations(stringToFind);
 							if (!positions.isEmpty()) {
 								// Only the first match on each page positions the box. The
@@ -433,7 +433,7 @@ public class FirmaTokenVirtual {
 						LocTextExtractionStrategy location = new LocTextExtractionStrategy();
 						location.setUndercontentCharacterSpacing(0.2f);
 						location.setUndercontentHorizontalScaling(0.2f);
-						PdfTextExtractor.getTextFromPage(reader, (int) (noPaginaFinal), location);
+						PdfTextExtractor.getTextFromPage(reader, noPaginaFinal, location);
 						List<Rectangle> positions = location.GetTextLocations(stringToFind);
 						if (!positions.isEmpty()) {
 							// Like the other branches, the match position is added to the saved copies.
@@ -466,7 +466,7 @@ public class FirmaTokenVirtual {
 								LocTextExtractionStrategy location = new LocTextExtractionStrategy();
 								location.setUndercontentCharacterSpacing(0.2f);
 								location.setUndercontentHorizontalScaling(0.2f);
-								PdfTextExtractor.getTextFromPage(reader, (pag[j]), location);
+								PdfTextExtractor.getTextFromPage(reader, pag[j], location);
 								List<Rectangle> positions = location.GetTextLocations(stringToFind);
 
 								if (positions.isEmpty()) {
@@ -480,7 +480,7 @@ public class FirmaTokenVirtual {
 									imageSettingList.add(new ImageSettings(signFieldName + pag[j],
 											UtilsSign.getBytesFromFile(pdf2SignImagePath),
 											new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY),
-											(int) pag[j], imageValidation, contentSignature,
+											pag[j], imageValidation, contentSignature,
 											PdfSignatureAppearance.RenderingMode.GRAPHIC_AND_DESCRIPTION));
 								}
 							}

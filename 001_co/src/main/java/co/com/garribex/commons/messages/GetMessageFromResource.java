@@ -15,17 +15,14 @@ public abstract class GetMessageFromResource {
 	 */
 	public static String consultarMensajeRespuesta(String codigo,String componente){
 		
-		String respuesta = "";		
 		Locale locale = new Locale("es", "CO");
 		// The component name is placed inside the bundle base name, so a null componente yields
 		// the package segment "null" and a missing bundle throws MissingResourceException.
 		ResourceBundle config = ResourceBundle.getBundle("co.com.garribex.commons.mensajes."
-				+ String.valueOf(componente) + ".mensajes", locale);
+				+ componente + ".mensajes", locale);
 		// Throws MissingResourceException when the code has no entry; a null code throws
 		// NullPointerException.
-		respuesta = config.getString(codigo);
-		
-		return respuesta;
+		return config.getString(codigo);
 	}
 	
 
