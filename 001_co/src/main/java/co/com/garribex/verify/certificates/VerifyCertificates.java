@@ -92,7 +92,7 @@ public abstract class VerifyCertificates {
 
 			//Verifica revocación por OCSP
 			if(certParams.getRevocationVerify().getVerifyType().equals("OCSP_ONLY")){
-				OcspVerify(cert, issuer);
+				ocspVerify(cert, issuer);
 			//Verifica revocación por CRL
 			}else if(certParams.getRevocationVerify().getVerifyType().equals("CRL_ONLY")){
 				downLoadCrl(chain, certParams.getRevocationVerify().getCrlAccess(), certParams.getRevocationVerify().getCrlPathDirectory(), cnName);
@@ -105,7 +105,7 @@ public abstract class VerifyCertificates {
 			//Verifica revocación por OCSP y CRL
 			else if(certParams.getRevocationVerify().getVerifyType().equals("OCSP_CRL")){
 				try{
-					OcspVerify(cert, issuer);
+					ocspVerify(cert, issuer);
 
 				}catch(VerifyCertificateException e){
 					int cod = e.getCodigo();
@@ -142,7 +142,7 @@ public abstract class VerifyCertificates {
 							|| cod == 17
 							|| cod == 400
 							|| cod == 401){
-						OcspVerify(cert, issuer);
+						ocspVerify(cert, issuer);
 					}else
 						throw e;
 				}
@@ -175,11 +175,11 @@ public abstract class VerifyCertificates {
 	}
 	/**
 	 * Recupera el cn del emisor de una crl.
-	 * @param cert crl
+	 * @param crl crl
 	 * @return el cn del emisor o una cadena vacía si no lo tiene.
 	 */
-	private String getCNFromCertificate(X509CRL cert){
-		String[] CRLIssuerDN = (cert.getIssuerDN().getName()).split(",");
+	private String getCNFromCertificate(X509CRL crl){
+		String[] CRLIssuerDN = crl.getIssuerDN().getName().split(",");
 		for(int i = 0; i < CRLIssuerDN.length; i++){
 			if(CRLIssuerDN[i].trim().startsWith("CN=")){
 				return CRLIssuerDN[i].trim();
@@ -193,16 +193,16 @@ public abstract class VerifyCertificates {
 	 * @return el cn del emisor o una cadena vacía si no lo tiene.
 	 */
 	private String getCNFromCertificate(X509Certificate cert){
-		String[] CRLIssuerDN = (cert.getIssuerDN().getName()).split(",");
-		for(int i = 0; i < CRLIssuerDN.length; i++){
-			if(CRLIssuerDN[i].trim().startsWith("CN=")){
-				return CRLIssuerDN[i].trim();
+		String[] issuerDN = cert.getIssuerDN().getName().split(",");
+		for(int i = 0; i < issuerDN.length; i++){
+			if(issuerDN[i].trim().startsWith("CN=")){
+				return issuerDN[i].trim();
 			}
 		}
 		return "";
 	}
 	
-	private void OcspVerify(X509Certificate cert, X509Certificate issuer) throws VerifyCertificateException{
+	private void ocspVerify(X509Certificate cert, X509Certificate issuer) throws VerifyCertificateException{
 		String server = certParams.getRevocationVerify().getOscpServer();
 		if(server == null || server.isEmpty()){
 			try {
@@ -316,14 +316,14 @@ public abstract class VerifyCertificates {
 	/**
 	 * Verifica que la CA del certificado sea válida
 	 * si no lo es entonces lanza excepción
-	 * @param cert cn de la CA a buscar
+	 * @param cn cn de la CA a buscar
 	 * @param id CODIGO QUE TOMA EN CASO DE LANZAR EXCEPCION SEGÚN EL TIPO
 	 * @return el certificado de la CA encontrada
 	 * @throws VerifyCertificateException con el código id si no se encuentra la CA
 	 */
-	private X509Certificate verifyCA(String cert, int id) throws VerifyCertificateException{
+	private X509Certificate verifyCA(String cn, int id) throws VerifyCertificateException{
 		for(X509Certificate cer : caCertificates){
-			if(subjectHasCN(cer, cert)){
+			if(subjectHasCN(cer, cn)){
 				return cer;
 			}
 		}
@@ -378,8 +378,8 @@ public abstract class VerifyCertificates {
 	 *  @throws VerifyCRLException If occurred any error during download
 	 */
 	private void downLoadCrl(Certificate[] certificateChain, String downloadType, String rutaCrl, String cnName) throws VerifyCRLException{
-		 CRLManager Crl= new CRLManager(certificateChain, downloadType, rutaCrl, cnName);
-		 crls = Crl.loadCRL();
+		 CRLManager crlManager = new CRLManager(certificateChain, downloadType, rutaCrl, cnName);
+		 crls = crlManager.loadCRL();
 	}
 	
 	/**

@@ -47,20 +47,20 @@ public abstract class VerifySign {
 	/**
 	 * Parametros requeridos para hacer solicitudes de verificacion
 	 */
-	protected SignParameters singParameters;
+	protected SignParameters signParameters;
 
-	public VerifySign(SignParameters singParameters) throws VerifySingException {
-		if (singParameters.getDocumentSigned() == null) {
+	public VerifySign(SignParameters signParameters) throws VerifySingException {
+		if (signParameters.getDocumentSigned() == null) {
 			throw new VerifySingException(
 					"Error al inicializar el verificador de firmas. Debe ingresar los bytes del documento firmado.");
 		}
 
-		if (singParameters.getRevocationValidation() == null) {
+		if (signParameters.getRevocationValidation() == null) {
 			throw new VerifySingException(
 					"Error al inicializar el verificador de firmas. Debe ingresar el tipo de verificacion de revocaciï¿½n.");
 		}
 
-		this.singParameters = singParameters;
+		this.signParameters = signParameters;
 		this.signers = new LinkedHashMap<String, Certificate>();
 	}
 
@@ -95,11 +95,11 @@ public abstract class VerifySign {
 		KeyStore ks = null;
 		if (this.getClass().equals(VerifyPDF.class)) {
 			try {
-				if (this.singParameters.getPdfPasswordCypher() != null) {
-					reader = new PdfReader(this.singParameters.getDocumentSigned(),
-							this.singParameters.getPdfPasswordCypher().getBytes());
+				if (this.signParameters.getPdfPasswordCypher() != null) {
+					reader = new PdfReader(this.signParameters.getDocumentSigned(),
+							this.signParameters.getPdfPasswordCypher().getBytes());
 				} else {
-					reader = new PdfReader(this.singParameters.getDocumentSigned());
+					reader = new PdfReader(this.signParameters.getDocumentSigned());
 				}
 
 			} catch (IOException e) {
@@ -113,7 +113,7 @@ public abstract class VerifySign {
 			if (this.getClass().equals(VerifyPDF.class)) {
 				try {
 
-					ks = loadCacertsKeyStore(null, this.singParameters.getRevocationValidation().getKeyStorePath());
+					ks = loadCacertsKeyStore(null, this.signParameters.getRevocationValidation().getKeyStorePath());
 
 					NamedLtvVerifier ltv = new NamedLtvVerifier(reader, keys.toArray()[i - 1].toString());
 					if (ltv.getPkcs7().isTsp()) {
@@ -146,13 +146,13 @@ public abstract class VerifySign {
 			certificateParameters.setCertificateX509(auxCert.getCertificate());
 
 			/** Se valida mediante LTV segun la fecha indicada */
-			this.singParameters.getRevocationValidation().setCalendar(new GregorianCalendar());
+			this.signParameters.getRevocationValidation().setCalendar(new GregorianCalendar());
 			if (auxCert.isTimeStamped()) {
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(auxCert.getTimeStamp());
-				this.singParameters.getRevocationValidation().setCalendar(cal);
+				this.signParameters.getRevocationValidation().setCalendar(cal);
 			}
-			certificateParameters.setRevocationVerify(this.singParameters.getRevocationValidation());
+			certificateParameters.setRevocationVerify(this.signParameters.getRevocationValidation());
 
 			try {
 				VerifyCertificates verifyCertificates = VerifyCertificatesFactory
@@ -177,12 +177,12 @@ public abstract class VerifySign {
 			} catch (VerifyCertificateException e) {
 				/* Existe un error en la verificacion para uno de los certificados */
 				DistinguishedName signerDistinguishedName = new DistinguishedName(auxCert.getSubjectDN());
-				String SignerName = signerDistinguishedName.getElement("CN");
+				String signerName = signerDistinguishedName.getElement("CN");
 
 				MessageResponse messageResponse = new MessageResponse();
 
 				messageResponse.setCodigo("V" + e.getCodigo());
-				messageResponse.setMensaje("Firma con el Certificado: " + SignerName + ". " + e.getDescripcion());
+				messageResponse.setMensaje("Firma con el Certificado: " + signerName + ". " + e.getDescripcion());
 
 				processResponse.setMessageResponse(new ArrayList<MessageResponse>());
 				processResponse.getMessageResponse().add(messageResponse);

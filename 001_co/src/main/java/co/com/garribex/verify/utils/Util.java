@@ -35,7 +35,7 @@ public class Util {
 
     /**
      * Reads the adjusted UTC time as yyyyMMddHHmmss, so "20240131235959..." becomes year 2024,
-     * month index 0, day 31, 23:59:59, taken in the default time zone.
+     * month index 0, day 31, 23:59:59, taken in UTC.
      */
     public static Date utcToDate(ASN1UTCTime dertime) {
 
@@ -43,16 +43,15 @@ public class Util {
         int year = Integer.parseInt(time.substring(0, 4));
         // Calendar months are zero-based, so "01" must become 0.
         int month = Integer.parseInt(time.substring(4, 6)) - 1;
-        // Despite its name, this field holds the day of month; the next one holds the hour.
-        int hour = Integer.parseInt(time.substring(6, 8));
-        int hora = Integer.parseInt(time.substring(8, 10));
+        int day = Integer.parseInt(time.substring(6, 8));
+        int hour = Integer.parseInt(time.substring(8, 10));
 
         int minutes = Integer.parseInt(time.substring(10, 12));
         int seconds = Integer.parseInt(time.substring(12, 14));
 
         // Milliseconds keep the current instant's value because only the six fields are set.
         Calendar sigDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        sigDate.set(year, month, hour, hora, minutes, seconds);
+        sigDate.set(year, month, day, hour, minutes, seconds);
 
         return sigDate.getTime();
     }

@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -248,15 +247,14 @@ public class CRLManager {
 				for (File crl : crls) {
 					FileInputStream fis = new FileInputStream(crl);
 					try {
-						String hash = this.obteberHash(fis);
+						String hash = this.obtenerHash(fis);
 						CRLHash previous = newCRL.get(crl.getName());
 						/* Si hay una CRL que no fue procesada hasta el momento, carguela y haga el mapeo */
 						if (previous == null || ! hash.equals(previous.getHash())) {
 							CRLHash crlHash = new CRLHash(hash, crl);
 							newCRL.put(crl.getName(), crlHash);
-							X509CRL crlAux = null;
 							CertificateFactory cf = CertificateFactory.getInstance("X.509");
-							crlAux = (X509CRL) cf.generateCRL((new FileInputStream(crl)));
+							X509CRL crlAux = (X509CRL) cf.generateCRL(new FileInputStream(crl));
 							CRLreturn.put(issuerCN(crlAux, ""), crlAux);
 							fis.close();
 						}
@@ -272,11 +270,10 @@ public class CRLManager {
 				for (File crl : crls) {
 					FileInputStream fis = new FileInputStream(crl);
 					try {
-						CRLHash crlHash = new CRLHash(this.obteberHash(fis), crl);
+						CRLHash crlHash = new CRLHash(this.obtenerHash(fis), crl);
 						newCRL.put(crl.getName(), crlHash);
-						X509CRL crlAux = null;
 						CertificateFactory cf = CertificateFactory.getInstance("X.509");
-						crlAux = (X509CRL) cf.generateCRL((new FileInputStream(crl)));
+						X509CRL crlAux = (X509CRL) cf.generateCRL(new FileInputStream(crl));
 						CRLreturn.put(issuerCN(crlAux, ""), crlAux);
 						fis.close();
 					} catch (Exception e) {
@@ -313,22 +310,20 @@ public class CRLManager {
 	/**
 	 * Metodo para obtener el hash de una CRL
 	 */
-	private String obteberHash(FileInputStream fis) throws Exception {
+	private String obtenerHash(FileInputStream fis) throws Exception {
 
 		String hashCRL = "";
 
 		try {
 
-			MessageDigest sha = null;
-			sha = MessageDigest.getInstance("SHA1");
+			MessageDigest sha = MessageDigest.getInstance("SHA1");
 			int read = 0;
 			byte buff[] = new byte[8192];
-			InputStream stream = fis;
 			
-			while ((read = stream.read(buff, 0, 8192)) > 0) {
+			while ((read = fis.read(buff, 0, buff.length)) > 0) {
 				sha.update(buff, 0, read);
 			}
-			stream.close();
+			fis.close();
 			hashCRL = java.util.Base64.getEncoder().encodeToString(sha.digest());
 		} catch (Exception e) {
 			throw new Exception("Error obteniendo hash CRL " + e.getMessage());
@@ -346,7 +341,7 @@ public class CRLManager {
 	 */
 	private HashMap<String, X509CRL> loadRemoteCRL() throws VerifyCRLException {
 		Certificate currentCert = null;
-		HashMap<String, X509CRL> CRLArrayList = new HashMap<String, X509CRL>();
+		HashMap<String, X509CRL> remoteCrls = new HashMap<String, X509CRL>();
 
 		X509CRL currentCrl;
 		int totalCRLs = 0;
@@ -370,7 +365,7 @@ public class CRLManager {
 
 							currentCrl = this.downloadCRL(crl2download);
 							// cada CRL queda bajo el CN de su emisor, como las locales
-							CRLArrayList.put(issuerCN(currentCrl, certificateCN), currentCrl);
+							remoteCrls.put(issuerCN(currentCrl, certificateCN), currentCrl);
 							isdownload = true;
 							totalCRLs++;
 						}
@@ -379,7 +374,7 @@ public class CRLManager {
 				}
 			}
 		}
-		return CRLArrayList;
+		return remoteCrls;
 	}
 
 	/**

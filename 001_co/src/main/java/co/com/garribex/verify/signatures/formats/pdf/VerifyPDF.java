@@ -48,9 +48,9 @@ public class VerifyPDF extends VerifySign {
     /**
      * Constructor of <code>VerifyPDF</code>
      */
-    public VerifyPDF(SignParameters singParameters)
+    public VerifyPDF(SignParameters signParameters)
             throws VerifySingException {
-        super(singParameters);
+        super(signParameters);
     }
 
     /**
@@ -84,11 +84,11 @@ public class VerifyPDF extends VerifySign {
 		try {
 
 			// Se crea objeto para leer archivo
-			if (singParameters.getPdfPasswordCypher() != null) {
-				reader = new PdfReader(singParameters.getDocumentSigned(),
-						singParameters.getPdfPasswordCypher().getBytes());
+			if (signParameters.getPdfPasswordCypher() != null) {
+				reader = new PdfReader(signParameters.getDocumentSigned(),
+						signParameters.getPdfPasswordCypher().getBytes());
 			} else {
-				reader = new PdfReader(singParameters.getDocumentSigned());
+				reader = new PdfReader(signParameters.getDocumentSigned());
 			}
 
 			AcroFields ac = reader.getAcroFields();
@@ -189,7 +189,6 @@ public class VerifyPDF extends VerifySign {
     @Override
     protected ProcessResponse verifyIntegrity() {
 		ProcessResponse processResponse = new ProcessResponse();
-        new VerifySingException("");
         boolean bien = true;
         ArrayList<MessageResponse> messageResponses = new ArrayList<MessageResponse>();
         for (int i = 0; i < signs.size(); i++) {
@@ -202,14 +201,14 @@ public class VerifyPDF extends VerifySign {
                   //obtiene el nombre del firmante
 			DistinguishedName signerDistinguishedName = new DistinguishedName(
 					cert.getSubjectDN());
-			String SignerName = signerDistinguishedName.getElement("CN");
+			String signerName = signerDistinguishedName.getElement("CN");
 
 				// Conversi?n de errores
 				MessageResponse messageResponse = new MessageResponse();
 				messageResponse.setCodigo("V204");
 				messageResponse.setMensaje(GetMessageFromResource
 						.consultarMensajeRespuesta("V204", "verify")
-						+ SignerName);
+						+ signerName);
 			messageResponses.add(messageResponse);
                 }
             } catch (SignatureException e) {

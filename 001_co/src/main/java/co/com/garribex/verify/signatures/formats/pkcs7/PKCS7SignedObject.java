@@ -96,11 +96,11 @@ import org.bouncycastle.util.Store;
 
         //Obtiene los signers
         SignerInformationStore signers = this.cmsSignedData.getSignerInfos();
-        Collection c = signers.getSigners();
-        Iterator it = c.iterator();
+        Collection<SignerInformation> c = signers.getSigners();
+        Iterator<SignerInformation> it = c.iterator();
         int i = 0;
         while (it.hasNext()) {
-            signer = (SignerInformation) it.next();
+            signer = it.next();
             Collection certCollection = certStore.getMatches(signer.getSID());
             Iterator certIt = certCollection.iterator();
             X509CertificateHolder currentCert = (X509CertificateHolder) certIt
@@ -184,19 +184,19 @@ import org.bouncycastle.util.Store;
 
 		try {
 
-			Collection signers = this.cmsSignedData.getSignerInfos()
+			Collection<SignerInformation> signers = this.cmsSignedData.getSignerInfos()
 					.getSigners();
-			Iterator iteradorSigners = signers.iterator();
+			Iterator<SignerInformation> iteradorSigners = signers.iterator();
 
-			SignerInformation signerInfo = (SignerInformation) iteradorSigners.next();
+			SignerInformation signerInfo = iteradorSigners.next();
 
 			AttributeTable attr = signerInfo.getSignedAttributes();
 			DERObjectIdentifier originalFileNameOID = new DERObjectIdentifier(
 					"1.3.6.1.4.1.311.88.2.1");
 
-			Attribute signingtime = attr.get(originalFileNameOID);
+			Attribute originalFileName = attr.get(originalFileNameOID);
 
-			String fileOriginalFileName = new String(signingtime.getAttrValues().toASN1Primitive().getEncoded(), "UTF-16LE");
+			String fileOriginalFileName = new String(originalFileName.getAttrValues().toASN1Primitive().getEncoded(), "UTF-16LE");
 
 			return fileOriginalFileName.substring(2);
 
@@ -248,14 +248,14 @@ import org.bouncycastle.util.Store;
             } catch (CMSException e) {
                 signStatusArray.add(currentCertificate );
                 DistinguishedName signerDistinguishedName = new DistinguishedName(currentCertificate.getSubjectDN());
-                String SignerName = signerDistinguishedName .getElement("CN");
-                String message = new StringBuilder("Error en la integridad de La firma digital del certificado "). append(SignerName).toString();
+                String signerName = signerDistinguishedName.getElement("CN");
+                String message = new StringBuilder("Error en la integridad de La firma digital del certificado "). append(signerName).toString();
                 throw new VerifyPKCS7Exception(message, e);
             }catch (Exception e) {
                 signStatusArray.add(currentCertificate );
                 DistinguishedName signerDistinguishedName = new DistinguishedName(currentCertificate.getSubjectDN());
-                String SignerName = signerDistinguishedName.getElement("CN");
-                String message =new StringBuilder("Problema al evaluar la integridad de la firma ").append(SignerName).append(" : ").toString();
+                String signerName = signerDistinguishedName.getElement("CN");
+                String message =new StringBuilder("Problema al evaluar la integridad de la firma ").append(signerName).append(" : ").toString();
                 throw new VerifyPKCS7Exception(message.concat(e.getMessage()));
             }
 
@@ -267,16 +267,13 @@ import org.bouncycastle.util.Store;
 	private TimeStampToken readTimestampToken(SignerInformation signer)
     {
 		try{
-		TimeStampToken tto = null;
-		CMSSignedData signedData = null;
             AttributeTable attrs = signer.getUnsignedAttributes();
         	signedHash = signer.getSignature();
             Attribute att = attrs.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
-            ASN1Encodable dob = att.getAttrValues().getObjectAt(0);
-            signedData = new CMSSignedData(dob.toASN1Primitive().getEncoded());
-            tto = new TimeStampToken(signedData);
+            ASN1Encodable token = att.getAttrValues().getObjectAt(0);
+            CMSSignedData signedData = new CMSSignedData(token.toASN1Primitive().getEncoded());
 
-            return tto;
+            return new TimeStampToken(signedData);
 
 		}catch (Exception e) {
             return null;

@@ -44,9 +44,9 @@ public class VerifyPKCS7Attached extends VerifySign {
 	 * Runs the base constructor only; signers and the clear content are filled later by
 	 * extractSigners, so every field here starts null.
 	 */
-	public VerifyPKCS7Attached(SignParameters singParameters) throws VerifySingException {
+	public VerifyPKCS7Attached(SignParameters signParameters) throws VerifySingException {
 
-		super(singParameters);
+		super(signParameters);
 
 	}
 
@@ -56,7 +56,7 @@ public class VerifyPKCS7Attached extends VerifySign {
 		try {
 			// Parses the attached signature and fills the inherited signers collection;
 			// verifyIntegrity later checks that same collection, so this must run first.
-			pkcs7Signed = new PKCS7SignedObject(singParameters.getDocumentSigned(), signers);
+			pkcs7Signed = new PKCS7SignedObject(signParameters.getDocumentSigned(), signers);
 			// The clear text and file name come from inside the PKCS7 envelope; they stay null if
 			// parsing throws, so getClearDocument returns null after a failure.
 			signedContent = pkcs7Signed.getClearText();
@@ -165,13 +165,13 @@ public class VerifyPKCS7Attached extends VerifySign {
 
 						// Only the CN element is shown for the signer and the issuer; the exact
 						// text depends on what getElement returns for a DN without a CN.
-						String SignerName = signerDistinguishedName.getElement("CN");
-						String IssuerName = issuerDistinguishedName.getElement("CN");
+						String signerName = signerDistinguishedName.getElement("CN");
+						String issuerName = issuerDistinguishedName.getElement("CN");
 
 						MessageResponse messageResponse = new MessageResponse();
 						messageResponse.setCodigo("V201");
 						messageResponse.setMensaje(GetMessageFromResource.consultarMensajeRespuesta("V201", "verify")
-								+ i + ", Certificado digital emitido a " + SignerName + " emitido por " + IssuerName
+								+ i + ", Certificado digital emitido a " + signerName + " emitido por " + issuerName
 								+ "\r\n");
 						messageResponses.add(messageResponse);
 					}

@@ -33,14 +33,14 @@ public class VerifyPKCS7Detached extends VerifySign {
 	 */
 	private byte[] signedContent;
 
-	public VerifyPKCS7Detached(SignParameters singParameters) throws VerifySingException {
+	public VerifyPKCS7Detached(SignParameters signParameters) throws VerifySingException {
 
-		super(singParameters);
+		super(signParameters);
 
 		// A detached signature does not carry the signed bytes, so they are required up front and
 		// construction fails with a VerifySingException if they are null.
-		if (singParameters.getSignedContentDetached() != null) {
-			this.signedContent = singParameters.getSignedContentDetached();
+		if (signParameters.getSignedContentDetached() != null) {
+			this.signedContent = signParameters.getSignedContentDetached();
 		} else {
 			throw new VerifySingException("Error al inicializar el verificador de firma PKCS7 Detached. Debe ingresar los bytes de la firma del documento.");
 		}
@@ -53,7 +53,7 @@ public class VerifyPKCS7Detached extends VerifySign {
 		try {
 			// Parses the signature together with the separately supplied content and fills the
 			// inherited signers collection used by verifyIntegrity.
-			pkcs7Signed = new PKCS7SignedObject(singParameters.getDocumentSigned(), signedContent, signers);
+			pkcs7Signed = new PKCS7SignedObject(signParameters.getDocumentSigned(), signedContent, signers);
 		} catch (CMSException e) {
 			// Error al procesar mensaje firmado, mal formateado.
 			MessageResponse messageResponse = new MessageResponse();
@@ -145,13 +145,13 @@ public class VerifyPKCS7Detached extends VerifySign {
 						DistinguishedName issuerDistinguishedName = new DistinguishedName(
 								badSignHash.get(i).getIssuerDN());
 
-						String SignerName = signerDistinguishedName.getElement("CN");
-						String IssuerName = issuerDistinguishedName.getElement("CN");
+						String signerName = signerDistinguishedName.getElement("CN");
+						String issuerName = issuerDistinguishedName.getElement("CN");
 
 						MessageResponse messageResponse = new MessageResponse();
 						messageResponse.setCodigo("V201");
 						messageResponse.setMensaje(GetMessageFromResource.consultarMensajeRespuesta("V201", "verify")
-								+ i + ", Certificado digital emitido a " + SignerName + " emitido por " + IssuerName
+								+ i + ", Certificado digital emitido a " + signerName + " emitido por " + issuerName
 								+ "\r\n");
 						messageResponses.add(messageResponse);
 					}

@@ -36,8 +36,8 @@ public class VerifyXMLEnveloped extends VerifySign {
 	private DOMValidateContext domValidateContext;
 	private XMLSignature xmlSignature;
 
-	public VerifyXMLEnveloped(SignParameters singParameters) throws VerifySingException {
-		super(singParameters);
+	public VerifyXMLEnveloped(SignParameters signParameters) throws VerifySingException {
+		super(signParameters);
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class VerifyXMLEnveloped extends VerifySign {
 
 		ProcessResponse processResponse = new ProcessResponse();
 		
-		InputStream is = new ByteArrayInputStream(singParameters.getDocumentSigned());
+		InputStream is = new ByteArrayInputStream(signParameters.getDocumentSigned());
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
@@ -244,7 +244,7 @@ public class VerifyXMLEnveloped extends VerifySign {
 
 	@Override
 	public byte[] getClearDocument() {
-		return eliminarFirma(singParameters.getDocumentSigned());
+		return eliminarFirma(signParameters.getDocumentSigned());
 	}
 
 	public static byte[] eliminarFirma(byte[] documentSigned) {

@@ -22,8 +22,8 @@ import org.w3c.dom.Node;
  */
 public class VerifyXMLEnveloping extends VerifyXMLEnveloped {
 
-	public VerifyXMLEnveloping(SignParameters singParameters) throws VerifySingException {
-		super(singParameters);
+	public VerifyXMLEnveloping(SignParameters signParameters) throws VerifySingException {
+		super(signParameters);
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class VerifyXMLEnveloping extends VerifyXMLEnveloped {
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(singParameters.getDocumentSigned()));
+			Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(signParameters.getDocumentSigned()));
 			Node object = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Object").item(0);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
