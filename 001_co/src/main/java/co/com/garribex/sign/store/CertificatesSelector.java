@@ -204,10 +204,10 @@ public class CertificatesSelector extends JDialog implements ActionListener,
 			if (fecha.getTime() < x509.getNotAfter().getTime()) {
 				datos[i][0] = editarNombreAlias(alias);
 				datos[i][1] = x509.getNotAfter().toString();
-				datos[i][2] = x509.getIssuerDN().getName().toString();
+				datos[i][2] = x509.getIssuerDN().getName();
 				datosGlobales[i][0] = alias;
 				datosGlobales[i][1] = x509.getNotAfter().toString();
-				datosGlobales[i][2] = x509.getIssuerDN().getName().toString();
+				datosGlobales[i][2] = x509.getIssuerDN().getName();
 				i++;
 			}
 		}

@@ -187,13 +187,13 @@ public class VerifyXMLEnveloped extends VerifySign {
 			return processResponse;
 		}
 		
-		if (validate == false) {
+		if (!validate) {
 			boolean sv = false;
 
 			try {
 				sv = xmlSignature.getSignatureValue().validate(domValidateContext);
 
-				if (sv == false) {
+				if (!sv) {
 					MessageResponse messageResponse = new MessageResponse();
 					messageResponse.setCodigo("V101");
 					String mensaje = GetMessageFromResource.consultarMensajeRespuesta("V100", "verify");
