@@ -15,7 +15,7 @@ import com.google.gson.Gson;
  * through the certificate-list microservice.
  */
 public class CertificateClient {
-	private Gson GSON;
+	private Gson gson;
 	
 	/**
 	 * Este metodo obtiene una lista de certificados activos a partir del nuip y password del suscriptor.
@@ -26,13 +26,13 @@ public class CertificateClient {
 	public EntityResponse getListCertificates(EntityRequest certificateRequest,CertiTokenConfiguration certiTokenConf){
 		try {
 			if(certificateRequest != null){
-				GSON = new Gson();
+				gson = new Gson();
 				// A null configuration fails here and is caught by the general handler below, so
 				// the caller gets the S0107 message.
 				MSClient microServiceClient = new MSClient(certiTokenConf.getURL_MS_LIST_CERTIFICATE());
-				String postData = this.GSON.toJson(certificateRequest);
+				String postData = this.gson.toJson(certificateRequest);
 				String responseFromServer = microServiceClient.sendRequest(postData);
-				Entity certificatesInfo = GSON.fromJson(responseFromServer,Entity.class);
+				Entity certificatesInfo = gson.fromJson(responseFromServer,Entity.class);
 				
 				// A reply counts as success only with code 200 and a nuip that is not the empty
 				// string. A missing nuip (null) still passes.
@@ -44,7 +44,7 @@ public class CertificateClient {
 				}else{  // Error al consumir el MS.
 					// Any other reply, including a null parse, is read again from the same text as
 					// an error shape. Its fields come only from the server body.
-					ErrorResponse errorResponse = GSON.fromJson(responseFromServer,ErrorResponse.class);
+					ErrorResponse errorResponse = gson.fromJson(responseFromServer,ErrorResponse.class);
 					errorResponse.setSuccess(false);
 					
 					return errorResponse;

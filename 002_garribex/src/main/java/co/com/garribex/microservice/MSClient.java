@@ -19,7 +19,7 @@ public class MSClient {
 
 	private String url;
 	private String method = "POST";
-	private Gson GSON;
+	private Gson gson;
 	private Client client;
 
 	/**
@@ -63,7 +63,7 @@ public class MSClient {
 			Security.addProvider(new BouncyCastleProvider());
 			WebResource webResource = client.resource(this.url);
 			ClientResponse response = null;
-			this.GSON = new Gson();
+			this.gson = new Gson();
 			
 			// The check is exact and case-sensitive. Any other method value, such as "post", sends
 			// a GET without the request body.
@@ -79,7 +79,7 @@ public class MSClient {
 				Response errorResponse = new Response();
 				errorResponse.setCode(500);
 				errorResponse.setData(response.getStatusInfo().getReasonPhrase());
-				return this.GSON.toJson(errorResponse);
+				return this.gson.toJson(errorResponse);
 			}else{
 				String entity = response.getEntity(String.class);
 				response.close();

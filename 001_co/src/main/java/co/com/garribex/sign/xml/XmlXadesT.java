@@ -70,28 +70,28 @@ public class XmlXadesT extends Sign {
 					validateCertificate(xmlParameters.getRevocationVerify(), keyStoreSign, keyStorePwdSign);
 				}
 			} catch (VerifyCertificatesInitException e) {
-				ProcessResponseSign proceesResponse = new ProcessResponseSign();
+				ProcessResponseSign processResponse = new ProcessResponseSign();
 				MessageResponse messageResponse = new MessageResponse();
-				proceesResponse.setExito(false);
+				processResponse.setExito(false);
 				// Code "6" marks a verifier that could not be initialised, as distinct from a
 				// certificate that failed verification.
 				messageResponse.setCodigo("6");
 				messageResponse.setMensaje(e.getMessage());
 				messageResponse.setTrace(SignException.getStackTrace(e));
-				proceesResponse.addMessage(messageResponse);
-				respuesta.add(proceesResponse);
+				processResponse.addMessage(messageResponse);
+				respuesta.add(processResponse);
 				continue;
 			} catch (VerifyCertificateException e) {
-				ProcessResponseSign proceesResponse = new ProcessResponseSign();
+				ProcessResponseSign processResponse = new ProcessResponseSign();
 				MessageResponse messageResponse = new MessageResponse();
-				proceesResponse.setExito(false);
+				processResponse.setExito(false);
 				// Code and text come from the verifier, so the caller sees the exact reason the
 				// certificate was rejected.
 				messageResponse.setCodigo(String.valueOf(e.getCodigo()));
 				messageResponse.setMensaje(e.getDescripcion());
 				messageResponse.setTrace(SignException.getStackTrace(e));
-				proceesResponse.addMessage(messageResponse);
-				respuesta.add(proceesResponse);
+				processResponse.addMessage(messageResponse);
+				respuesta.add(processResponse);
 				continue;
 			} catch (Exception e) {
 				respuesta.add(ProcessResponseSign.getBadProcessResponse("S0400", e));
@@ -131,9 +131,9 @@ public class XmlXadesT extends Sign {
 					respuesta.add(ProcessResponseSign.getBadProcessResponse("S0205", e));
 					continue;
 				}else{
-					ProcessResponseSign proceesResponse = new ProcessResponseSign();
+					ProcessResponseSign processResponse = new ProcessResponseSign();
 					MessageResponse messageResponse = new MessageResponse();
-					proceesResponse.setExito(false);
+					processResponse.setExito(false);
 					messageResponse.setCodigo(String.valueOf(e.getCodigo()));
 					
 					// When there is no description, the message of the underlying cause is
@@ -144,8 +144,8 @@ public class XmlXadesT extends Sign {
 						messageResponse.setMensaje(e.getDescripcion());
 					}
 					messageResponse.setTrace(SignException.getStackTrace(e));
-					proceesResponse.addMessage(messageResponse);
-					respuesta.add(proceesResponse);
+					processResponse.addMessage(messageResponse);
+					respuesta.add(processResponse);
 					continue;
 				}
 			}catch (Exception e){
@@ -183,16 +183,7 @@ public class XmlXadesT extends Sign {
 		certParams.setBytesCertificatePKCS12(bytesCertificatePKCS12);
 		certParams.setPasswordCertificatePKCS12(password);
 		certParams.setRevocationVerify(revocationVerify);
-		VerifyCertificates v = null;
-		try {
-			// Both checked exceptions are passed on to the caller unchanged so that signData can
-			// map each one to its own response code.
-			v = VerifyCertificatesFactory.getVerifier(VerifyCertificatesFactory.certificateFromFileBytes, certParams);
-			v.verify();
-		} catch (VerifyCertificatesInitException e) {
-			throw e;
-		} catch (VerifyCertificateException e) {
-			throw e;
-		}
+		VerifyCertificates v = VerifyCertificatesFactory.getVerifier(VerifyCertificatesFactory.certificateFromFileBytes, certParams);
+		v.verify();
 	}
 }

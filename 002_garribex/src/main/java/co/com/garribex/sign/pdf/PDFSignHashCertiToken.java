@@ -3,6 +3,7 @@ package co.com.garribex.sign.pdf;
 import co.com.garribex.commons.ProcessResponseSign;
 import co.com.garribex.microservice.MSClient;
 import co.com.garribex.sign.Sign;
+import co.com.garribex.sign.Sign.CommonMetada;
 import co.com.garribex.sign.SignFactory;
 import co.com.garribex.sign.SignatureParameters;
 import co.com.garribex.sign.certificate.CertificateFromCertiToken;
@@ -90,8 +91,7 @@ public class PDFSignHashCertiToken extends Sign {
 			// appended.
 			if(signParameters.getMetadataCertiToken()==null)
 				signParameters.setMetadataCertiToken(new ArrayList<MetadataCertiToken>());
-			ArrayList<MetadataCertiToken> metadataCertiToken=new ArrayList<MetadataCertiToken>();
-			MetadataCertiToken typeHashMetadata=new MetadataCertiToken("typeHash", "pdf");
+			MetadataCertiToken typeHashMetadata=new MetadataCertiToken(CommonMetada.Key.TYPE_HASH, CommonMetada.Value.PDF);
 			// Appends to the caller's own metadata list, so signing the same parameters again adds
 			// a second typeHash entry.
 			signParameters.getMetadataCertiToken().add(typeHashMetadata);
@@ -101,7 +101,7 @@ public class PDFSignHashCertiToken extends Sign {
 			String postData = gson.toJson(requestMessage);
 			MSClient microServiceClient= new MSClient(signParameters.getCertiTokenConf().getURL_MS_SIGN());
 			String responseFromServer=microServiceClient.sendRequest(postData);
-			signParameters.setHahsSigned((Response)gson.fromJson(responseFromServer, Response.class));
+			signParameters.setHahsSigned(gson.fromJson(responseFromServer, Response.class));
 		}catch(Throwable e)
 		{
 			Response response=new Response();

@@ -86,22 +86,22 @@ public class XMLSignCertiToken extends Sign {
 				xmlParameters.setMetadataCertiToken(new ArrayList<MetadataCertiToken>());	
 			}		
 			MetadataCertiToken metadataTypeXML = new MetadataCertiToken();
-			metadataTypeXML.setKey("typeXML");
+			metadataTypeXML.setKey(CommonMetada.Key.TYPE_XML);
 			if(xmlParameters.getTypeXML().equals(XmlParameters.TYPE_XML.XML_ENVELOPING))
 			{
-				metadataTypeXML.setValue("enveloping");
+				metadataTypeXML.setValue(CommonMetada.Value.ENVELOPING);
 			}
 			else
 			{
 				if(xmlParameters.getTypeXML().equals(XmlParameters.TYPE_XML.XML_ENVELOPED))
 				{
-					metadataTypeXML.setValue("enveloped");
+					metadataTypeXML.setValue(CommonMetada.Value.ENVELOPED);
 				}
 				else
 				{
-					metadataTypeXML.setValue("detached");
+					metadataTypeXML.setValue(CommonMetada.Value.DETACHED);
 					MetadataCertiToken metadataRefURI = new MetadataCertiToken();	
-					metadataRefURI.setKey("RefURI");
+					metadataRefURI.setKey(CommonMetada.Key.REF_URI);
 					metadataRefURI.setValue(xmlParameters.getRefURI());
 					xmlParameters.getMetadataCertiToken().add(metadataRefURI);	
 				}
@@ -109,7 +109,7 @@ public class XMLSignCertiToken extends Sign {
 			if (xmlParameters.getXpath() != null)
 				xmlParameters.getMetadataCertiToken().add(new MetadataCertiToken(CommonMetada.Key.XPATH, xmlParameters.getXpath()));
 			xmlParameters.getMetadataCertiToken().add(metadataTypeXML);
-			xmlParameters.getMetadataCertiToken().add(new MetadataCertiToken("typeHash","xml"));
+			xmlParameters.getMetadataCertiToken().add(new MetadataCertiToken(CommonMetada.Key.TYPE_HASH, CommonMetada.Value.XML));
 			requestMessage.setMetada(xmlParameters.getMetadataCertiToken());
 
 			String postData = gson.toJson(requestMessage);

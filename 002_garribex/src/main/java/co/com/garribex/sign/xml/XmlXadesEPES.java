@@ -62,12 +62,11 @@ public class XmlXadesEPES extends Sign {
 
     		String keyStorePwdSign = cc.getPassword();
 
-    		String SigPolicyId = "";
-    		SigPolicyId = xmlParameters.getSigPolicyId();
+    		String sigPolicyId = xmlParameters.getSigPolicyId();
 
     		// A missing or blank policy id throws instead of adding a failure response, so the
     		// whole batch stops and responses already built for earlier entries are not returned.
-    		if (SigPolicyId == null || SigPolicyId.trim().isEmpty()) {
+    		if (sigPolicyId == null || sigPolicyId.trim().isEmpty()) {
     			throw new SignException(" La politica de la firma debe ser configurada.");
     		}
 
@@ -81,26 +80,26 @@ public class XmlXadesEPES extends Sign {
   			}
 
           } catch (VerifyCertificatesInitException e) {
-              ProcessResponseSign proceesResponse = new ProcessResponseSign();
+              ProcessResponseSign processResponse = new ProcessResponseSign();
               MessageResponse messageResponse = new MessageResponse();
-              proceesResponse.setExito(false);
+              processResponse.setExito(false);
               // Code "6" marks a verifier that could not be set up, as opposed to a certificate
               // that was checked and rejected.
               messageResponse.setCodigo("6");
               messageResponse.setMensaje(e.getMessage());
               messageResponse.setTrace(SignException.getStackTrace(e));
-              proceesResponse.addMessage(messageResponse);
-              respuesta.add(proceesResponse);
+              processResponse.addMessage(messageResponse);
+              respuesta.add(processResponse);
               continue;
           } catch (VerifyCertificateException e) {
-              ProcessResponseSign proceesResponse = new ProcessResponseSign();
+              ProcessResponseSign processResponse = new ProcessResponseSign();
               MessageResponse messageResponse = new MessageResponse();
-              proceesResponse.setExito(false);
+              processResponse.setExito(false);
               messageResponse.setCodigo(String.valueOf(e.getCodigo()));
               messageResponse.setMensaje(e.getDescripcion());
               messageResponse.setTrace(SignException.getStackTrace(e));
-              proceesResponse.addMessage(messageResponse);
-              respuesta.add(proceesResponse);
+              processResponse.addMessage(messageResponse);
+              respuesta.add(processResponse);
               continue;
           } catch (Exception e) {
               // Other unexpected errors map to the generic code "S0400".
@@ -122,7 +121,7 @@ public class XmlXadesEPES extends Sign {
     		}
 
 
-    		XadesEPESSignature xadesEPESSignature = new XadesEPESSignature(keyStoreSign, keyStorePwdSign, xml, SigPolicyId);
+    		XadesEPESSignature xadesEPESSignature = new XadesEPESSignature(keyStoreSign, keyStorePwdSign, xml, sigPolicyId);
     		Document doc = null;
     		try {
     			doc = xadesEPESSignature.signXmlFromDocument();
@@ -133,9 +132,9 @@ public class XmlXadesEPES extends Sign {
         				respuesta.add(ProcessResponseSign.getBadProcessResponse("S0205", e));
         				continue;
         			}
-        			ProcessResponseSign proceesResponse = new ProcessResponseSign();
+        			ProcessResponseSign processResponse = new ProcessResponseSign();
                     MessageResponse messageResponse = new MessageResponse();
-                    proceesResponse.setExito(false);
+                    processResponse.setExito(false);
                     messageResponse.setCodigo(String.valueOf(e.getCodigo()));
                     // When the exception has no description, the message comes from its cause.
                     // This expects getCause() to be non-null.
@@ -145,8 +144,8 @@ public class XmlXadesEPES extends Sign {
                 		messageResponse.setMensaje(e.getDescripcion());
                 	}
                     messageResponse.setTrace(SignException.getStackTrace(e));
-                    proceesResponse.addMessage(messageResponse);
-                    respuesta.add(proceesResponse);
+                    processResponse.addMessage(messageResponse);
+                    respuesta.add(processResponse);
                     continue;
         	  	} catch (Exception e) {
       			respuesta.add(ProcessResponseSign.getBadProcessResponse("S0400", e));
@@ -184,16 +183,8 @@ public class XmlXadesEPES extends Sign {
         certParams.setRevocationVerify(revocationVerify);
 
 
-        VerifyCertificates v = null;
-
-        try {
-            v = VerifyCertificatesFactory.getVerifier(VerifyCertificatesFactory.certificateFromFileBytes, certParams);
-            v.verify();
-        } catch (VerifyCertificatesInitException e) {
-            throw e;
-        } catch (VerifyCertificateException e) {
-            throw e;
-        }
+        VerifyCertificates v = VerifyCertificatesFactory.getVerifier(VerifyCertificatesFactory.certificateFromFileBytes, certParams);
+        v.verify();
 
     }
 

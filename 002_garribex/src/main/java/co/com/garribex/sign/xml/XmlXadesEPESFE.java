@@ -62,17 +62,14 @@ public class XmlXadesEPESFE extends Sign {
 
     		String keyStorePwdSign = cc.getPassword();
 
-    		String SigPolicyId = "";
-    		byte[] policyDocumentStream = null;
-    		String role = "";
-    		SigPolicyId = xmlParameters.getSigPolicyId();
-    		policyDocumentStream = xmlParameters.getPolicyDocumentStream();
-    		role = xmlParameters.getRole();
+    		String sigPolicyId = xmlParameters.getSigPolicyId();
+    		byte[] policyDocumentStream = xmlParameters.getPolicyDocumentStream();
+    		String role = xmlParameters.getRole();
 
     		// The policy id, policy document and role are all required. A missing one throws
     		// SignException, which aborts the whole batch and discards responses for earlier
     		// entries.
-    		if (SigPolicyId == null || SigPolicyId.trim().isEmpty()) {
+    		if (sigPolicyId == null || sigPolicyId.trim().isEmpty()) {
     			throw new SignException(" La politica de la firma debe ser configurada.");
     		}
 
@@ -96,26 +93,26 @@ public class XmlXadesEPESFE extends Sign {
     			}
 
           } catch (VerifyCertificatesInitException e) {
-              ProcessResponseSign proceesResponse = new ProcessResponseSign();
+              ProcessResponseSign processResponse = new ProcessResponseSign();
               MessageResponse messageResponse = new MessageResponse();
-              proceesResponse.setExito(false);
+              processResponse.setExito(false);
               // Code "6" marks a verifier that could not be set up, as opposed to a rejected
               // certificate.
               messageResponse.setCodigo("6");
               messageResponse.setMensaje(e.getMessage());
               messageResponse.setTrace(SignException.getStackTrace(e));
-              proceesResponse.addMessage(messageResponse);
-              respuesta.add(proceesResponse);
+              processResponse.addMessage(messageResponse);
+              respuesta.add(processResponse);
               continue;
           } catch (VerifyCertificateException e) {
-              ProcessResponseSign proceesResponse = new ProcessResponseSign();
+              ProcessResponseSign processResponse = new ProcessResponseSign();
               MessageResponse messageResponse = new MessageResponse();
-              proceesResponse.setExito(false);
+              processResponse.setExito(false);
               messageResponse.setCodigo(String.valueOf(e.getCodigo()));
               messageResponse.setMensaje(e.getDescripcion());
               messageResponse.setTrace(SignException.getStackTrace(e));
-              proceesResponse.addMessage(messageResponse);
-              respuesta.add(proceesResponse);
+              processResponse.addMessage(messageResponse);
+              respuesta.add(processResponse);
               continue;
           } catch (Exception e) {
               // Other unexpected errors map to the generic code "S0400".
@@ -141,7 +138,7 @@ public class XmlXadesEPESFE extends Sign {
 
     		// The policy document bytes and role are passed through with the policy id to the
     		// signature builder.
-    		XadesEPESFESignature xadesEPESFESignature = new XadesEPESFESignature(keyStoreSign, keyStorePwdSign, xml, SigPolicyId, policyDocumentStream, role);
+    		XadesEPESFESignature xadesEPESFESignature = new XadesEPESFESignature(keyStoreSign, keyStorePwdSign, xml, sigPolicyId, policyDocumentStream, role);
     		Document doc = null;
     		try {
     			doc = xadesEPESFESignature.signXmlFromDocument();
@@ -151,9 +148,9 @@ public class XmlXadesEPESFE extends Sign {
     				respuesta.add(ProcessResponseSign.getBadProcessResponse("S0205", e));
     				continue;
     			}
-    			ProcessResponseSign proceesResponse = new ProcessResponseSign();
+    			ProcessResponseSign processResponse = new ProcessResponseSign();
                 MessageResponse messageResponse = new MessageResponse();
-                proceesResponse.setExito(false);
+                processResponse.setExito(false);
                 messageResponse.setCodigo(String.valueOf(e.getCodigo()));
                 // When the exception has no description, the message comes from its cause. This
                 // expects getCause() to be non-null.
@@ -163,8 +160,8 @@ public class XmlXadesEPESFE extends Sign {
             		messageResponse.setMensaje(e.getDescripcion());
             	}
                 messageResponse.setTrace(SignException.getStackTrace(e));
-                proceesResponse.addMessage(messageResponse);
-                respuesta.add(proceesResponse);
+                processResponse.addMessage(messageResponse);
+                respuesta.add(processResponse);
 				continue;
       		} catch (Exception e) {
   				respuesta.add(ProcessResponseSign.getBadProcessResponse("S0400", e));
@@ -200,16 +197,8 @@ public class XmlXadesEPESFE extends Sign {
        certParams.setRevocationVerify(revocationVerify);
 
 
-       VerifyCertificates v = null;
-
-       try {
-           v = VerifyCertificatesFactory.getVerifier(VerifyCertificatesFactory.certificateFromFileBytes, certParams);
-           v.verify();
-       } catch (VerifyCertificatesInitException e) {
-           throw e;
-       } catch (VerifyCertificateException e) {
-           throw e;
-       }
+       VerifyCertificates v = VerifyCertificatesFactory.getVerifier(VerifyCertificatesFactory.certificateFromFileBytes, certParams);
+       v.verify();
 
 	}
 

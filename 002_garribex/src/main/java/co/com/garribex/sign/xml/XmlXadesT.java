@@ -77,26 +77,26 @@ public class XmlXadesT extends Sign {
 	    			}
 
 	              } catch (VerifyCertificatesInitException e) {
-	                  ProcessResponseSign proceesResponse = new ProcessResponseSign();
+	                  ProcessResponseSign processResponse = new ProcessResponseSign();
 	                  MessageResponse messageResponse = new MessageResponse();
-	                  proceesResponse.setExito(false);
+	                  processResponse.setExito(false);
 	                  // Code "6" marks a verifier that could not be set up, as opposed to a
 	                  // rejected certificate.
 	                  messageResponse.setCodigo("6");
 	                  messageResponse.setMensaje(e.getMessage());
 	                  messageResponse.setTrace(SignException.getStackTrace(e));
-	                  proceesResponse.addMessage(messageResponse);
-	                  respuesta.add(proceesResponse);
+	                  processResponse.addMessage(messageResponse);
+	                  respuesta.add(processResponse);
 	                  continue;
 	              } catch (VerifyCertificateException e) {
-	                  ProcessResponseSign proceesResponse = new ProcessResponseSign();
+	                  ProcessResponseSign processResponse = new ProcessResponseSign();
 	                  MessageResponse messageResponse = new MessageResponse();
-	                  proceesResponse.setExito(false);
+	                  processResponse.setExito(false);
 	                  messageResponse.setCodigo(String.valueOf(e.getCodigo()));
 	                  messageResponse.setMensaje(e.getDescripcion());
 	                  messageResponse.setTrace(SignException.getStackTrace(e));
-	                  proceesResponse.addMessage(messageResponse);
-	                  respuesta.add(proceesResponse);
+	                  processResponse.addMessage(messageResponse);
+	                  respuesta.add(processResponse);
 	                  continue;
 	              } catch (Exception e) {
 	                  respuesta.add(ProcessResponseSign.getBadProcessResponse("S0400", e));
@@ -141,9 +141,9 @@ public class XmlXadesT extends Sign {
 	    				respuesta.add(ProcessResponseSign.getBadProcessResponse("S0205", e));
 	    				continue;
 	    			}
-	    			ProcessResponseSign proceesResponse = new ProcessResponseSign();
+	    			ProcessResponseSign processResponse = new ProcessResponseSign();
 	                MessageResponse messageResponse = new MessageResponse();
-	                proceesResponse.setExito(false);
+	                processResponse.setExito(false);
 	                messageResponse.setCodigo(String.valueOf(e.getCodigo()));
 	                // When the exception has no description, the message comes from its cause.
 	                // This expects getCause() to be non-null.
@@ -153,8 +153,8 @@ public class XmlXadesT extends Sign {
 	            		messageResponse.setMensaje(e.getDescripcion());
 	            	}
 	                messageResponse.setTrace(SignException.getStackTrace(e));
-	                proceesResponse.addMessage(messageResponse);
-	                respuesta.add(proceesResponse);
+	                processResponse.addMessage(messageResponse);
+	                respuesta.add(processResponse);
 	                continue;
 	    		} catch (Exception e) {
 	    			respuesta.add(ProcessResponseSign.getBadProcessResponse("S0400", e));
@@ -186,16 +186,8 @@ public class XmlXadesT extends Sign {
 	        certParams.setPasswordCertificatePKCS12(password);
 	        certParams.setRevocationVerify(revocationVerify);
 
-	        VerifyCertificates v = null;
-
-	        try {
-	            v = VerifyCertificatesFactory.getVerifier(VerifyCertificatesFactory.certificateFromFileBytes, certParams);
-	            v.verify();
-	        } catch (VerifyCertificatesInitException e) {
-	            throw e;
-	        } catch (VerifyCertificateException e) {
-	            throw e;
-	        }
+	        VerifyCertificates v = VerifyCertificatesFactory.getVerifier(VerifyCertificatesFactory.certificateFromFileBytes, certParams);
+	        v.verify();
 
 	    }
 
