@@ -60,7 +60,7 @@ public class FirmaXadesEPES {
 
     protected SignaturePolicyInfoProvider policyInfoProvider;
 
-    protected String SigPolicyId;
+    protected String sigPolicyId;
 
     /** Constructor que inicializa las variables de configuración
      *
@@ -68,16 +68,16 @@ public class FirmaXadesEPES {
      * @param keyStorePwdSign			Contraseña del keyStore
      * @param pathXml					Path del XML a firmar
      * @param pathXmlSigned				Path del XML firmado
-     * @param SigPolicyId				ID de la politica de Firma SigPolicyId
+     * @param sigPolicyId				ID de la politica de Firma sigPolicyId
      * @throws GarribexXades4jException
      */
     public FirmaXadesEPES(String keyStorePathSign, String keyStorePwdSign,
-                          String pathXml, String pathXmlSigned, String SigPolicyId) throws GarribexXades4jException{
+                          String pathXml, String pathXmlSigned, String sigPolicyId) throws GarribexXades4jException{
         this.keyStorePathSign = keyStorePathSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.pathXml = pathXml;
         this.pathXmlSigned = pathXmlSigned;
-        this.SigPolicyId = SigPolicyId;
+        this.sigPolicyId = sigPolicyId;
         init();
     }
 
@@ -86,15 +86,15 @@ public class FirmaXadesEPES {
      * @param keyStorePathSign			path del keyStore para firmar (.p12)
      * @param keyStorePwdSign			Contraseña del keyStore
      * @param pathXml					Path del XML a firmar
-     * @param SigPolicyId				ID de la politica de Firma SigPolicyId
+     * @param sigPolicyId				ID de la politica de Firma sigPolicyId
      * @throws GarribexXades4jException
      */
     public FirmaXadesEPES(String keyStorePathSign, String keyStorePwdSign,
-                          String pathXml, String SigPolicyId) throws GarribexXades4jException{
+                          String pathXml, String sigPolicyId) throws GarribexXades4jException{
         this.keyStorePathSign = keyStorePathSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.pathXml = pathXml;
-        this.SigPolicyId = SigPolicyId;
+        this.sigPolicyId = sigPolicyId;
         init();
     }
 
@@ -103,15 +103,15 @@ public class FirmaXadesEPES {
      * @param keyStoreSign				keyStore para firmar (.p12) en formato byte[]
      * @param keyStorePwdSign			Contraseña del keyStore
      * @param xml						Documento a firmar formato Document
-     * @param SigPolicyId				ID de la politica de Firma SigPolicyId
+     * @param sigPolicyId				ID de la politica de Firma sigPolicyId
      * @throws GarribexXades4jException
      */
     public FirmaXadesEPES(byte[] keyStoreSign, String keyStorePwdSign,
-                          Document xml, String SigPolicyId) throws GarribexXades4jException{
+                          Document xml, String sigPolicyId) throws GarribexXades4jException{
         this.keyStoreSign = keyStoreSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.xml = xml;
-        this.SigPolicyId = SigPolicyId;
+        this.sigPolicyId = sigPolicyId;
         initFromByte();
     }
 
@@ -120,15 +120,15 @@ public class FirmaXadesEPES {
      * @param keyStoreToSign				keyStore para firmar (.p12) en formato KeyStore
      * @param keyStorePwdSign			Contraseña del keyStore
      * @param xml						Documento a firmar formato Document
-     * @param SigPolicyId				ID de la politica de Firma SigPolicyId
+     * @param sigPolicyId				ID de la politica de Firma sigPolicyId
      * @throws GarribexXades4jException
      */
     public FirmaXadesEPES(KeyStore keyStoreToSign, String keyStorePwdSign,
-                          Document xml, String SigPolicyId) throws GarribexXades4jException{
+                          Document xml, String sigPolicyId) throws GarribexXades4jException{
         this.keyStoreToSign = keyStoreToSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.xml = xml;
-        this.SigPolicyId = SigPolicyId;
+        this.sigPolicyId = sigPolicyId;
         initFromKeyStore();
     }
 
@@ -167,7 +167,7 @@ public class FirmaXadesEPES {
             @Override
             public SignaturePolicyBase getSignaturePolicy() {
                 return new SignaturePolicyIdentifierProperty(
-                        new ObjectIdentifier(SigPolicyId),
+                        new ObjectIdentifier(sigPolicyId),
                         new ByteArrayInputStream("Test policy input stream".getBytes()));
             }
         };

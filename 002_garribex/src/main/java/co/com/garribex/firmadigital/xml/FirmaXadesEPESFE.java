@@ -58,52 +58,52 @@ public class FirmaXadesEPESFE {
 	protected String pathXmlSigned;
 
 	public FirmaXadesEPESFE(String keyStorePathSign, String keyStorePwdSign, String pathXml, String pathXmlSigned,
-			String SigPolicyId, byte[] policyDocumentStream, String role) throws GarribexXades4jException {
+			String sigPolicyId, byte[] policyDocumentStream, String role) throws GarribexXades4jException {
 
 		this.keyStorePathSign = keyStorePathSign;
 		this.keyStorePwdSign = keyStorePwdSign;
 		this.pathXml = pathXml;
 		this.pathXmlSigned = pathXmlSigned;
-		this.SigPolicyId = SigPolicyId;
+		this.sigPolicyId = sigPolicyId;
 		this.policyDocumentStream = policyDocumentStream;
 		this.role = role;
 		init();
 
 	}
 
-	public FirmaXadesEPESFE(String keyStorePathSign, String keyStorePwdSign, String pathXml, String SigPolicyId,
+	public FirmaXadesEPESFE(String keyStorePathSign, String keyStorePwdSign, String pathXml, String sigPolicyId,
 			byte[] policyDocumentStream, String role) throws GarribexXades4jException {
 
 		this.keyStorePathSign = keyStorePathSign;
 		this.keyStorePwdSign = keyStorePwdSign;
 		this.pathXml = pathXml;
-		this.SigPolicyId = SigPolicyId;
+		this.sigPolicyId = sigPolicyId;
 		this.policyDocumentStream = policyDocumentStream;
 		this.role = role;
 		init();
 
 	}
 
-	public FirmaXadesEPESFE(byte[] keyStoreSign, String keyStorePwdSign, Document xml, String SigPolicyId,
+	public FirmaXadesEPESFE(byte[] keyStoreSign, String keyStorePwdSign, Document xml, String sigPolicyId,
 			byte[] policyDocumentStream, String role) throws GarribexXades4jException {
 
 		this.keyStoreSign = keyStoreSign;
 		this.keyStorePwdSign = keyStorePwdSign;
 		this.xml = xml;
-		this.SigPolicyId = SigPolicyId;
+		this.sigPolicyId = sigPolicyId;
 		this.policyDocumentStream = policyDocumentStream;
 		this.role = role;
 		initFromByte();
 
 	}
 
-	public FirmaXadesEPESFE(KeyStore keyStoreToSign, String keyStorePwdSign, Document xml, String SigPolicyId,
+	public FirmaXadesEPESFE(KeyStore keyStoreToSign, String keyStorePwdSign, Document xml, String sigPolicyId,
 			byte[] policyDocumentStream, String role) throws GarribexXades4jException {
 
 		this.keyStoreToSign = keyStoreToSign;
 		this.keyStorePwdSign = keyStorePwdSign;
 		this.xml = xml;
-		this.SigPolicyId = SigPolicyId;
+		this.sigPolicyId = sigPolicyId;
 		this.policyDocumentStream = policyDocumentStream;
 		this.role = role;
 		initFromKeyStore();
@@ -156,7 +156,7 @@ public class FirmaXadesEPESFE {
 
 	/// POLITICA DE FIRMA ///
 	protected SignaturePolicyInfoProvider policyInfoProvider;
-	protected String SigPolicyId;
+	protected String sigPolicyId;
 	protected byte[] policyDocumentStream;
 	protected String role;
 
@@ -168,7 +168,7 @@ public class FirmaXadesEPESFE {
 			public SignaturePolicyBase getSignaturePolicy() {
 
 				try {
-					return new SignaturePolicyIdentifierProperty(new ObjectIdentifier(SigPolicyId),
+					return new SignaturePolicyIdentifierProperty(new ObjectIdentifier(sigPolicyId),
 							new ByteArrayInputStream(policyDocumentStream));
 
 				} catch (Exception e) {
@@ -184,18 +184,18 @@ public class FirmaXadesEPESFE {
 
 		Document doc;
 
-		Element UBLExtension;
+		Element ublExtension;
 
-		Element ExtensionContent;
+		Element extensionContent;
 
 		try {
 
 			doc = getDocument(pathXml);
 
-			UBLExtension = doc.createElement("ext:UBLExtension");
-			ExtensionContent = doc.createElement("ext:ExtensionContent");
-			UBLExtension.appendChild(ExtensionContent);
-			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(UBLExtension);
+			ublExtension = doc.createElement("ext:UBLExtension");
+			extensionContent = doc.createElement("ext:ExtensionContent");
+			ublExtension.appendChild(extensionContent);
+			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(ublExtension);
 
 			XadesSigner signer = new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
 					.withSignaturePropertiesProvider(new RoleProvider())
@@ -227,16 +227,16 @@ public class FirmaXadesEPESFE {
 
 	public void signAndSave() throws Exception {
 		Document doc;
-		Element UBLExtension;
-		Element ExtensionContent;
+		Element ublExtension;
+		Element extensionContent;
 		try {
 
 			doc = getDocument(pathXml);
 
-			UBLExtension = doc.createElement("ext:UBLExtension");
-			ExtensionContent = doc.createElement("ext:ExtensionContent");
-			UBLExtension.appendChild(ExtensionContent);
-			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(UBLExtension);
+			ublExtension = doc.createElement("ext:UBLExtension");
+			extensionContent = doc.createElement("ext:ExtensionContent");
+			ublExtension.appendChild(extensionContent);
+			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(ublExtension);
 
 			XadesSigner signer = new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
 					.withSignaturePropertiesProvider(new RoleProvider())
@@ -267,16 +267,16 @@ public class FirmaXadesEPESFE {
 	
 	public Document signXmlFromDocument() throws Exception {
 		Document doc;
-		Element UBLExtension;
-		Element ExtensionContent;
+		Element ublExtension;
+		Element extensionContent;
 		try {
 
 			doc = xml;			
 
-			UBLExtension = doc.createElement("ext:UBLExtension");
-			ExtensionContent = doc.createElement("ext:ExtensionContent");
-			UBLExtension.appendChild(ExtensionContent);
-			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(UBLExtension);
+			ublExtension = doc.createElement("ext:UBLExtension");
+			extensionContent = doc.createElement("ext:ExtensionContent");
+			ublExtension.appendChild(extensionContent);
+			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(ublExtension);
 
 			XadesSigner signer = new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
 					.withSignaturePropertiesProvider(new RoleProvider())
@@ -311,8 +311,7 @@ public class FirmaXadesEPESFE {
 
 	public static Document getDocument(String path) throws GarribexXades4jException {
 		try {
-			DocumentBuilderFactory dbf;
-			dbf = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
 			// no external entities or DTDs are resolved while parsing
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -335,8 +334,7 @@ public class FirmaXadesEPESFE {
 	public static Document getDocument(byte[] byteDoc) throws GarribexXades4jException {
 		try {
 			ByteArrayInputStream is = new ByteArrayInputStream(byteDoc);
-			DocumentBuilderFactory dbf;
-			dbf = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
 			// no external entities or DTDs are resolved while parsing
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -16,81 +16,81 @@ public class XadesEPESFESignature {
     private Document xml;
     private String pathXmlSigned;
     private byte[] policyDocumentStream;
-    private String SigPolicyId;
+    private String sigPolicyId;
     private String role;
 
     public XadesEPESFESignature(String keyStoreSign, String keyStorePwdSign,
                                 String pathXml, String pathXmlSigned,
-                                String SigPolicyId, byte[] policyDocumentStream,
+                                String sigPolicyId, byte[] policyDocumentStream,
                                 String role) {
 
         this.keyStorePathSign = keyStoreSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.pathXml = pathXml;
         this.pathXmlSigned = pathXmlSigned;
-        this.SigPolicyId = SigPolicyId;
+        this.sigPolicyId = sigPolicyId;
         this.policyDocumentStream = policyDocumentStream;
         this.role = role;
     }
 
     public XadesEPESFESignature(String keyStoreSign, String keyStorePwdSign,
                                 String pathXml,
-                                String SigPolicyId, byte[] policyDocumentStream,
+                                String sigPolicyId, byte[] policyDocumentStream,
                                 String role) {
 
         this.keyStorePathSign = keyStoreSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.pathXml = pathXml;
-        this.SigPolicyId = SigPolicyId;
+        this.sigPolicyId = sigPolicyId;
         this.policyDocumentStream = policyDocumentStream;
         this.role = role;
     }
     public XadesEPESFESignature(byte[] keyStoreSign, String keyStorePwdSign,
                               Document xml,
-                              String SigPolicyId, byte[] policyDocumentStream,
+                              String sigPolicyId, byte[] policyDocumentStream,
                               String role) {
         this.keyStoreSign = keyStoreSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.xml = xml;
-        this.SigPolicyId = SigPolicyId;
+        this.sigPolicyId = sigPolicyId;
         this.policyDocumentStream = policyDocumentStream;
         this.role = role;
     }
     public XadesEPESFESignature(KeyStore keyStoreSign, String keyStorePwdSign,
                                 Document xml,
-                                String SigPolicyId, byte[] policyDocumentStream,
+                                String sigPolicyId, byte[] policyDocumentStream,
                                 String role) {
         this.keyStoreToSign = keyStoreSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.xml = xml;
-        this.SigPolicyId = SigPolicyId;
+        this.sigPolicyId = sigPolicyId;
         this.policyDocumentStream = policyDocumentStream;
         this.role = role;
     }
     public void signAndSave() throws Exception,GarribexXades4jException {
 
-        FirmaXadesEPESFE firmaXadesEPESFE = new FirmaXadesEPESFE(keyStorePathSign,keyStorePwdSign,pathXml,pathXmlSigned,SigPolicyId,policyDocumentStream,role);
+        FirmaXadesEPESFE firmaXadesEPESFE = new FirmaXadesEPESFE(keyStorePathSign,keyStorePwdSign,pathXml,pathXmlSigned,sigPolicyId,policyDocumentStream,role);
         firmaXadesEPESFE.signAndSave();
 
     }
 
     public Document sign() throws Exception,GarribexXades4jException {
 
-        FirmaXadesEPESFE firmaXadesEPESFE =  new FirmaXadesEPESFE(keyStorePathSign,keyStorePwdSign,pathXml,SigPolicyId,policyDocumentStream,role);
+        FirmaXadesEPESFE firmaXadesEPESFE =  new FirmaXadesEPESFE(keyStorePathSign,keyStorePwdSign,pathXml,sigPolicyId,policyDocumentStream,role);
         return firmaXadesEPESFE.sign();
 
 
     }
     public Document signXmlFromDocument() throws Exception,GarribexXades4jException {
 
-        FirmaXadesEPESFE firmaXadesEPESFE =  new FirmaXadesEPESFE(keyStoreSign,keyStorePwdSign,xml,SigPolicyId,policyDocumentStream,role);
+        FirmaXadesEPESFE firmaXadesEPESFE =  new FirmaXadesEPESFE(keyStoreSign,keyStorePwdSign,xml,sigPolicyId,policyDocumentStream,role);
         return firmaXadesEPESFE.signXmlFromDocument();
 
 
     }
     public Document signXmlFromDocumentKeyStore() throws Exception,GarribexXades4jException {
 
-        FirmaXadesEPESFE firmaXadesEPESFE =  new FirmaXadesEPESFE(keyStoreToSign,keyStorePwdSign,xml,SigPolicyId,policyDocumentStream,role);
+        FirmaXadesEPESFE firmaXadesEPESFE =  new FirmaXadesEPESFE(keyStoreToSign,keyStorePwdSign,xml,sigPolicyId,policyDocumentStream,role);
         return firmaXadesEPESFE.signXmlFromDocument();
 
 

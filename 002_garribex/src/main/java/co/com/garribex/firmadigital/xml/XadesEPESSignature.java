@@ -15,63 +15,63 @@ public class XadesEPESSignature {
     private String pathXml;
     private Document xml;
     private String pathXmlSigned;
-    private String SigPolicyId;
+    private String sigPolicyId;
 
     public XadesEPESSignature(String keyStoreSign, String keyStorePwdSign,
                       String pathXml,String pathXmlSigned,
-                      String SigPolicyId) {
+                      String sigPolicyId) {
 
         this.keyStorePathSign = keyStoreSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.pathXml = pathXml;
         this.pathXmlSigned = pathXmlSigned;
-        this.SigPolicyId = SigPolicyId;
+        this.sigPolicyId = sigPolicyId;
 
     }
 
     public XadesEPESSignature(String keyStoreSign, String keyStorePwdSign,
                               String pathXml,
-                              String SigPolicyId) {
+                              String sigPolicyId) {
 
         this.keyStorePathSign = keyStoreSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.pathXml = pathXml;
-        this.SigPolicyId = SigPolicyId;
+        this.sigPolicyId = sigPolicyId;
 
     }
 
     public XadesEPESSignature(byte[] keyStoreSign, String keyStorePwdSign,
                               Document xml,
-                              String SigPolicyId) {
+                              String sigPolicyId) {
 
         this.keyStoreSign = keyStoreSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.xml = xml;
-        this.SigPolicyId = SigPolicyId;
+        this.sigPolicyId = sigPolicyId;
 
     }
 
     public XadesEPESSignature(KeyStore keyStoreSign, String keyStorePwdSign,
                               Document xml,
-                              String SigPolicyId) {
+                              String sigPolicyId) {
 
         this.keyStoreToSign = keyStoreSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.xml = xml;
-        this.SigPolicyId = SigPolicyId;
+        this.sigPolicyId = sigPolicyId;
 
     }
 
     public void signAndSave() throws Exception,GarribexXades4jException {
 
-        FirmaXadesEPES firmaXadesEPES = new FirmaXadesEPES(keyStorePathSign,keyStorePwdSign,pathXml,pathXmlSigned,SigPolicyId);
+        FirmaXadesEPES firmaXadesEPES = new FirmaXadesEPES(keyStorePathSign,keyStorePwdSign,pathXml,pathXmlSigned,sigPolicyId);
         firmaXadesEPES.signAndSave();
 
     }
 
     public Document sign() throws Exception,GarribexXades4jException {
 
-        FirmaXadesEPES firmaXadesEPES =  new FirmaXadesEPES(keyStorePathSign,keyStorePwdSign,pathXml,SigPolicyId);
+        FirmaXadesEPES firmaXadesEPES =  new FirmaXadesEPES(keyStorePathSign,keyStorePwdSign,pathXml,sigPolicyId);
         return firmaXadesEPES.sign();
 
 
@@ -79,14 +79,14 @@ public class XadesEPESSignature {
 
     public Document signXmlFromDocument() throws Exception,GarribexXades4jException {
 
-        FirmaXadesEPES firmaXadesEPES =  new FirmaXadesEPES(keyStoreSign,keyStorePwdSign,xml,SigPolicyId);
+        FirmaXadesEPES firmaXadesEPES =  new FirmaXadesEPES(keyStoreSign,keyStorePwdSign,xml,sigPolicyId);
         return firmaXadesEPES.signXmlFromDocument();
 
 
     }
     public Document signXmlFromDocumentKeyStore() throws Exception,GarribexXades4jException {
 
-        FirmaXadesEPES firmaXadesEPES =  new FirmaXadesEPES(keyStoreToSign,keyStorePwdSign,xml,SigPolicyId);
+        FirmaXadesEPES firmaXadesEPES =  new FirmaXadesEPES(keyStoreToSign,keyStorePwdSign,xml,sigPolicyId);
         return firmaXadesEPES.signXmlFromDocument();
 
 
