@@ -534,16 +534,8 @@ abstract class Xades4jToSign4JAdapter implements Xades4jToSign4JAdaptable {
 		certParams.setBytesCertificatePKCS12(bytesCertificatePKCS12);
 		certParams.setPasswordCertificatePKCS12(password);
 		certParams.setRevocationVerify(revocationVerify);
-		VerifyCertificates v = null;
-		try {
-			v = VerifyCertificatesFactory.getVerifier(VerifyCertificatesFactory.certificateFromFileBytes, certParams);
-			v.verify();
-		} catch (VerifyCertificatesInitException e) {
-			throw e;
-		} catch (VerifyCertificateException e) {
-			throw e;
-
-		}
+		VerifyCertificates v = VerifyCertificatesFactory.getVerifier(VerifyCertificatesFactory.certificateFromFileBytes, certParams);
+		v.verify();
 	}
 
 	public Document getDoc() {

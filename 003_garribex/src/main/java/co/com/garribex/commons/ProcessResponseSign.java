@@ -123,19 +123,19 @@ public class ProcessResponseSign extends ProcessResponse{
 	 */
 	public static ProcessResponseSign getBadProcessResponse(String code,
 			Exception exception) {
-		ProcessResponseSign proceesResponse = new ProcessResponseSign();
+		ProcessResponseSign processResponse = new ProcessResponseSign();
 		MessageResponse messageResponse = new MessageResponse();
 
-		proceesResponse.setExito(false);
+		processResponse.setExito(false);
 
 		messageResponse.setCodigo(code);
 		messageResponse.setMensaje(SignException.getMessage(code) + " "
 				+ exception.getMessage());
 		messageResponse.setTrace(SignException.getStackTrace(exception));
 
-		proceesResponse.addMessage(messageResponse);
+		processResponse.addMessage(messageResponse);
 
-		return proceesResponse;
+		return processResponse;
 	}
 
 }

@@ -62,7 +62,7 @@ public class PdfParameters extends SignatureParameters {
 	private  List<ImageSettings> 						imageSettingList;
 	private  ArrayList<byte[]>							metadata=new ArrayList<byte[]>();
 	private  ArrayList<byte[]>							biometricData=new ArrayList<byte[]>();		
-	private int											pdfSignTypeConstants = 0;
+	private int											pdfSignTypeConstants = PdfSignatureAppearance.NOT_CERTIFIED;
 	private  HashMap<String, String>					personalProperties;
 	private  boolean									noAllowCopy;
 	private  List<X509Certificate>						ltvX509Certificates;

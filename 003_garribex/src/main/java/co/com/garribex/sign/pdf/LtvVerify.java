@@ -464,17 +464,11 @@ public class LtvVerify {
 		byte[] tsToken = null;
 
 		if (!(tsa.getAuthentication() instanceof TSAWSTAuthentication)) {
-			try {
+			tsa.setBytesToStamp(buffer.toByteArray(), false);
+			TimeStampObject timeStamper = new TimeStampObject(tsa);
+			ResponseTimeStamp resp = timeStamper.stampObject();
 
-				tsa.setBytesToStamp(buffer.toByteArray(), false);
-				TimeStampObject timeStamper = new TimeStampObject(tsa);
-				ResponseTimeStamp resp = timeStamper.stampObject();
-
-				tsToken = resp.getResponseTSR().getTSRresponseBC().getTimeStampToken().getEncoded();
-
-			} catch (KronosException e1) {
-				throw e1;
-			}
+			tsToken = resp.getResponseTSR().getTSRresponseBC().getTimeStampToken().getEncoded();
 
 		} else {
 

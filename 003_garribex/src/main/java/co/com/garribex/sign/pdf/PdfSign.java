@@ -33,6 +33,7 @@ import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfString;
 import com.itextpdf.text.pdf.PdfTemplate;
+import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -244,11 +245,11 @@ public class PdfSign extends Sign implements Serializable {
 				if (pdfParameters.isEncryption())
 					if (pdfParameters.isNoAllowCopy())
 						stp.setEncryption(null, null,
-								2052, 1);
+								PdfWriter.ALLOW_PRINTING, PdfWriter.STANDARD_ENCRYPTION_128);
 					else
 						stp.setEncryption(pdfParameters.getUserPassword()
 								.getBytes(), pdfParameters.getUserPassword()
-								.getBytes(), pdfParameters.getPermissions(), 1);
+								.getBytes(), pdfParameters.getPermissions(), PdfWriter.STANDARD_ENCRYPTION_128);
 
 			} catch (DocumentException e) {
 
@@ -319,11 +320,9 @@ public class PdfSign extends Sign implements Serializable {
 			// SHA-256 uses the detached PKCS#7 subfilter. Any other algorithm falls back to the
 			// sha1 subfilter, which also changes what the external signer must produce.
 			if (pdfParameters.getHashAlgorithm().equals("SHA-256"))
-				dic = new PdfSignature(new PdfName("Adobe.PPKLite"), new PdfName(
-						"adbe.pkcs7.detached"));
+				dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
 			else			
-				dic = new PdfSignature(new PdfName("Adobe.PPKMS"), new PdfName(
-					"adbe.pkcs7.sha1"));
+				dic = new PdfSignature(PdfName.ADOBE_PPKMS, PdfName.ADBE_PKCS7_SHA1);
 
 			dic.setDate(new PdfDate(sap.getSignDate()));
 
@@ -417,7 +416,7 @@ public class PdfSign extends Sign implements Serializable {
 				InputStream s = sap.getRangeStream();
 				int read = 0;
 				byte[] buff = new byte[8192];
-				while ((read = s.read(buff, 0, 8192)) > 0) {
+				while ((read = s.read(buff, 0, buff.length)) > 0) {
 					sha.update(buff, 0, read);
 				}
 				s.close();
@@ -688,7 +687,7 @@ public class PdfSign extends Sign implements Serializable {
 
 						}
 
-						Iterator<?> signerIterator;
+						Iterator<SignerInformation> signerIterator;
 
 						ArrayList<SignerInformation> newSigners = new ArrayList<SignerInformation>();
 
@@ -698,8 +697,7 @@ public class PdfSign extends Sign implements Serializable {
 						for (signerIterator = sd.getSignerInfos().getSigners()
 								.iterator(); signerIterator.hasNext();) {
 
-							SignerInformation si = (SignerInformation) signerIterator
-									.next();
+							SignerInformation si = signerIterator.next();
 							byte[] signedDigest = si.getSignature();
 
 							byte[] encoded = null;
@@ -870,9 +868,8 @@ public class PdfSign extends Sign implements Serializable {
 							}
 
 							DERSet derSet = new DERSet(obj);
-							Attribute unsignAtt = null;
 							Hashtable<String, Attribute> ht = new Hashtable<String, Attribute>();
-							unsignAtt = new Attribute(new ASN1ObjectIdentifier(
+							Attribute unsignAtt = new Attribute(new ASN1ObjectIdentifier(
 									ID_TIME_STAMP_TOKEN), derSet);
 							ht.put(ID_TIME_STAMP_TOKEN, unsignAtt);
 

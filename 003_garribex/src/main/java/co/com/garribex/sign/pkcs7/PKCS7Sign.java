@@ -258,19 +258,13 @@ public class PKCS7Sign extends Sign {
 	private static byte[] extedsSignature(byte[] signature, TSAProperties tsaProperties)
 			throws IOException, KronosException, CMSException, OperatorCreationException, CertificateException {
 
-		CMSSignedData sd = null;
+		CMSSignedData sd = new CMSSignedData(signature);
+		sd = orderSigners(sd);
+		List<SignerInformation> newSigners = new ArrayList<SignerInformation>();
+		Iterator<SignerInformation> signerIterator = sd.getSignerInfos().getSigners().iterator();
 
-		try { 
-			sd = new CMSSignedData(signature);
-			sd = orderSigners(sd);
-		} catch (CMSException e1) {
-			throw e1;
-		}
-		List newSigners = new ArrayList();
-		Iterator localIterator = sd.getSignerInfos().getSigners().iterator();
-
-		while (localIterator.hasNext()) {
-			SignerInformation si = (SignerInformation) localIterator.next();
+		while (signerIterator.hasNext()) {
+			SignerInformation si = signerIterator.next();
 			byte[] signedDigest = si.getSignature();
 
 			// Called for every signer, but only the last call's bytes reach the TSA.
@@ -278,23 +272,13 @@ public class PKCS7Sign extends Sign {
 			ResponseTimeStamp resp = null;
 
 			// Only the last signer (after ordering) receives the timestamp
-			if(!localIterator.hasNext()){
-				try {
-					TimeStampObject timeStamper = new TimeStampObject(tsaProperties);
-					resp = timeStamper.stampObject();
-					timeStamp.set(resp.getResponseTSR().getTimeStamp());
-
-				} catch (KronosException e) {
-					throw e;
-				}
+			if(!signerIterator.hasNext()){
+				TimeStampObject timeStamper = new TimeStampObject(tsaProperties);
+				resp = timeStamper.stampObject();
+				timeStamp.set(resp.getResponseTSR().getTimeStamp());
 				byte[] encoded = resp.getResponseTSR().getTSRstampToken();
 
-				ASN1Encodable obj = null;
-				try {
-					obj = new ASN1InputStream(encoded).readObject();				
-				} catch (IOException e) {
-					throw e;
-				}			
+				ASN1Encodable obj = new ASN1InputStream(encoded).readObject();
 
 				Hashtable ht = new Hashtable();
 				DERSet derSet = new DERSet(obj);
@@ -357,29 +341,28 @@ public class PKCS7Sign extends Sign {
 			respuesta.add(ProcessResponseSign.getBadProcessResponse("S0718", e1));
 			return respuesta;
 		}
-		List newSigners = new ArrayList();
-		Iterator localIterator = sd.getSignerInfos().getSigners().iterator();
+		List<SignerInformation> newSigners = new ArrayList<SignerInformation>();
+		Iterator<SignerInformation> signerIterator = sd.getSignerInfos().getSigners().iterator();
 
-		while (localIterator.hasNext()) {
-			SignerInformation si = (SignerInformation) localIterator.next();
+		while (signerIterator.hasNext()) {
+			SignerInformation si = signerIterator.next();
 			byte[] signedDigest = si.getSignature();
 
 			tsaProperties.setBytesToStamp(signedDigest, false);
 			ResponseTimeStamp resp = null;
 
-			TimeStampToken n = readTimestampToken(si);
+			TimeStampToken token = readTimestampToken(si);
 
 			// Signers that already carry a readable token are kept unchanged, so repeated calls do
 			// not stamp them again.
-			if(n==null && timeStampAll){
+			if(token==null && timeStampAll){
 				TimeStampObject timeStamper = new TimeStampObject(tsaProperties);
 				resp = timeStamper.stampObject();
 				timeStamp.set(resp.getResponseTSR().getTimeStamp());
 
 				byte[] encoded = resp.getResponseTSR().getTSRstampToken();
 
-				ASN1Encodable obj = null;
-				obj = new ASN1InputStream(encoded).readObject();				
+				ASN1Encodable obj = new ASN1InputStream(encoded).readObject();
 				Hashtable ht = new Hashtable();
 				DERSet derSet = new DERSet(obj);
 				Attribute unsignAtt = new Attribute(new ASN1ObjectIdentifier(ID_TIME_STAMP_TOKEN), derSet);
@@ -405,27 +388,25 @@ public class PKCS7Sign extends Sign {
 	 */
 	private static TimeStampToken readTimestampToken(SignerInformation signer) {
 		try {
-			TimeStampToken tto = null;
 			AttributeTable attrs = signer.getUnsignedAttributes();
 			Attribute att = attrs.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
-			ASN1Encodable dob = (ASN1Encodable) (att.getAttrValues().getObjectAt(0));
-			CMSSignedData signedData = new CMSSignedData(dob.toASN1Primitive().getEncoded());
-			tto = new TimeStampToken(signedData);
+			ASN1Encodable token = att.getAttrValues().getObjectAt(0);
+			CMSSignedData signedData = new CMSSignedData(token.toASN1Primitive().getEncoded());
 
-			return tto; 
+			return new TimeStampToken(signedData);
 		} catch (Exception e) {
 			return null;
 		}
 	}
 
 	// Sorts the signers by their signing-time attribute (bubble sort)
-	private static CMSSignedData orderSigners(CMSSignedData SignedData) {
+	private static CMSSignedData orderSigners(CMSSignedData signedData) {
 		CMSSignedData newSd;
-		ArrayList<SignerInformation> newSigners = new ArrayList();
+		ArrayList<SignerInformation> newSigners = new ArrayList<SignerInformation>();
 
-		Iterator localIterator = SignedData.getSignerInfos().getSigners().iterator();
-		while (localIterator.hasNext()) {
-			SignerInformation si = (SignerInformation) localIterator.next();
+		Iterator<SignerInformation> signerIterator = signedData.getSignerInfos().getSigners().iterator();
+		while (signerIterator.hasNext()) {
+			SignerInformation si = signerIterator.next();
 			newSigners.add(si);			
 		}
 
@@ -444,7 +425,7 @@ public class PKCS7Sign extends Sign {
 		}
 
 		SignerInformationStore newSignerInformationStore = new SignerInformationStore(newSigners);
-		newSd = CMSSignedData.replaceSigners(SignedData, newSignerInformationStore);
+		newSd = CMSSignedData.replaceSigners(signedData, newSignerInformationStore);
 
 		return newSd;
 	}

@@ -360,24 +360,24 @@ public class UtilsSign {
 		// Builds leaf first, root last. A chain holding only a self-signed cert is finished only
 		// once the keystore has at least one certificate entry.
 		boolean chainIsBuilt = false;
-		LinkedList<X509Certificate> caCertificates = new LinkedList();
+		LinkedList<X509Certificate> caCertificates = new LinkedList<X509Certificate>();
 		caCertificates.add(cert);
-		Certificate localCertificate;
-		Enumeration<String> localEnumeration = caKeystore.aliases();
-		while (localEnumeration.hasMoreElements() && !chainIsBuilt) {
-			String str = (String) localEnumeration.nextElement();
-			if (caKeystore.isCertificateEntry(str)) {
-				localCertificate = caKeystore.getCertificate(str);
-				if ((localCertificate instanceof X509Certificate)
-						&& (((X509Certificate) localCertificate)
+		Certificate certificate;
+		Enumeration<String> aliases = caKeystore.aliases();
+		while (aliases.hasMoreElements() && !chainIsBuilt) {
+			String alias = aliases.nextElement();
+			if (caKeystore.isCertificateEntry(alias)) {
+				certificate = caKeystore.getCertificate(alias);
+				if ((certificate instanceof X509Certificate)
+						&& (((X509Certificate) certificate)
 								.getSubjectX500Principal()
-								.equals(((X509Certificate) caCertificates
-										.get(caCertificates.size() - 1))
+								.equals(caCertificates
+										.get(caCertificates.size() - 1)
 										.getIssuerX500Principal()))) {
-					caCertificates.add((X509Certificate) localCertificate);
+					caCertificates.add((X509Certificate) certificate);
 					// After each match the alias scan restarts so the new last certificate's
 					// issuer is searched from the start.
-					localEnumeration = caKeystore.aliases();
+					aliases = caKeystore.aliases();
 				}
 				// The chain is complete as soon as its last element is self-signed.
 				if (isSelfSignedCertificate(caCertificates.get(caCertificates.size() - 1)))
@@ -407,7 +407,7 @@ public class UtilsSign {
 		boolean finished=false,added=false;
 		int i=0;
 		
-		LinkedList<X509Certificate> certs = new LinkedList();
+		LinkedList<X509Certificate> certs = new LinkedList<X509Certificate>();
 		certs.add(cert);
 		
 		// Every certificate in the store is loaded once, by an empty selector that matches all.
@@ -484,7 +484,7 @@ public class UtilsSign {
 	 */
 	public static LinkedList<X509CRL> buildCRLChain(LinkedList<X509Certificate> chain, CertStore store) throws CertStoreException
 	{		
-		LinkedList<X509CRL> CRLList = new LinkedList<>();
+		LinkedList<X509CRL> crlList = new LinkedList<>();
 		
 		Collection<CRL> storeCRLS = (Collection<CRL>) store.getCRLs(new X509CRLSelector());
 		
@@ -496,16 +496,16 @@ public class UtilsSign {
 						// Matches on issuer name only, so several CRLs for one issuer are all
 						// added.
 						if(((X509CRL)crl).getIssuerX500Principal().equals(cer.getIssuerX500Principal()))
-							CRLList.add((X509CRL)crl);
+							crlList.add((X509CRL)crl);
 					}
 				}
 			}			
 		}	
 		// Expects at least one CRL per certificate other than the last; for example a chain of 3
 		// needs 2 CRLs, otherwise null.
-		if((chain.size()-1) > CRLList.size())
+		if((chain.size()-1) > crlList.size())
 				return null;	
 					
-		return CRLList;		
+		return crlList;		
 	}	
 }
