@@ -135,7 +135,7 @@ public byte[] firmar(byte[] data, byte [] binaryPkcs12, String  pkcs12password,b
         keyStore.load(is, pkcs12password.toCharArray());
         is.close();
         // Only the first alias of the PKCS#12 is used.
-        String alias = (String)keyStore.aliases().nextElement();
+        String alias = keyStore.aliases().nextElement();
 
         Certificate[] certList = keyStore.getCertificateChain(alias);
 
@@ -189,7 +189,7 @@ public byte[] coFirmar(byte[] data, byte [] binaryPkcs12, String  pkcs12password
 
         keyStore.load(is, pkcs12password.toCharArray());
         is.close();
-        String alias = (String)keyStore.aliases().nextElement();
+        String alias = keyStore.aliases().nextElement();
 
         DefaultSignedAttributeTableGenerator tableGenerator = new DefaultSignedAttributeTableGenerator();
         CMSSignedData signedData = new CMSSignedData(data); 

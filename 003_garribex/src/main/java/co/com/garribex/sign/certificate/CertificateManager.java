@@ -26,18 +26,14 @@ public class CertificateManager {
 			Security.addProvider(new BouncyCastleProvider());   
 			X509Certificate cert =null;
 			
-			try {
-				InputStream is = new ByteArrayInputStream (binaryPkcs12);
-				KeyStore ks = KeyStore.getInstance("pkcs12");
-				ks.load (is, pkcs12password.toCharArray());
-				is.close();
-				// The first alias is taken with no check, so an empty store throws
-				// NoSuchElementException.
-				String alias = (String)ks.aliases().nextElement();
-				cert = (X509Certificate)ks.getCertificate(alias);	
-			}catch (Exception e) {
-				throw e;
-			}
+			InputStream is = new ByteArrayInputStream (binaryPkcs12);
+			KeyStore ks = KeyStore.getInstance("pkcs12");
+			ks.load (is, pkcs12password.toCharArray());
+			is.close();
+			// The first alias is taken with no check, so an empty store throws
+			// NoSuchElementException.
+			String alias = ks.aliases().nextElement();
+			cert = (X509Certificate)ks.getCertificate(alias);	
 			return cert;	
 		}
 	
@@ -56,23 +52,19 @@ public class CertificateManager {
 	    
 		Security.addProvider(new BouncyCastleProvider());   
 		
-			try {
-				InputStream is = new ByteArrayInputStream (binaryPkcs12);
-				KeyStore ks = KeyStore.getInstance("pkcs12");
-				ks.load (is, pkcs12password.toCharArray());
-				is.close();
-				String alias = (String)ks.aliases().nextElement();
-				certChain = (Certificate[]) ks.getCertificateChain(alias);
-	            // certList is filled but never read; a null chain for the alias throws
-	            // NullPointerException here before the key is read.
-	            for (int i = 0; i < certChain.length; i++) {
-	                certList.add(certChain[i]);                
-	            }	            
-	            pub= ks.getCertificate(alias).getPublicKey();
-				 
-			}catch (Exception e) {
-				throw e;
-			}
+			InputStream is = new ByteArrayInputStream (binaryPkcs12);
+			KeyStore ks = KeyStore.getInstance("pkcs12");
+			ks.load (is, pkcs12password.toCharArray());
+			is.close();
+			String alias = ks.aliases().nextElement();
+			certChain = ks.getCertificateChain(alias);
+            // certList is filled but never read; a null chain for the alias throws
+            // NullPointerException here before the key is read.
+            for (int i = 0; i < certChain.length; i++) {
+                certList.add(certChain[i]);                
+            }	            
+            pub= ks.getCertificate(alias).getPublicKey();
+			 
 			
 			return pub;	
 		}
@@ -92,27 +84,23 @@ public class CertificateManager {
 	    
 		Security.addProvider(new BouncyCastleProvider());   
 		
-		try {
-			InputStream is = new ByteArrayInputStream (binaryPkcs12);
-			KeyStore ks = KeyStore.getInstance("pkcs12");
-			ks.load (is, pkcs12password.toCharArray());
-			is.close();
-			String alias = (String)ks.aliases().nextElement();
-			X509Certificate caCert = (X509Certificate)ks.getCertificate(alias);
-			// Only a missing certificate for the first alias is reported with this message; other
-			// failures propagate unchanged.
-			if(caCert== null)throw new Exception("No se encuentra el archivo p12");
-			//solo se debe obtener la llave privada del certificado de firma, la cadena no necesita
-			certChain = (Certificate[]) ks.getCertificateChain(alias);
-			for (int i = 0; i < certChain.length; i++) {
-				certList.add(certChain[i]);                
-			}	                        
-			// The same password opens both the store and the key entry.
-			priv = (PrivateKey) ks.getKey(alias,pkcs12password.toCharArray());
-			
-		}catch (Exception e) {			
-			throw e;
-		}
+		InputStream is = new ByteArrayInputStream (binaryPkcs12);
+		KeyStore ks = KeyStore.getInstance("pkcs12");
+		ks.load (is, pkcs12password.toCharArray());
+		is.close();
+		String alias = ks.aliases().nextElement();
+		X509Certificate caCert = (X509Certificate)ks.getCertificate(alias);
+		// Only a missing certificate for the first alias is reported with this message; other
+		// failures propagate unchanged.
+		if(caCert== null)throw new Exception("No se encuentra el archivo p12");
+		//solo se debe obtener la llave privada del certificado de firma, la cadena no necesita
+		certChain = ks.getCertificateChain(alias);
+		for (int i = 0; i < certChain.length; i++) {
+			certList.add(certChain[i]);                
+		}	                        
+		// The same password opens both the store and the key entry.
+		priv = (PrivateKey) ks.getKey(alias,pkcs12password.toCharArray());
+		
 		
 		return priv;	
 	}

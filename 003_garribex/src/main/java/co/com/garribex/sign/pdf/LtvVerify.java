@@ -48,7 +48,6 @@ import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.bouncycastle.tsp.TimeStampResponse;
 
 public class LtvVerify {
 
@@ -146,10 +145,10 @@ public class LtvVerify {
 			level = LtvVerification.Level.CRL;
 		}
 
-		OcspClientBouncyCastle b = null;
+		OcspClientBouncyCastle ocspClient = null;
 		logger.debug("ltvRevocationVerify.isOcsp(): " + ltvRevocationVerify.isOcsp() + ", PDF Id: " + id);
 		if (ltvRevocationVerify.isOcsp()) {
-			b = new OcspClientBouncyCastle();
+			ocspClient = new OcspClientBouncyCastle();
 			level = LtvVerification.Level.OCSP;
 		}
 		if (ltvRevocationVerify.isOcsp() && ltvRevocationVerify.isCrl()) {
@@ -161,7 +160,7 @@ public class LtvVerify {
 		try {
 			
 			signame = names2.get(names2.size() - 1);
-			bien = addVerification(v, af, signame, tsaCertsBC, ocspCache == null ? b : ocspCache.wrap(b), crlClient, level);
+			bien = addVerification(v, af, signame, tsaCertsBC, ocspCache == null ? ocspClient : ocspCache.wrap(ocspClient), crlClient, level);
 
 		} catch (Exception e) {
 			return ProcessResponseSign.getBadProcessResponse("S0715", e);
@@ -353,11 +352,11 @@ public class LtvVerify {
 			if (ltvRevocationVerify.isCrl()) {
 				level = LtvVerification.Level.CRL;
 			}
-			OcspClientBouncyCastle b = null;
+			OcspClientBouncyCastle ocspClient = null;
 			logger.debug("sigName: " + sigName + ", ltvRevocationVerify.isOcsp(): " + ltvRevocationVerify.isOcsp()
 					+ ", PDF Id: " + id);
 			if (ltvRevocationVerify.isOcsp()) {
-				b = new OcspClientBouncyCastle();
+				ocspClient = new OcspClientBouncyCastle();
 				level = LtvVerification.Level.OCSP;
 			}
 			if (ltvRevocationVerify.isOcsp() && ltvRevocationVerify.isCrl()) {
@@ -367,7 +366,7 @@ public class LtvVerify {
 			logger.debug("addVerification sigName: " + sigName + ", PDF Id: " + id);
 			try {
 
-				bien = addVerification(v1, af1, sigName, tsaCertsBC, ocspCache == null ? b : ocspCache.wrap(b), crlClient, level) && bien;
+				bien = addVerification(v1, af1, sigName, tsaCertsBC, ocspCache == null ? ocspClient : ocspCache.wrap(ocspClient), crlClient, level) && bien;
 
 			} catch (Exception e) {
 				return ProcessResponseSign.getBadProcessResponse("S0715", e);
@@ -487,8 +486,6 @@ public class LtvVerify {
 			if (!respuestaSolicitud.getCodigo().equals("T0000")) {
 				throw new Exception(SignException.getMessage("ST115") + respuestaSolicitud.getMensaje());
 			}
-			TimeStampResponse TSRresponse = null;
-
 			tsToken = respuestaSolicitud.getEstampa();
 		}
 

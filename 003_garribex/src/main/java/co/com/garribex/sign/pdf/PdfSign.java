@@ -223,7 +223,7 @@ public class PdfSign extends Sign implements Serializable {
 				// The existing Info dictionary is merged with the personal properties, so entries
 				// with the same key are overwritten by the caller's values.
 				if (pdfParameters.getPersonalProperties() != null) {
-					HashMap info = reader.getInfo();
+					HashMap<String, String> info = reader.getInfo();
 					info.putAll(pdfParameters.getPersonalProperties());
 					stp.setMoreInfo(info);
 				}

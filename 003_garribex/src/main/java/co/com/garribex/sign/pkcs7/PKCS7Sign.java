@@ -280,7 +280,7 @@ public class PKCS7Sign extends Sign {
 
 				ASN1Encodable obj = new ASN1InputStream(encoded).readObject();
 
-				Hashtable ht = new Hashtable();
+				Hashtable<String, Attribute> ht = new Hashtable<String, Attribute>();
 				DERSet derSet = new DERSet(obj);
 				Attribute unsignAtt = new Attribute(new ASN1ObjectIdentifier(ID_TIME_STAMP_TOKEN), derSet);
 				// Any unsigned attributes the signer already had are replaced, not merged.
@@ -363,7 +363,7 @@ public class PKCS7Sign extends Sign {
 				byte[] encoded = resp.getResponseTSR().getTSRstampToken();
 
 				ASN1Encodable obj = new ASN1InputStream(encoded).readObject();
-				Hashtable ht = new Hashtable();
+				Hashtable<String, Attribute> ht = new Hashtable<String, Attribute>();
 				DERSet derSet = new DERSet(obj);
 				Attribute unsignAtt = new Attribute(new ASN1ObjectIdentifier(ID_TIME_STAMP_TOKEN), derSet);
 				ht.put(ID_TIME_STAMP_TOKEN, unsignAtt);

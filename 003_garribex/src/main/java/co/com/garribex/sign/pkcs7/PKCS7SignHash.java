@@ -437,8 +437,6 @@ public class PKCS7SignHash extends Sign {
 			String hashAlgorithm = pkcs7Parameters.getHashAlgorithm();
 			certList = new ArrayList<java.security.cert.Certificate>();
 
-			certList.clear();
-
 			if (pkcs7Parameters.getCertificateConf().getCertificateChain() == null) {
 
 				certList.add(pkcs7Parameters.getCertificateConf().getCertificateX509());

@@ -3,6 +3,7 @@ package co.com.garribex.sign.pkcs7;
 import co.com.garribex.commons.ProcessResponseSign;
 import co.com.garribex.microservice.MSClient;
 import co.com.garribex.sign.Sign;
+import co.com.garribex.sign.Sign.CommonMetada;
 import co.com.garribex.sign.SignFactory;
 import co.com.garribex.sign.SignatureParameters;
 import co.com.garribex.sign.certificate.CertificateFromCertiToken;
@@ -51,11 +52,10 @@ public class PKCS7SignHashCertiToken extends Sign {
 			for (SignatureParameters signParameters : this.signatureParameters) {
 				String hash = arrayHashs[i].split("\\$")[0];
 				i++;
-				final String hashFinal = hash;
 				Thread threads = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						processSign(signParameters, hashFinal);
+						processSign(signParameters, hash);
 
 					}
 				});
@@ -104,8 +104,8 @@ public class PKCS7SignHashCertiToken extends Sign {
 			}
 			// A "typeHash"/"pkcs7" entry is appended to the caller's metadata list on every call,
 			// so reusing the same parameters adds it again.
-			MetadataCertiToken meta1 = new MetadataCertiToken("typeHash", "pkcs7");
-			signParameters.getMetadataCertiToken().add(meta1);
+			MetadataCertiToken typeHashMetadata = new MetadataCertiToken(CommonMetada.Key.TYPE_HASH, CommonMetada.Value.PKCS7);
+			signParameters.getMetadataCertiToken().add(typeHashMetadata);
 			requestMessage.setMetada(signParameters.getMetadataCertiToken());
 			requestMessage.setHash(hash);
 			String postData = gson.toJson(requestMessage);

@@ -307,7 +307,7 @@ public class UtilsSign {
 	        {
 	            field = keyStoreVeritable.getClass().getEnclosingClass().getDeclaredField("entries");
 	            field.setAccessible(true);
-	            Collection entries = (Collection) field.get(keyStoreVeritable);
+	            Collection<?> entries = (Collection<?>) field.get(keyStoreVeritable);
 
 	            for (Object entry : entries)
 	            {
