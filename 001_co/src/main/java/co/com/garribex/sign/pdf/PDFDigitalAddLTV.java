@@ -73,7 +73,7 @@ public class PDFDigitalAddLTV extends TestCase {
 						}
 						// A failed process fails the test only after its messages have been
 						// printed.
-						this.fail();
+						fail();
 					}
 				}
 
@@ -125,7 +125,7 @@ public class PDFDigitalAddLTV extends TestCase {
 					for (MessageResponse mm : pp.getMessageResponse()) {
 						System.out.println(mm.getCodigo() + " " + mm.getMensaje());
 					}
-					this.fail();
+					fail();
 				}
 			}
 

@@ -168,7 +168,7 @@ public class PDFDigitalSignTest extends TestCase {
 			
 		    PdfParameters signParameters = new PdfParameters(UtilsSign.getBytesFromFile(pdf2SignPath), p, cert, null);
 		    signParameters.setInformation(signReason,signLocation);
-		    signParameters.setImageSettings(signFieldName, (byte[])UtilsSign.getBytesFromFile(pdf2SignImagePath), new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY), signPage, false, contentSignature, PdfSignatureAppearance.RenderingMode.DESCRIPTION);
+		    signParameters.setImageSettings(signFieldName, UtilsSign.getBytesFromFile(pdf2SignImagePath), new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY), signPage, false, contentSignature, PdfSignatureAppearance.RenderingMode.DESCRIPTION);
 		    
 		    ArrayList<SignatureParameters> lista = new ArrayList<SignatureParameters>(); 
 		    lista.add(signParameters);  
@@ -233,7 +233,7 @@ public class PDFDigitalSignTest extends TestCase {
 			
 		    PdfParameters signParameters = new PdfParameters(UtilsSign.getBytesFromFile(pdf2SignPath), p, cert, null);
 		    signParameters.setInformation(signReason,signLocation);
-		    signParameters.setImageSettings(signFieldName, (byte[])UtilsSign.getBytesFromFile(pdf2SignImagePath), new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY), signPage, false, contentSignature, PdfSignatureAppearance.RenderingMode.DESCRIPTION);
+		    signParameters.setImageSettings(signFieldName, UtilsSign.getBytesFromFile(pdf2SignImagePath), new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY), signPage, false, contentSignature, PdfSignatureAppearance.RenderingMode.DESCRIPTION);
 		    
 		    ArrayList<SignatureParameters> lista = new ArrayList<SignatureParameters>(); 
 		    lista.add(signParameters);  
@@ -297,7 +297,7 @@ public class PDFDigitalSignTest extends TestCase {
 		    signParameters.setInformation(signReason,signLocation);
 		    // The suffix gives the new field a different name from the one already in the
 		    // document, since two signature fields cannot share a name.
-		    signParameters.setImageSettings(signFieldName + "as", (byte[])UtilsSign.getBytesFromFile(pdf2SignImagePath), new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY), signPage, false, contentSignature, PdfSignatureAppearance.RenderingMode.DESCRIPTION);
+		    signParameters.setImageSettings(signFieldName + "as", UtilsSign.getBytesFromFile(pdf2SignImagePath), new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY), signPage, false, contentSignature, PdfSignatureAppearance.RenderingMode.DESCRIPTION);
 		    
 		    ArrayList<SignatureParameters> lista = new ArrayList<SignatureParameters>(); 
 		    lista.add(signParameters);  
@@ -356,7 +356,7 @@ public class PDFDigitalSignTest extends TestCase {
 			
 		    PdfParameters signParameters = new PdfParameters(UtilsSign.getBytesFromFile(pdf2SignPath), p, cert, null);
 		    signParameters.setInformation(signReason,signLocation);
-		    signParameters.setImageSettings(signFieldName, (byte[])UtilsSign.getBytesFromFile(pdf2SignImagePath), new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY), signPage, false, contentSignature, PdfSignatureAppearance.RenderingMode.DESCRIPTION);
+		    signParameters.setImageSettings(signFieldName, UtilsSign.getBytesFromFile(pdf2SignImagePath), new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY), signPage, false, contentSignature, PdfSignatureAppearance.RenderingMode.DESCRIPTION);
 		    
 		    ArrayList<SignatureParameters> lista = new ArrayList<SignatureParameters>(); 
 		    lista.add(signParameters);  
@@ -416,7 +416,7 @@ public class PDFDigitalSignTest extends TestCase {
 			
 		    PdfParameters signParameters = new PdfParameters(UtilsSign.getBytesFromFile(pdf2SignPath), p, cert, null);
 		    signParameters.setInformation(signReason,signLocation);
-		    signParameters.setImageSettings(signFieldName, (byte[])UtilsSign.getBytesFromFile(pdf2SignImagePath), new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY), signPage, false, contentSignature, PdfSignatureAppearance.RenderingMode.DESCRIPTION);
+		    signParameters.setImageSettings(signFieldName, UtilsSign.getBytesFromFile(pdf2SignImagePath), new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY), signPage, false, contentSignature, PdfSignatureAppearance.RenderingMode.DESCRIPTION);
 		    
 		    ArrayList<SignatureParameters> lista = new ArrayList<SignatureParameters>(); 
 		    lista.add(signParameters);  
@@ -478,7 +478,7 @@ public class PDFDigitalSignTest extends TestCase {
 			
 		    PdfParameters signParameters = new PdfParameters(UtilsSign.getBytesFromFile(pdf2SignPath), p, cert, null);
 		    signParameters.setInformation(signReason,signLocation);
-		    signParameters.setImageSettings(signFieldName, (byte[])UtilsSign.getBytesFromFile(pdf2SignImagePath), new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY), signPage, false, contentSignature, PdfSignatureAppearance.RenderingMode.DESCRIPTION);
+		    signParameters.setImageSettings(signFieldName, UtilsSign.getBytesFromFile(pdf2SignImagePath), new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY), signPage, false, contentSignature, PdfSignatureAppearance.RenderingMode.DESCRIPTION);
 		    
 		    ArrayList<SignatureParameters> lista = new ArrayList<SignatureParameters>(); 
 		    lista.add(signParameters);  
@@ -540,7 +540,7 @@ public class PDFDigitalSignTest extends TestCase {
 			
 		    PdfParameters signParameters = new PdfParameters(UtilsSign.getBytesFromFile(pdf2SignPath), p, cert, null);
 		    signParameters.setInformation(signReason,signLocation);
-		    signParameters.setImageSettings(signFieldName, (byte[])UtilsSign.getBytesFromFile(pdf2SignImagePath), new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY), signPage, false, contentSignature, PdfSignatureAppearance.RenderingMode.DESCRIPTION);
+		    signParameters.setImageSettings(signFieldName, UtilsSign.getBytesFromFile(pdf2SignImagePath), new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY), signPage, false, contentSignature, PdfSignatureAppearance.RenderingMode.DESCRIPTION);
 		    
 		    ArrayList<SignatureParameters> lista = new ArrayList<SignatureParameters>(); 
 		    lista.add(signParameters);  

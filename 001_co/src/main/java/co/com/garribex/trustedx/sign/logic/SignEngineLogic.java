@@ -1,6 +1,7 @@
 package co.com.garribex.trustedx.sign.logic;
 
 import co.com.garribex.commons.ProcessResponseSign;
+import co.com.garribex.sign.Sign.CommonMetada;
 import co.com.garribex.sign.exception.SignException;
 import co.com.garribex.sign.model.MetadataCertiToken;
 import co.com.garribex.sign.model.RequestMessage;
@@ -50,7 +51,7 @@ public class SignEngineLogic {
 			request.setPassword(UtilsSign.generatePasswordSha256(password));
 			request.setHash(hashList[i]);
 			List<MetadataCertiToken> metadata = new ArrayList<MetadataCertiToken>();
-			metadata.add(new MetadataCertiToken("typeHash", "pdf"));
+			metadata.add(new MetadataCertiToken(CommonMetada.Key.TYPE_HASH, CommonMetada.Value.PDF));
 			request.setMetada(metadata);
 			ClientResponse response = client.resource(url).type(MediaType.APPLICATION_JSON_TYPE).post(ClientResponse.class,
 					gson.toJson(request));
