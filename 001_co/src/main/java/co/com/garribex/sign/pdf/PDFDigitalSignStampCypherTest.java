@@ -35,7 +35,7 @@ public class PDFDigitalSignStampCypherTest extends TestCase {
 	private String certificatePathStamp, certificateStampPass;
 	private String hashAlgorithm ;
 	private String password;
-	private boolean strench;
+	private boolean strength;
 	private int permissions;
 
 	/**
@@ -68,7 +68,7 @@ public class PDFDigitalSignStampCypherTest extends TestCase {
 		certificatePathStamp = pathResources + "/certificates/pruebas.p12";
 		certificateStampPass = "TEST_CERT_PASSWORD";
 		hashAlgorithm ="SHA-1";
-		strench = true;
+		strength = true;
 		password = "PDF_PASSWORD";
 		// A permissions value of 0 is passed unchanged to setEncryption with the password and the
 		// strength flag.
@@ -102,7 +102,7 @@ public class PDFDigitalSignStampCypherTest extends TestCase {
 			TSAAuthentication autenticacion = new TSACertAuthentication(UtilsSign.getBytesFromFile(certificatePathStamp),certificateStampPass);
 			TSAProperties  tsaProperties = new TSAProperties(tsaURL, tsaPolicyOID, hashAlgorithm, autenticacion);
 			signParameters.setTimeStampSettings(tsaProperties);
-			signParameters.setEncryption(permissions, password, strench); 
+			signParameters.setEncryption(permissions, password, strength); 
 			ArrayList<SignatureParameters> lista = new ArrayList<SignatureParameters>();
 			lista.add(signParameters);
 			Sign s = new PdfSign(lista);
@@ -160,7 +160,7 @@ public class PDFDigitalSignStampCypherTest extends TestCase {
 			TSAAuthentication autenticacion = new TSACertAuthentication(UtilsSign.getBytesFromFile(certificatePathStamp),certificateStampPass);
 			TSAProperties  tsaProperties = new TSAProperties(tsaURL, tsaPolicyOID, hashAlgorithm, autenticacion);
 			signParameters.setTimeStampSettings(tsaProperties);
-			signParameters.setEncryption(permissions, password, strench);
+			signParameters.setEncryption(permissions, password, strength);
 			ArrayList<SignatureParameters> lista = new ArrayList<SignatureParameters>();
 			lista.add(signParameters);
 			Sign s = new PdfSign(lista);
@@ -217,7 +217,7 @@ public class PDFDigitalSignStampCypherTest extends TestCase {
 			TSAAuthentication autenticacion = new TSACertAuthentication(UtilsSign.getBytesFromFile(certificatePathStamp),certificateStampPass);
 			TSAProperties  tsaProperties = new TSAProperties(tsaURL, tsaPolicyOID, hashAlgorithm, autenticacion);
 			signParameters.setTimeStampSettings(tsaProperties);
-			signParameters.setEncryption(permissions, password, strench);
+			signParameters.setEncryption(permissions, password, strength);
 			ArrayList<SignatureParameters> lista = new ArrayList<SignatureParameters>();
 			lista.add(signParameters);
 			Sign s = new PdfSign(lista);
@@ -270,7 +270,7 @@ public class PDFDigitalSignStampCypherTest extends TestCase {
 			TSAAuthentication autenticacion = new TSACertAuthentication(UtilsSign.getBytesFromFile(certificatePathStamp),certificateStampPass);
 			TSAProperties  tsaProperties = new TSAProperties(tsaURL, tsaPolicyOID, hashAlgorithm, autenticacion);
 			signParameters.setTimeStampSettings(tsaProperties);
-			signParameters.setEncryption(permissions, password, strench); 
+			signParameters.setEncryption(permissions, password, strength); 
 			ArrayList<SignatureParameters> lista = new ArrayList<SignatureParameters>();
 			lista.add(signParameters);
 			Sign s = new PdfSign(lista);
@@ -325,7 +325,7 @@ public class PDFDigitalSignStampCypherTest extends TestCase {
 			TSAAuthentication autenticacion = new TSACertAuthentication(UtilsSign.getBytesFromFile(certificatePathStamp),certificateStampPass);
 			TSAProperties  tsaProperties = new TSAProperties(tsaURL, tsaPolicyOID, hashAlgorithm, autenticacion);
 			signParameters.setTimeStampSettings(tsaProperties);
-			signParameters.setEncryption(permissions, password, strench);
+			signParameters.setEncryption(permissions, password, strength);
 			ArrayList<SignatureParameters> lista = new ArrayList<SignatureParameters>();
 			lista.add(signParameters);
 			Sign s = new PdfSign(lista);
@@ -376,7 +376,7 @@ public class PDFDigitalSignStampCypherTest extends TestCase {
 			TSAAuthentication autenticacion = new TSACertAuthentication(UtilsSign.getBytesFromFile(certificatePathStamp),certificateStampPass);
 			TSAProperties  tsaProperties = new TSAProperties(tsaURL, tsaPolicyOID, hashAlgorithm, autenticacion);
 			signParameters.setTimeStampSettings(tsaProperties);
-			signParameters.setEncryption(permissions, password, strench);
+			signParameters.setEncryption(permissions, password, strength);
 			ArrayList<SignatureParameters> lista = new ArrayList<SignatureParameters>();
 			lista.add(signParameters);
 			Sign s = new PdfSign(lista);
@@ -423,7 +423,7 @@ public class PDFDigitalSignStampCypherTest extends TestCase {
 			TSAAuthentication autenticacion = new TSACertAuthentication(UtilsSign.getBytesFromFile(certificatePathStamp),certificateStampPass);
 			TSAProperties  tsaProperties = new TSAProperties(tsaURL, tsaPolicyOID, hashAlgorithm, autenticacion);
 			signParameters.setTimeStampSettings(tsaProperties);
-			signParameters.setEncryption(permissions, password, strench); 
+			signParameters.setEncryption(permissions, password, strength); 
 			// Folder of TSA certificates passed to setLtv. The trailing slash matters if the
 			// folder is joined to file names by plain concatenation.
 			String tsaCertificates = pathResources + "/TSAs/";

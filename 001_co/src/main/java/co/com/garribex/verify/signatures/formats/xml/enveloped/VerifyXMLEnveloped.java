@@ -62,17 +62,16 @@ public class VerifyXMLEnveloped extends VerifySign {
 
 			NodeList nodeList = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
 			if (nodeList.getLength() == 0) {				
-				VerifySingException ve = new VerifySingException(GetMessageFromResource.consultarMensajeRespuesta("V20", "verify"));	
-				throw ve;
+				throw new VerifySingException(GetMessageFromResource.consultarMensajeRespuesta("V20", "verify"));
 			}
 
 			XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
 
-			KeyValueSelector keyValue_Selector = new KeyValueSelector();
+			KeyValueSelector keyValueSelector = new KeyValueSelector();
 			
 			// Create a DOMValidateContext and specify a KeyValue KeySelector
 			// and document context.
-			domValidateContext = new DOMValidateContext(keyValue_Selector, nodeList.item(0));
+			domValidateContext = new DOMValidateContext(keyValueSelector, nodeList.item(0));
 
 			domValidateContext.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
 			// JDK 17 rejects rsa-sha1 and file: references by default; these signatures use them.
@@ -83,7 +82,7 @@ public class VerifyXMLEnveloped extends VerifySign {
 
 			KeyInfo keyInfo = xmlSignature.getKeyInfo();
 
-			for (Certificate certs : keyValue_Selector.getCerts(keyInfo)) {	
+			for (Certificate certs : keyValueSelector.getCerts(keyInfo)) {	
 				
 				certs.setSignerInfo(new SignerInfo(certs.getSubjectDN(), certs.getIssuerDN()));
 				
