@@ -46,7 +46,7 @@ public class ExecListCertificate {
 	        Node nNodeGeneral = doc.getElementsByTagName("general").item(0);
 	        String urlListCT = getTagValue("CERTITOKEN_URL_LIST", (Element)nNodeGeneral);
 	        
-	    	CertificateClient obtenerCertificados = new CertificateClient();
+	    	CertificateClient certificateClient = new CertificateClient();
 	    	EntityRequest request = new EntityRequest();
 			
 			request.setNuip(nuip);
@@ -55,7 +55,7 @@ public class ExecListCertificate {
 			// The first constructor argument is left empty because only the list URL is needed
 			// here.
 			CertiTokenConfiguration certiTokenConf = new CertiTokenConfiguration("",urlListCT);
-			EntityResponse respuesta =obtenerCertificados.getListCertificates(request, certiTokenConf);
+			EntityResponse respuesta =certificateClient.getListCertificates(request, certiTokenConf);
 					
 			
 			// On failure the service's fault string and error message are printed; on success each

@@ -29,12 +29,12 @@ public class CertificateClientTest {
 	@Test
 	public void testGetListCertificatesExitoso() {
 		try {
-			CertificateClient obtenerCertificados = new CertificateClient();
+			CertificateClient certificateClient = new CertificateClient();
 			EntityRequest request = new EntityRequest();
 			request.setNuip(nuip);
 			request.setPassword(password);
 			CertiTokenConfiguration certiTokenConf = new CertiTokenConfiguration("", "https://certitoken.example/certificate/list");
-			EntityResponse respuesta = obtenerCertificados.getListCertificates(request, certiTokenConf);
+			EntityResponse respuesta = certificateClient.getListCertificates(request, certiTokenConf);
 			if(respuesta.isSuccess()){
 				for(Certificate rta : respuesta.getEntity().getCertificates()) {
 					System.out.println("CN = " + rta.getCn());
@@ -65,13 +65,13 @@ public class CertificateClientTest {
 	@Test
 	public void testGetListCertificatesFalloPorCredenciales() {
 		try {
-			CertificateClient obtenerCertificados = new CertificateClient();
+			CertificateClient certificateClient = new CertificateClient();
 			EntityRequest request = new EntityRequest();
 			request.setNuip(nuip);
 			// Se envian credenciales incorrectas
 			request.setPassword(password + "ssss");
 			CertiTokenConfiguration certiTokenConf = new CertiTokenConfiguration("", "http://203.0.113.10:38080/certificate/list");
-			EntityResponse respuesta = obtenerCertificados.getListCertificates(request, certiTokenConf);
+			EntityResponse respuesta = certificateClient.getListCertificates(request, certiTokenConf);
 			
 			Assert.assertFalse("El proceso de listar no ha fallado", respuesta.isSuccess());
 			System.out.println(respuesta.getErrorResponse().getFaultCode());

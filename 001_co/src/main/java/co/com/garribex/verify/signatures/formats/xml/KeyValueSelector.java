@@ -5,7 +5,6 @@ import co.com.garribex.verify.signatures.model.Certificate;
 import java.security.Key;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -25,33 +24,31 @@ public class KeyValueSelector extends KeySelector {
 		if (keyInfo == null) {
 			throw new KeySelectorException("No se encuenta el objeto KeyInfo.");
 		}
-		List<?> contentList = new ArrayList<Object>();
-		contentList = keyInfo.getContent();
+		List<?> contentList = keyInfo.getContent();
 
 		for (int i = 0; i < contentList.size(); i++) {
 			XMLStructure xmlStructure = (XMLStructure) contentList.get(i);
 			if (xmlStructure instanceof X509Data) {
 				X509Data x509Data = (X509Data) xmlStructure;
-				List<?> x509ContentList = new ArrayList<Object>();
-				x509ContentList = x509Data.getContent();
+				List<?> x509ContentList = x509Data.getContent();
 
 				for (int j = 0; j < x509ContentList.size(); j++) {
 					Object obj = x509ContentList.get(j);
 					if (obj instanceof X509Certificate) {
 						X509Certificate x509Certificate = (X509Certificate) obj;
 						final PublicKey publicKey = x509Certificate.getPublicKey();
-						String pk_algorithm = publicKey.getAlgorithm();
+						String keyAlgorithm = publicKey.getAlgorithm();
 
-						String sm_algorithm = algorithmMethod.getAlgorithm();
+						String signatureAlgorithm = algorithmMethod.getAlgorithm();
 
-						if (sm_algorithm.toLowerCase().contains("#dsa-") && pk_algorithm.equalsIgnoreCase("DSA")) {
+						if (signatureAlgorithm.toLowerCase().contains("#dsa-") && keyAlgorithm.equalsIgnoreCase("DSA")) {
 							return new KeySelectorResult() {
 								@Override
 								public Key getKey() {
 									return publicKey;
 								}
 							};
-						} else if (sm_algorithm.toLowerCase().contains("#rsa-") && pk_algorithm.equalsIgnoreCase("RSA")) {
+						} else if (signatureAlgorithm.toLowerCase().contains("#rsa-") && keyAlgorithm.equalsIgnoreCase("RSA")) {
 							return new KeySelectorResult() {
 								@Override
 								public Key getKey() {
@@ -72,15 +69,13 @@ public class KeyValueSelector extends KeySelector {
 	public Vector<Certificate> getCerts(KeyInfo keyInfo) {
 		Vector<Certificate> ret = new Vector<>();
 
-		List<?> contentList = new ArrayList<Object>();
-		contentList = keyInfo.getContent();
+		List<?> contentList = keyInfo.getContent();
 
 		for (int i = 0; i < contentList.size(); i++) {
 			XMLStructure xmlStructure = (XMLStructure) contentList.get(i);
 			if (xmlStructure instanceof X509Data) {
 				X509Data x509Data = (X509Data) xmlStructure;
-				List<?> x509ContentList = new ArrayList<Object>();
-				x509ContentList = x509Data.getContent();
+				List<?> x509ContentList = x509Data.getContent();
 
 				for (int j = 0; j < x509ContentList.size(); j++) {
 					Object obj = x509ContentList.get(j);

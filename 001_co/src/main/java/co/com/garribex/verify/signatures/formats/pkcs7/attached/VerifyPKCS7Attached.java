@@ -142,18 +142,15 @@ public class VerifyPKCS7Attached extends VerifySign {
 			if (pkcs7Signed != null) {
 
 				// Se verifica la integridad de la firma.
-				Vector<Certificate> badSignHash = new Vector<Certificate>();
 				// Returns the certificates whose signature hash did not match; an empty vector
 				// means every signer passed.
-				badSignHash = pkcs7Signed.verifyIntegrity(signers);
+				Vector<Certificate> badSignHash = pkcs7Signed.verifyIntegrity(signers);
 
 				// Si se encontro una o más firmas que no tiene el hash de
 				// integridad correcto, se genera un error.
 				if (badSignHash.size() != 0) {
 
 					ArrayList<MessageResponse> messageResponses = new ArrayList<MessageResponse>();
-
-					VerifySingException exception = new VerifySingException("");
 
 					// Builds one V201 message per failing signer; the index i is appended after
 					// the resource text, so the first bad signer is reported as 0.
@@ -175,9 +172,6 @@ public class VerifyPKCS7Attached extends VerifySign {
 								+ "\r\n");
 						messageResponses.add(messageResponse);
 					}
-					processResponse.setMessageResponse(new ArrayList<MessageResponse>());
-					// This replaces the empty list set just above, so the response holds exactly
-					// the per-signer messages.
 					processResponse.setMessageResponse(messageResponses);
 					processResponse.setExito(false);
 

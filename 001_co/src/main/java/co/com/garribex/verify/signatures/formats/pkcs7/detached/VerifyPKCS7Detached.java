@@ -123,18 +123,15 @@ public class VerifyPKCS7Detached extends VerifySign {
 			// with no messages, so callers must check the extractSigners result first.
 			if (pkcs7Signed != null) {
 				// Se verifica la integridad de la firma.
-				Vector<Certificate> badSignHash = new Vector<Certificate>();
 				// Returns the certificates whose signature hash did not match the supplied
 				// content; an empty vector means every signer passed.
-				badSignHash = pkcs7Signed.verifyIntegrity(signers);
+				Vector<Certificate> badSignHash = pkcs7Signed.verifyIntegrity(signers);
 
 				// Si se encontro una o más firmas que no tiene el hash de
 				// integridad correcto, se genera un error.
 				if (badSignHash.size() != 0) {
 
 					ArrayList<MessageResponse> messageResponses = new ArrayList<MessageResponse>();
-
-					VerifySingException exception = new VerifySingException("");
 
 					// One V201 message per failing signer, numbered from 0, naming the CN of the
 					// subject and of the issuer.
@@ -155,9 +152,6 @@ public class VerifyPKCS7Detached extends VerifySign {
 								+ "\r\n");
 						messageResponses.add(messageResponse);
 					}
-					processResponse.setMessageResponse(new ArrayList<MessageResponse>());
-					// This replaces the empty list set just above, so the response holds exactly
-					// the per-signer messages.
 					processResponse.setMessageResponse(messageResponses);
 					processResponse.setExito(false);
 					return processResponse;
