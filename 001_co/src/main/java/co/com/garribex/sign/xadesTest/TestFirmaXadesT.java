@@ -26,7 +26,7 @@ public class TestFirmaXadesT {
 		String keyStorePathSign = pathResources+"/cert/my/USER2_USER2_Password1.p12";
 		String keyStorePwdSign = "Password1";
 		String keyStorePathStamp = pathResources+"/cert/my/CertDemoEstampa_Bm85B4Q4.p12";
-		String keyStorePwdSTamp = "Bm85B4Q4";
+		String keyStorePwdStamp = "Bm85B4Q4";
 		String pathXml = pathResources+"/xml/documento.xml";
 		String pathXmlSigned = pathResources+"/xml/signAndSave.xml";
 		String tagToSign = "IdTagToSign";
@@ -38,7 +38,7 @@ public class TestFirmaXadesT {
 		// This constructor takes an output path, so signAndSave writes the file itself instead of
 		// returning a Document.
 		XadesTSignature xadesTSignature = new XadesTSignature(keyStorePathSign, keyStorePwdSign, keyStorePathStamp, 
-				keyStorePwdSTamp, pathXml, pathXmlSigned, tagToSign, urlTsa, signTsq);
+				keyStorePwdStamp, pathXml, pathXmlSigned, tagToSign, urlTsa, signTsq);
 		
 		xadesTSignature.signAndSave();
 		
@@ -54,7 +54,7 @@ public class TestFirmaXadesT {
 		String keyStorePathSign = pathResources+"/cert/my/USER2_USER2_Password1.p12";
 		String keyStorePwdSign = "Password1";
 		String keyStorePathStamp = pathResources+"/cert/my/CertDemoEstampa_Bm85B4Q4.p12";
-		String keyStorePwdSTamp = "Bm85B4Q41";
+		String keyStorePwdStamp = "Bm85B4Q41";
 		String pathXml = pathResources+"/xml/documento.xml";
 		String tagToSign = "IdTagToSign";
 		String urlTsa = "http://192.168.140.15/TSS/HttpTspServer";
@@ -62,7 +62,7 @@ public class TestFirmaXadesT {
 		
 		// This overload has no output path; the caller gets the Document back and saves it.
 		XadesTSignature xadesTSignature = new XadesTSignature(keyStorePathSign, keyStorePwdSign, keyStorePathStamp, 
-				keyStorePwdSTamp, pathXml, tagToSign, urlTsa, signTsq);
+				keyStorePwdStamp, pathXml, tagToSign, urlTsa, signTsq);
 		
 		
 		Document doc = xadesTSignature.sign();
@@ -82,7 +82,7 @@ public class TestFirmaXadesT {
 		byte[] keyStoreSign = OS.getBytesFromFile(new File(pathResources+"/certificates/pruebass.p12"));
 		String keyStorePwdSign = "Password1";
 		byte[] keyStoreStamp = OS.getBytesFromFile(new File(pathResources+"/certificates/pruebass.p12"));
-		String keyStorePwdSTamp = "Password1";
+		String keyStorePwdStamp = "Password1";
 		Document xml = FirmaXadesT.getDocument(pathResources+"/xml/signFromDocumentJ.xml");
 		String tagToSign = "IdTagToSign";
 		String urlTsa = "http://203.0.113.10:9235";
@@ -90,7 +90,7 @@ public class TestFirmaXadesT {
 		boolean signTsq = true;
 		
 		XadesTSignature xadesTSignature = new XadesTSignature(keyStoreSign, keyStorePwdSign, keyStoreStamp, 
-				keyStorePwdSTamp, xml, tagToSign, urlTsa, signTsq);
+				keyStorePwdStamp, xml, tagToSign, urlTsa, signTsq);
 		
 		
 		Document doc = xadesTSignature.signXmlFromDocument();

@@ -49,7 +49,7 @@ public class XmlXadesT extends Sign {
 		Document doc = null;
         XadesTSignature xadesTSignature;
 		byte[] keyStoreStamp = null;
-		String keyStorePwdSTamp = null;
+		String keyStorePwdStamp = null;
 		boolean signTsq;
         
 		for (SignatureParameters signatureParameters : this.signatureParameters) {
@@ -101,7 +101,7 @@ public class XmlXadesT extends Sign {
 			// then is the time-stamp request signed.
 			if(tsa instanceof TSACertAuthentication){
 				keyStoreStamp = ((TSACertAuthentication)tsa).getCertificateBytes();
-				keyStorePwdSTamp = ((TSACertAuthentication)tsa).getPasswordCertificate();
+				keyStorePwdStamp = ((TSACertAuthentication)tsa).getPasswordCertificate();
 				signTsq = true;
 			}			
 			
@@ -120,7 +120,7 @@ public class XmlXadesT extends Sign {
 			String tagToSign = xmlParameters.getTagToSign();
 			String urlTsa = xmlParameters.getTsaProperties().getURL();
 			xadesTSignature = new XadesTSignature(keyStoreSign, keyStorePwdSign, keyStoreStamp, 
-					keyStorePwdSTamp, doc, tagToSign, urlTsa, signTsq);
+					keyStorePwdStamp, doc, tagToSign, urlTsa, signTsq);
 			 doc = null; 
 			try {
 				doc = xadesTSignature.signXmlFromDocument();

@@ -40,6 +40,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.xml.sax.SAXParseException;
+import javax.xml.crypto.dsig.SignatureMethod;
 
 /**
  * Class to sign XML.
@@ -49,7 +50,7 @@ public class FirmaXadesEPES {
 
     private static DocumentBuilder db;
     /** Proveedor de llaves y certificados */
-    protected KeyingDataProvider keyingProviderMy;
+    protected KeyingDataProvider keyingProvider;
     protected String keyStorePathSign;						// path del keyStore para firmar (.p12)
     protected byte[] keyStoreSign;							// keyStore para firmar (.p12)
     protected String keyStorePwdSign;						// Contraseña del keyStore
@@ -135,7 +136,7 @@ public class FirmaXadesEPES {
     private void init() throws GarribexXades4jException {
         try {
             policyInfoProvider();
-            keyingProviderMy = createFileSystemKeyingDataProvider("pkcs12",
+            keyingProvider = createFileSystemKeyingDataProvider("pkcs12",
                     keyStorePathSign, keyStorePwdSign, true);
         } catch (Exception e) {
             throw new GarribexXades4jException(e.getMessage(), 500);
@@ -145,7 +146,7 @@ public class FirmaXadesEPES {
     private void initFromByte() throws GarribexXades4jException {
         try {
             policyInfoProvider();
-            keyingProviderMy = createSystemKeyingDataProvider("pkcs12",
+            keyingProvider = createSystemKeyingDataProvider("pkcs12",
                     keyStoreSign, keyStorePwdSign, true);
         } catch (Exception e) {
             throw new GarribexXades4jException(e.getMessage(), 500);
@@ -155,7 +156,7 @@ public class FirmaXadesEPES {
     private void initFromKeyStore() throws GarribexXades4jException {
         try {
             policyInfoProvider();
-            keyingProviderMy = createSystemKeyingDataProviderFromKS("pkcs12",
+            keyingProvider = createSystemKeyingDataProviderFromKS("pkcs12",
                     keyStoreToSign, keyStorePwdSign, true);
         } catch (Exception e) {
             throw new GarribexXades4jException(e.getMessage(), 500);
@@ -179,8 +180,8 @@ public class FirmaXadesEPES {
             Document doc = getDocument(pathXml);
             // Instantiate the signing profile and the signer
             XadesSigner signer = new XadesEpesSigningProfile(
-                    keyingProviderMy, policyInfoProvider)
-                    .withAlgorithmsProvider(PtCcAlgorithmsProvider.class)
+                    keyingProvider, policyInfoProvider)
+                    .withAlgorithmsProvider(RsaSha256AlgorithmsProvider.class)
                     .newSigner();
             // Sign the enveloped document.
             (new Enveloped(signer)).sign(doc, "", false, "");
@@ -212,8 +213,8 @@ public class FirmaXadesEPES {
             Document doc = getDocument(pathXml);
             // Instantiate the signing profile and the signer
             XadesSigner signer = new XadesEpesSigningProfile(
-                    keyingProviderMy, policyInfoProvider)
-                    .withAlgorithmsProvider(PtCcAlgorithmsProvider.class)
+                    keyingProvider, policyInfoProvider)
+                    .withAlgorithmsProvider(RsaSha256AlgorithmsProvider.class)
                     .newSigner();
             // Sign the enveloped document.
             (new Enveloped(signer)).sign(doc, "", false, "");
@@ -246,8 +247,8 @@ public class FirmaXadesEPES {
             Document doc = xml;
             // Instantiate the signing profile and the signer
             XadesSigner signer = new XadesEpesSigningProfile(
-                    keyingProviderMy, policyInfoProvider)
-                    .withAlgorithmsProvider(PtCcAlgorithmsProvider.class)
+                    keyingProvider, policyInfoProvider)
+                    .withAlgorithmsProvider(RsaSha256AlgorithmsProvider.class)
                     .newSigner();
             // Sign the enveloped document.
             (new Enveloped(signer)).sign(doc, "", false, "");
@@ -379,12 +380,12 @@ public class FirmaXadesEPES {
      * Customizes the default algorithms provider so that RSA-SHA1 is always
      * used as the signature algorithm.
      */
-    static class PtCcAlgorithmsProvider extends DefaultAlgorithmsProvider
+    static class RsaSha256AlgorithmsProvider extends DefaultAlgorithmsProvider
     {
         @Override
         public String getSignatureAlgorithm(String keyAlgorithmName) throws UnsupportedAlgorithmException
         {
-            return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+            return SignatureMethod.RSA_SHA256;
         }
     }
 

@@ -44,11 +44,12 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXParseException;
+import javax.xml.crypto.dsig.SignatureMethod;
 
 public class FirmaXadesEPESFE {
 
 	private static DocumentBuilder db;
-	protected KeyingDataProvider keyingProviderMy;
+	protected KeyingDataProvider keyingProvider;
 	protected String keyStorePathSign;
 	protected byte[] keyStoreSign;
 	protected String keyStorePwdSign;
@@ -115,7 +116,7 @@ public class FirmaXadesEPESFE {
 		try {
 			policyInfoProvider();
 
-			keyingProviderMy = createFileSystemKeyingDataProvider("pkcs12", keyStorePathSign, keyStorePwdSign, Boolean.TRUE);
+			keyingProvider = createFileSystemKeyingDataProvider("pkcs12", keyStorePathSign, keyStorePwdSign, Boolean.TRUE);
 
 		} catch (Exception e) {
 
@@ -129,7 +130,7 @@ public class FirmaXadesEPESFE {
 		try {
 			policyInfoProvider();
 
-			keyingProviderMy = createSystemKeyingDataProvider("pkcs12", keyStoreSign, keyStorePwdSign,
+			keyingProvider = createSystemKeyingDataProvider("pkcs12", keyStoreSign, keyStorePwdSign,
 					Boolean.TRUE);
 
 		} catch (Exception e) {
@@ -144,7 +145,7 @@ public class FirmaXadesEPESFE {
 		try {
 			policyInfoProvider();
 
-			keyingProviderMy = createSystemKeyingDataProviderFromKS("pkcs12", keyStoreToSign,
+			keyingProvider = createSystemKeyingDataProviderFromKS("pkcs12", keyStoreToSign,
 					keyStorePwdSign, Boolean.TRUE);
 
 		} catch (Exception e) {
@@ -197,9 +198,9 @@ public class FirmaXadesEPESFE {
 			ublExtension.appendChild(extensionContent);
 			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(ublExtension);
 
-			XadesSigner signer = new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
+			XadesSigner signer = new XadesEpesSigningProfile(keyingProvider, policyInfoProvider)
 					.withSignaturePropertiesProvider(new RoleProvider())
-					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
+					.withAlgorithmsProvider(RsaSha256AlgorithmsProvider.class).newSigner();
 
 			new Enveloped(signer).sign(doc, "", true, role);
 
@@ -238,9 +239,9 @@ public class FirmaXadesEPESFE {
 			ublExtension.appendChild(extensionContent);
 			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(ublExtension);
 
-			XadesSigner signer = new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
+			XadesSigner signer = new XadesEpesSigningProfile(keyingProvider, policyInfoProvider)
 					.withSignaturePropertiesProvider(new RoleProvider())
-					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
+					.withAlgorithmsProvider(RsaSha256AlgorithmsProvider.class).newSigner();
 
 			new Enveloped(signer).sign(doc, "", true, role);
 
@@ -278,9 +279,9 @@ public class FirmaXadesEPESFE {
 			ublExtension.appendChild(extensionContent);
 			doc.getElementsByTagName("ext:UBLExtensions").item(0).appendChild(ublExtension);
 
-			XadesSigner signer = new XadesEpesSigningProfile(keyingProviderMy, policyInfoProvider)
+			XadesSigner signer = new XadesEpesSigningProfile(keyingProvider, policyInfoProvider)
 					.withSignaturePropertiesProvider(new RoleProvider())
-					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
+					.withAlgorithmsProvider(RsaSha256AlgorithmsProvider.class).newSigner();
 
 			new Enveloped(signer).sign(doc, "", true, role);
 			
@@ -405,10 +406,10 @@ public class FirmaXadesEPESFE {
 		}
 	}
 
-	static class PtCcAlgorithmsProvider extends DefaultAlgorithmsProvider {
+	static class RsaSha256AlgorithmsProvider extends DefaultAlgorithmsProvider {
 		@Override
 		public String getSignatureAlgorithm(String keyAlgorithmName) throws UnsupportedAlgorithmException {
-			return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+			return SignatureMethod.RSA_SHA256;
 		}
 	}
 

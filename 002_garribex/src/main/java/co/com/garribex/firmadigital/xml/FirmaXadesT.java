@@ -42,11 +42,12 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.xml.sax.SAXParseException;
+import javax.xml.crypto.dsig.SignatureMethod;
 
 public class FirmaXadesT {
     private static DocumentBuilder db;
 
-    protected KeyingDataProvider keyingProviderMy;
+    protected KeyingDataProvider keyingProvider;
     protected String keyStorePathSign;
     protected byte[] keyStoreSign;
     protected String keyStorePwdSign;
@@ -54,7 +55,7 @@ public class FirmaXadesT {
     protected byte[] keyStoreStamp;
     protected KeyStore keyStoreToSign;
     protected KeyStore keyStoreToStamp;
-    protected String keyStorePwdSTamp;
+    protected String keyStorePwdStamp;
     protected String pathXml;
     protected Document xml;
     protected String pathXmlSigned;
@@ -63,7 +64,7 @@ public class FirmaXadesT {
     protected boolean signTsq;
 
     public FirmaXadesT(String keyStoreSign, String keyStorePwdSign,
-            String keyStoreStamp, String keyStorePwdSTamp,
+            String keyStoreStamp, String keyStorePwdStamp,
             String pathXml,String pathXmlSigned,
             String tagToSign, String urlTsa,
             boolean signTsq) throws GarribexXades4jException {
@@ -71,7 +72,7 @@ public class FirmaXadesT {
         this.keyStorePathSign = keyStoreSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.keyStorePathStamp = keyStoreStamp;
-        this.keyStorePwdSTamp = keyStorePwdSTamp;
+        this.keyStorePwdStamp = keyStorePwdStamp;
         this.pathXml = pathXml;
         this.pathXmlSigned = pathXmlSigned;
         this.tagToSign = tagToSign;
@@ -82,7 +83,7 @@ public class FirmaXadesT {
     }
 
     public FirmaXadesT(String keyStoreSign, String keyStorePwdSign,
-            String keyStoreStamp, String keyStorePwdSTamp,
+            String keyStoreStamp, String keyStorePwdStamp,
             String pathXml,
             String tagToSign, String urlTsa,
             boolean signTsq) throws GarribexXades4jException {
@@ -90,7 +91,7 @@ public class FirmaXadesT {
         this.keyStorePathSign = keyStoreSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.keyStorePathStamp = keyStoreStamp;
-        this.keyStorePwdSTamp = keyStorePwdSTamp;
+        this.keyStorePwdStamp = keyStorePwdStamp;
         this.pathXml = pathXml;
         this.tagToSign = tagToSign;
         this.urlTsa = urlTsa;
@@ -99,7 +100,7 @@ public class FirmaXadesT {
         init();
     }
     public FirmaXadesT(byte[] keyStoreSign, String keyStorePwdSign,
-                           byte[] keyStoreStamp, String keyStorePwdSTamp,
+                           byte[] keyStoreStamp, String keyStorePwdStamp,
                            Document xml,
                            String tagToSign, String urlTsa,
                            boolean signTsq) throws GarribexXades4jException {
@@ -107,7 +108,7 @@ public class FirmaXadesT {
         this.keyStoreSign = keyStoreSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.keyStoreStamp = keyStoreStamp;
-        this.keyStorePwdSTamp = keyStorePwdSTamp;
+        this.keyStorePwdStamp = keyStorePwdStamp;
         this.xml = xml;
         this.tagToSign = tagToSign;
         this.urlTsa = urlTsa;
@@ -117,7 +118,7 @@ public class FirmaXadesT {
     }
 
     public FirmaXadesT(KeyStore keyStoreSign, String keyStorePwdSign,
-                       KeyStore keyStoreStamp, String keyStorePwdSTamp,
+                       KeyStore keyStoreStamp, String keyStorePwdStamp,
                        Document xml,
                        String tagToSign, String urlTsa,
                        boolean signTsq) throws GarribexXades4jException {
@@ -125,7 +126,7 @@ public class FirmaXadesT {
         this.keyStoreToSign = keyStoreSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.keyStoreToStamp = keyStoreStamp;
-        this.keyStorePwdSTamp = keyStorePwdSTamp;
+        this.keyStorePwdStamp = keyStorePwdStamp;
         this.xml = xml;
         this.tagToSign = tagToSign;
         this.urlTsa = urlTsa;
@@ -136,7 +137,7 @@ public class FirmaXadesT {
     private void init() throws GarribexXades4jException {
         try {
             // Se toma el almacén de llaves del propietario del documento
-            keyingProviderMy = FirmaXadesT.createFileSystemKeyingDataProvider(
+            keyingProvider = FirmaXadesT.createFileSystemKeyingDataProvider(
                     "pkcs12", keyStorePathSign, keyStorePwdSign, true);
         } catch (Exception e) {
             throw new GarribexXades4jException(e.getMessage(), 500);
@@ -146,7 +147,7 @@ public class FirmaXadesT {
     private void initFromByte() throws GarribexXades4jException {
         try {
             // Se toma el almacén de llaves del propietario del documento
-            keyingProviderMy = FirmaXadesT.createSystemKeyingDataProvider(
+            keyingProvider = FirmaXadesT.createSystemKeyingDataProvider(
                     "pkcs12", keyStoreSign, keyStorePwdSign, true);
         } catch (Exception e) {
             throw new GarribexXades4jException(e.getMessage(), 500);
@@ -156,7 +157,7 @@ public class FirmaXadesT {
     private void initFromKeyStore() throws GarribexXades4jException {
         try {
             // Se toma el almacén de llaves del propietario del documento
-            keyingProviderMy = FirmaXadesT.createSystemKeyingDataProviderFromKS(
+            keyingProvider = FirmaXadesT.createSystemKeyingDataProviderFromKS(
                     "pkcs12", keyStoreToSign, keyStorePwdSign, true);
         } catch (Exception e) {
             throw new GarribexXades4jException(e.getMessage(), 500);
@@ -169,10 +170,10 @@ public class FirmaXadesT {
             Document doc = getDocument(pathXml);
 
             SignerT signer = (SignerT)
-                    new XadesTSigningProfile(keyingProviderMy)
+                    new XadesTSigningProfile(keyingProvider)
                             .withTimeStampTokenProvider(
                                     new TimeStampTokenProvider(new DefaultMessageDigestProvider()))
-                            .withAlgorithmsProvider(PtCcAlgorithmsProvider.class)
+                            .withAlgorithmsProvider(RsaSha256AlgorithmsProvider.class)
                             .newSigner();
             Enveloped enveloped = new Enveloped(signer);
 
@@ -213,10 +214,10 @@ public class FirmaXadesT {
             Document doc = getDocument(pathXml);
 
             SignerT signer = (SignerT)
-                    new XadesTSigningProfile(keyingProviderMy)
+                    new XadesTSigningProfile(keyingProvider)
                             .withTimeStampTokenProvider(
                                      new TimeStampTokenProvider(new DefaultMessageDigestProvider()))
-                            .withAlgorithmsProvider(PtCcAlgorithmsProvider.class)
+                            .withAlgorithmsProvider(RsaSha256AlgorithmsProvider.class)
                             .newSigner();
             Enveloped enveloped = new Enveloped(signer);
 
@@ -256,10 +257,10 @@ public class FirmaXadesT {
             Document doc = this.xml;
 
             SignerT signer = (SignerT)
-                    new XadesTSigningProfile(keyingProviderMy)
+                    new XadesTSigningProfile(keyingProvider)
                             .withTimeStampTokenProvider(
                                      new TimeStampTokenProvider(new DefaultMessageDigestProvider()))
-                            .withAlgorithmsProvider(PtCcAlgorithmsProvider.class)
+                            .withAlgorithmsProvider(RsaSha256AlgorithmsProvider.class)
                             .newSigner();
             Enveloped enveloped = new Enveloped(signer);
 
@@ -312,7 +313,7 @@ public class FirmaXadesT {
         }
         @Override
         protected String getkeyStorePwd() {
-            return keyStorePwdSTamp;
+            return keyStorePwdStamp;
         }
         @Override
         protected byte[] getkeyStoreByte(){ return keyStoreStamp;}
@@ -418,12 +419,12 @@ public class FirmaXadesT {
             throw new Exception(e.getMessage(), e.getCause());
         }
     }
-    static class PtCcAlgorithmsProvider extends DefaultAlgorithmsProvider {
+    static class RsaSha256AlgorithmsProvider extends DefaultAlgorithmsProvider {
 
         @Override
         public String getSignatureAlgorithm(String keyAlgorithmName)
                 throws UnsupportedAlgorithmException {
-            return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+            return SignatureMethod.RSA_SHA256;
         }
     }
     protected static void outputDocument(Document doc, String path) throws Exception {

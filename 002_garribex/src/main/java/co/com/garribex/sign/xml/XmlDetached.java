@@ -24,6 +24,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import javax.xml.crypto.dsig.DigestMethod;
 
 /**
  * Firma XML detached: una ds:Signature independiente cuya referencia apunta al documento en
@@ -46,7 +47,7 @@ public class XmlDetached extends Sign {
 			try {
 				XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
 				Reference reference = fac.newReference(xmlParameters.getUriXml(),
-						fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null));
+						fac.newDigestMethod(DigestMethod.SHA256, null));
 				SignedInfo si = fac.newSignedInfo(
 						fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
 						fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null), Collections.singletonList(reference));

@@ -50,7 +50,7 @@ public class XmlXadesT extends Sign {
 			// These stamp credentials are declared outside the loop, so a value set for one entry
 			// is still present for later entries.
 			byte[] keyStoreStamp = null;
-			String keyStorePwdSTamp = null;
+			String keyStorePwdStamp = null;
 
 	        for (SignatureParameters signatureParameters : signatureParameters) {
 
@@ -108,7 +108,7 @@ public class XmlXadesT extends Sign {
 	    		// request. With other authentication types, signTsq stays false.
 	    		if (tsa instanceof TSACertAuthentication) {
 	    			keyStoreStamp = ((TSACertAuthentication) tsa).getCertificateBytes();
-	        		keyStorePwdSTamp = ((TSACertAuthentication) tsa).getPasswordCertificate();
+	        		keyStorePwdStamp = ((TSACertAuthentication) tsa).getPasswordCertificate();
 	        		signTsq = true; // realiza el TSQ
 	    		}
 
@@ -130,7 +130,7 @@ public class XmlXadesT extends Sign {
 
 	    		// The tag to sign and the TSA URL come from this entry's parameters and go to the
 	    		// signer together with the stamp keystore.
-	    		XadesTSignature xadesTSignature = new XadesTSignature(keyStoreSign, keyStorePwdSign, keyStoreStamp, keyStorePwdSTamp, xml, tagToSign, urlTsa, signTsq);
+	    		XadesTSignature xadesTSignature = new XadesTSignature(keyStoreSign, keyStorePwdSign, keyStoreStamp, keyStorePwdStamp, xml, tagToSign, urlTsa, signTsq);
 	    		Document doc = null;
 	    		try {
 	    			doc = xadesTSignature.signXmlFromDocument();

@@ -50,6 +50,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.apache.xml.security.signature.ReferenceNotInitializedException;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXParseException;
+import javax.xml.crypto.dsig.SignatureMethod;
 
 /**
  *
@@ -59,7 +60,7 @@ import org.xml.sax.SAXParseException;
 public class FirmaXadesT {
 
 	private static DocumentBuilder db;
-	protected KeyingDataProvider keyingProviderMy;
+	protected KeyingDataProvider keyingProvider;
 	protected String keyStorePathSign;
 	protected byte[] keyStoreSign;
 	protected String keyStorePwdSign;
@@ -67,7 +68,7 @@ public class FirmaXadesT {
 	protected byte[] keyStoreStamp;
 	protected KeyStore keyStoreToSign;
 	protected KeyStore keyStoreToStamp;
-	protected String keyStorePwdSTamp;
+	protected String keyStorePwdStamp;
 	protected String pathXml;
 	protected Document xml;
 	protected String pathXmlSigned;
@@ -78,13 +79,13 @@ public class FirmaXadesT {
 	protected static String tsaPolicyOID = "1.3.6.1.4.1.23267.60.1";
 
 	public FirmaXadesT(String keyStorePathSign, String keyStorePwdSign, String keyStorePathStamp,
-			String keyStorePwdSTamp, String pathXml, String pathXmlSigned, String tagToSign, String urlTsa,
+			String keyStorePwdStamp, String pathXml, String pathXmlSigned, String tagToSign, String urlTsa,
 			boolean signTsq) throws GarribexXades4jException {
 
 		this.keyStorePathSign = keyStorePathSign;
 		this.keyStorePwdSign = keyStorePwdSign;
 		this.keyStorePathStamp = keyStorePathStamp;
-		this.keyStorePwdSTamp = keyStorePwdSTamp;
+		this.keyStorePwdStamp = keyStorePwdStamp;
 		this.pathXml = pathXml;
 		this.pathXmlSigned = pathXmlSigned;
 		this.tagToSign = tagToSign;
@@ -95,13 +96,13 @@ public class FirmaXadesT {
 	}
 
 	public FirmaXadesT(String keyStorePathSign, String keyStorePwdSign, String keyStorePathStamp,
-			String keyStorePwdSTamp, String pathXml, String tagToSign, String urlTsa, boolean signTsq)
+			String keyStorePwdStamp, String pathXml, String tagToSign, String urlTsa, boolean signTsq)
 			throws GarribexXades4jException {
 
 		this.keyStorePathSign = keyStorePathSign;
 		this.keyStorePwdSign = keyStorePwdSign;
 		this.keyStorePathStamp = keyStorePathStamp;
-		this.keyStorePwdSTamp = keyStorePwdSTamp;
+		this.keyStorePwdStamp = keyStorePwdStamp;
 		this.pathXml = pathXml;
 		this.tagToSign = tagToSign;
 		this.urlTsa = urlTsa;
@@ -110,13 +111,13 @@ public class FirmaXadesT {
 
 	}
 
-	public FirmaXadesT(byte[] keyStoreSign, String keyStorePwdSign, byte[] keyStoreStamp, String keyStorePwdSTamp,
+	public FirmaXadesT(byte[] keyStoreSign, String keyStorePwdSign, byte[] keyStoreStamp, String keyStorePwdStamp,
 			Document xml, String tagToSign, String urlTsa, boolean signTsq) throws GarribexXades4jException {
 
 		this.keyStoreSign = keyStoreSign;
 		this.keyStorePwdSign = keyStorePwdSign;
 		this.keyStoreStamp = keyStoreStamp;
-		this.keyStorePwdSTamp = keyStorePwdSTamp;
+		this.keyStorePwdStamp = keyStorePwdStamp;
 		this.xml = xml;
 		this.tagToSign = tagToSign;
 		this.urlTsa = urlTsa;
@@ -125,13 +126,13 @@ public class FirmaXadesT {
 	}
 
 	public FirmaXadesT(KeyStore keyStoreToSign, String keyStorePwdSign, KeyStore keyStoreToStamp,
-			String keyStorePwdSTamp, Document xml, String tagToSign, String urlTsa, boolean signTsq)
+			String keyStorePwdStamp, Document xml, String tagToSign, String urlTsa, boolean signTsq)
 			throws GarribexXades4jException {
 
 		this.keyStoreToSign = keyStoreToSign;
 		this.keyStorePwdSign = keyStorePwdSign;
 		this.keyStoreToStamp = keyStoreToStamp;
-		this.keyStorePwdSTamp = keyStorePwdSTamp;
+		this.keyStorePwdStamp = keyStorePwdStamp;
 		this.xml = xml;
 		this.tagToSign = tagToSign;
 		this.urlTsa = urlTsa;
@@ -142,7 +143,7 @@ public class FirmaXadesT {
 
 	private void init() throws GarribexXades4jException {
 		try {
-			keyingProviderMy = createFileSystemKeyingDataProvider("pkcs12", keyStorePathSign, keyStorePwdSign, true);
+			keyingProvider = createFileSystemKeyingDataProvider("pkcs12", keyStorePathSign, keyStorePwdSign, true);
 		} catch (Exception e) {
 			throw new GarribexXades4jException(e.getMessage(), 500);
 		}
@@ -150,7 +151,7 @@ public class FirmaXadesT {
 
 	private void initFromByte() throws GarribexXades4jException {
 		try {
-			keyingProviderMy = createSystemKeyingDataProvider("pkcs12", keyStoreSign, keyStorePwdSign, true);
+			keyingProvider = createSystemKeyingDataProvider("pkcs12", keyStoreSign, keyStorePwdSign, true);
 		} catch (Exception e) {
 			throw new GarribexXades4jException(e.getMessage(), 500);
 		}
@@ -158,7 +159,7 @@ public class FirmaXadesT {
 
 	private void initFromKeyStore() throws GarribexXades4jException {
 		try {
-			keyingProviderMy = createSystemKeyingDataProviderFromKS("pkcs12", keyStoreToSign, keyStorePwdSign, true);
+			keyingProvider = createSystemKeyingDataProviderFromKS("pkcs12", keyStoreToSign, keyStorePwdSign, true);
 		} catch (Exception e) {
 			throw new GarribexXades4jException(e.getMessage(), 500);
 		}
@@ -168,9 +169,9 @@ public class FirmaXadesT {
 		try {
 
 			Document doc = getDocument(this.pathXml);
-			XadesSigner signer = new XadesTSigningProfile(keyingProviderMy)
+			XadesSigner signer = new XadesTSigningProfile(keyingProvider)
 					.withTimeStampTokenProvider(new TimeStampTokenProvider(new DefaultMessageDigestProvider()))
-					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
+					.withAlgorithmsProvider(RsaSha256AlgorithmsProvider.class).newSigner();
 
 			Enveloped env = new Enveloped(signer);
 			env.sign(doc, this.tagToSign, stampDate);
@@ -198,9 +199,9 @@ public class FirmaXadesT {
 	public void signAndSave(Date stampDate) throws Exception {
 		try {
 			Document doc = getDocument(this.pathXml);
-			XadesSigner signer = new XadesTSigningProfile(keyingProviderMy)
+			XadesSigner signer = new XadesTSigningProfile(keyingProvider)
 					.withTimeStampTokenProvider(new TimeStampTokenProvider(new DefaultMessageDigestProvider()))
-					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
+					.withAlgorithmsProvider(RsaSha256AlgorithmsProvider.class).newSigner();
 
 			Enveloped env = new Enveloped(signer);
 			env.sign(doc, this.tagToSign, stampDate);
@@ -227,9 +228,9 @@ public class FirmaXadesT {
 	public Document signXmlFromDocument(Date stampDate) throws Exception {
 		try {
 			Document doc = this.xml;
-			XadesSigner signer = new XadesTSigningProfile(keyingProviderMy)
+			XadesSigner signer = new XadesTSigningProfile(keyingProvider)
 					.withTimeStampTokenProvider(new TimeStampTokenProvider(new DefaultMessageDigestProvider()))
-					.withAlgorithmsProvider(PtCcAlgorithmsProvider.class).newSigner();
+					.withAlgorithmsProvider(RsaSha256AlgorithmsProvider.class).newSigner();
 
 			Enveloped env = new Enveloped(signer);
 			env.sign(doc, this.tagToSign, stampDate);
@@ -272,7 +273,7 @@ public class FirmaXadesT {
 				throws TimeStampTokenGenerationException {
 			try {
 				MessageDigest md = messageDigestProvider.getEngine(digestAlgUri);
-				TSAAuthentication auth = signTsq ? new TSACertAuthentication(stampKeyStore(), keyStorePwdSTamp)
+				TSAAuthentication auth = signTsq ? new TSACertAuthentication(stampKeyStore(), keyStorePwdStamp)
 						: new TSAWithoutAuthentication();
 				ResponseTimeStamp resp = new TimeStampObject(new TSAProperties(urlTsa, tsaPolicyOID,
 						md.digest(tsDigestInput), true, md.getAlgorithm(), auth)).stampObject();
@@ -289,7 +290,7 @@ public class FirmaXadesT {
 			if (keyStorePathStamp != null)
 				return OS.getBytesFromFile(new File(keyStorePathStamp));
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			keyStoreToStamp.store(out, keyStorePwdSTamp.toCharArray());
+			keyStoreToStamp.store(out, keyStorePwdStamp.toCharArray());
 			return out.toByteArray();
 		}
 	}
@@ -364,11 +365,11 @@ public class FirmaXadesT {
 		}
 	}
 
-	static class PtCcAlgorithmsProvider extends DefaultAlgorithmsProvider {
+	static class RsaSha256AlgorithmsProvider extends DefaultAlgorithmsProvider {
 
 		@Override
 		public String getSignatureAlgorithm(String keyAlgorithmName) throws UnsupportedAlgorithmException {
-			return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+			return SignatureMethod.RSA_SHA256;
 		}
 	}
 

@@ -26,13 +26,13 @@ public class XadesTSignature {
 	private Date stampDate = new Date(-1);
 
 	public XadesTSignature(String keyStorePathSign, String keyStorePwdSign, String keyStorePathStamp,
-			String keyStorePwdSTamp, String pathXml, String pathXmlSigned, String tagToSign, String urlTsa,
+			String keyStorePwdStamp, String pathXml, String pathXmlSigned, String tagToSign, String urlTsa,
 			boolean signTsq) {
 
 		this.keyStorePathSign = keyStorePathSign;
 		this.keyStorePwdSign = keyStorePwdSign;
 		this.keyStorePathStamp = keyStorePathStamp;
-		this.keyStorePwdStamp = keyStorePwdSTamp;
+		this.keyStorePwdStamp = keyStorePwdStamp;
 		this.pathXml = pathXml;
 		this.pathXmlSigned = pathXmlSigned;
 		this.tagToSign = tagToSign;
@@ -41,12 +41,12 @@ public class XadesTSignature {
 	}
 
 	public XadesTSignature(String keyStorePathSign, String keyStorePwdSign, String keyStorePathStamp,
-			String keyStorePwdSTamp, String pathXml, String tagToSign, String urlTsa, boolean signTsq) {
+			String keyStorePwdStamp, String pathXml, String tagToSign, String urlTsa, boolean signTsq) {
 
 		this.keyStorePathSign = keyStorePathSign;
 		this.keyStorePwdSign = keyStorePwdSign;
 		this.keyStorePathStamp = keyStorePathStamp;
-		this.keyStorePwdStamp = keyStorePwdSTamp;
+		this.keyStorePwdStamp = keyStorePwdStamp;
 		this.pathXml = pathXml;
 		this.tagToSign = tagToSign;
 		this.urlTsa = urlTsa;
@@ -57,13 +57,13 @@ public class XadesTSignature {
 	 * @param keyStoreSign
 	 *            : <li>PKCS12 keystore given as bytes.
 	 */
-	public XadesTSignature(byte[] keyStoreSign, String keyStorePwdSign, byte[] keyStoreStamp, String keyStorePwdSTamp,
+	public XadesTSignature(byte[] keyStoreSign, String keyStorePwdSign, byte[] keyStoreStamp, String keyStorePwdStamp,
 			Document xml, String tagToSign, String urlTsa, boolean signTsq) {
 
 		this.keyStoreSign = keyStoreSign;
 		this.keyStorePwdSign = keyStorePwdSign;
 		this.keyStoreStamp = keyStoreStamp;
-		this.keyStorePwdStamp = keyStorePwdSTamp;
+		this.keyStorePwdStamp = keyStorePwdStamp;
 		this.xml = xml;
 		this.tagToSign = tagToSign;
 		this.urlTsa = urlTsa;

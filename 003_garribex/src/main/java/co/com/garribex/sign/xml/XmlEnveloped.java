@@ -69,7 +69,7 @@ public class XmlEnveloped extends Sign {
             //definir el algoritmo de resumen
             DigestMethod digestMethod = null;
             try {
-                digestMethod = fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null);
+                digestMethod = fac.newDigestMethod(DigestMethod.SHA256, null);
             } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
                 respuesta.add(ProcessResponseSign.getBadProcessResponse("S0400", e));
                 continue;
@@ -78,7 +78,7 @@ public class XmlEnveloped extends Sign {
             //definir el tipo de transformacion del documento
             Transform transform = null;
             try {
-                transform = fac.newTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature",
+                transform = fac.newTransform(Transform.ENVELOPED,
                         (TransformParameterSpec) null);
             } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
                 respuesta.add(ProcessResponseSign.getBadProcessResponse("S0401", e));

@@ -70,7 +70,7 @@ public class XmlEnveloping extends Sign{
             DigestMethod digestMethod = null;
             //definir el algoritmo de resumen
             try {
-                digestMethod = fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null);
+                digestMethod = fac.newDigestMethod(DigestMethod.SHA256, null);
             } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
                 respuesta.add(ProcessResponseSign.getBadProcessResponse("S0500", e));
                 continue;

@@ -60,7 +60,7 @@ public class VerifyXMLEnveloped extends VerifySign {
 			Document doc = db.parse(is);
 			registerIds(doc);
 
-			NodeList nodeList = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
+			NodeList nodeList = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 			if (nodeList.getLength() == 0) {				
 				throw new VerifySingException(GetMessageFromResource.consultarMensajeRespuesta("V20", "verify"));
 			}

@@ -16,6 +16,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import javax.xml.crypto.dsig.XMLSignature;
 
 /**
  * Verificador de firmas XML enveloping: el documento firmado va dentro del ds:Object de la firma.
@@ -38,7 +39,7 @@ public class VerifyXMLEnveloping extends VerifyXMLEnveloped {
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(signParameters.getDocumentSigned()));
-			Node object = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Object").item(0);
+			Node object = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Object").item(0);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
