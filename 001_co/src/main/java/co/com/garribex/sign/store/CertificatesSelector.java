@@ -185,7 +185,7 @@ public class CertificatesSelector extends JDialog implements ActionListener,
 		// would be listed.
 		KeyStore keyStore = KeyStore.getInstance("Windows-MY");
 		keyStore.load(null, null);
-		_fixAliases(keyStore);
+		fixAliases(keyStore);
 		Enumeration<String> enumeration = keyStore.aliases();
 		String alias;
 		X509Certificate x509;
@@ -220,19 +220,16 @@ public class CertificatesSelector extends JDialog implements ActionListener,
 	}
 
 	/**
-	 * Removes the " - hash" suffix added by _fixAliases. For example, "Juan - 12345" becomes
+	 * Removes the " - hash" suffix added by fixAliases. For example, "Juan - 12345" becomes
 	 * "Juan". An alias without the separator is returned unchanged.
 	 */
 	private String editarNombreAlias(String alias) {
-		String edicion = "";
-
 		String[] linea = alias.split(" - ");
-		edicion = linea[0];
-		return edicion;
+		return linea[0];
 	}
 
 	// Makes the aliases of the Windows store unique by appending the certificate hash code
-	private static void _fixAliases(KeyStore keystore) {
+	private static void fixAliases(KeyStore keystore) {
 		Field field, kssField;
 		Collection<?> entries;
 		String alias, hashCode;

@@ -132,7 +132,7 @@ public class Util {
             } catch (Exception e) {
                 // A wrong password surfaces as an exception whose message begins this way, and it
                 // gets its own message; a null message here would throw instead.
-                if(e.getMessage().toString().startsWith("failed to decryp")){
+                if(e.getMessage().startsWith("failed to decryp")){
                     throw new Exception("La contrase\u00f1a del certificado es incorrecta.", e);
                 }else{
                     throw new Exception("El certificado ingresado no es valido", e);

@@ -61,7 +61,7 @@ public class CertificateFromBytes extends CertificateConfiguration {
 			ks = KeyStore.getInstance("pkcs12");
 			ByteArrayInputStream certificate = new ByteArrayInputStream(certificateBytes);
 			ks.load(certificate, password.toCharArray());
-		} catch (KeyStoreException e2) {
+		} catch (KeyStoreException e) {
 			throw new CertificateInitException(CertificateInitException.getMessage("S0101") + " Los bytes ingresados no son de un certificado digital en formato pkcs12");
 		} catch (NoSuchAlgorithmException e) {
 			throw new CertificateInitException(CertificateInitException.getMessage("S0101") + " Problemas al decodificar el certificado.");
@@ -70,7 +70,7 @@ public class CertificateFromBytes extends CertificateConfiguration {
 		} catch (IOException e) {
 			// The wrong-password case is told apart only by the text of the IOException message; a
 			// null message here would throw a NullPointerException instead.
-			if(e.getMessage().toString().startsWith("failed to decryp"))
+			if(e.getMessage().startsWith("failed to decryp"))
 				throw new CertificateInitException(CertificateInitException.getMessage("S0101") + " la contrase\u00c3\u00b1a ingresada es incorrecta.");
 			else
 				throw new CertificateInitException(CertificateInitException.getMessage("S0101") + " los bytes ingresados no corresponden a un certificado digital en formato pkcs12.");
@@ -78,13 +78,13 @@ public class CertificateFromBytes extends CertificateConfiguration {
     
     	try{
     		if(alias.isEmpty()){
-				Enumeration<String> l = ks.aliases();
+				Enumeration<String> aliases = ks.aliases();
       
 	      		// Fields are overwritten on each pass, so if no entry has a key they end up
 	      		// holding the last alias's certificate and chain with a null key.
-	      		for(;l.hasMoreElements();) {	        
+	      		for(;aliases.hasMoreElements();) {	        
 	        	
-					alias = l.nextElement();
+					alias = aliases.nextElement();
 					this.certificateX509 = (X509Certificate)ks.getCertificate(alias);
 					this.certificateChain = ks.getCertificateChain(alias);
 					this.privateKey = (PrivateKey)ks.getKey(alias, password.toCharArray());
