@@ -63,15 +63,15 @@ public class FirmaXadesT {
     protected String urlTsa;
     protected boolean signTsq;
 
-    public FirmaXadesT(String keyStoreSign, String keyStorePwdSign,
-            String keyStoreStamp, String keyStorePwdStamp,
+    public FirmaXadesT(String keyStorePathSign, String keyStorePwdSign,
+            String keyStorePathStamp, String keyStorePwdStamp,
             String pathXml,String pathXmlSigned,
             String tagToSign, String urlTsa,
             boolean signTsq) throws GarribexXades4jException {
 
-        this.keyStorePathSign = keyStoreSign;
+        this.keyStorePathSign = keyStorePathSign;
         this.keyStorePwdSign = keyStorePwdSign;
-        this.keyStorePathStamp = keyStoreStamp;
+        this.keyStorePathStamp = keyStorePathStamp;
         this.keyStorePwdStamp = keyStorePwdStamp;
         this.pathXml = pathXml;
         this.pathXmlSigned = pathXmlSigned;
@@ -82,15 +82,15 @@ public class FirmaXadesT {
         init();
     }
 
-    public FirmaXadesT(String keyStoreSign, String keyStorePwdSign,
-            String keyStoreStamp, String keyStorePwdStamp,
+    public FirmaXadesT(String keyStorePathSign, String keyStorePwdSign,
+            String keyStorePathStamp, String keyStorePwdStamp,
             String pathXml,
             String tagToSign, String urlTsa,
             boolean signTsq) throws GarribexXades4jException {
 
-        this.keyStorePathSign = keyStoreSign;
+        this.keyStorePathSign = keyStorePathSign;
         this.keyStorePwdSign = keyStorePwdSign;
-        this.keyStorePathStamp = keyStoreStamp;
+        this.keyStorePathStamp = keyStorePathStamp;
         this.keyStorePwdStamp = keyStorePwdStamp;
         this.pathXml = pathXml;
         this.tagToSign = tagToSign;

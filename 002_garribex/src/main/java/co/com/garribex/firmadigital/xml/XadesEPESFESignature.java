@@ -19,12 +19,12 @@ public class XadesEPESFESignature {
     private String sigPolicyId;
     private String role;
 
-    public XadesEPESFESignature(String keyStoreSign, String keyStorePwdSign,
+    public XadesEPESFESignature(String keyStorePathSign, String keyStorePwdSign,
                                 String pathXml, String pathXmlSigned,
                                 String sigPolicyId, byte[] policyDocumentStream,
                                 String role) {
 
-        this.keyStorePathSign = keyStoreSign;
+        this.keyStorePathSign = keyStorePathSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.pathXml = pathXml;
         this.pathXmlSigned = pathXmlSigned;
@@ -33,12 +33,12 @@ public class XadesEPESFESignature {
         this.role = role;
     }
 
-    public XadesEPESFESignature(String keyStoreSign, String keyStorePwdSign,
+    public XadesEPESFESignature(String keyStorePathSign, String keyStorePwdSign,
                                 String pathXml,
                                 String sigPolicyId, byte[] policyDocumentStream,
                                 String role) {
 
-        this.keyStorePathSign = keyStoreSign;
+        this.keyStorePathSign = keyStorePathSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.pathXml = pathXml;
         this.sigPolicyId = sigPolicyId;

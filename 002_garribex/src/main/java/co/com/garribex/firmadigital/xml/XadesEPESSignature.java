@@ -17,11 +17,11 @@ public class XadesEPESSignature {
     private String pathXmlSigned;
     private String sigPolicyId;
 
-    public XadesEPESSignature(String keyStoreSign, String keyStorePwdSign,
+    public XadesEPESSignature(String keyStorePathSign, String keyStorePwdSign,
                       String pathXml,String pathXmlSigned,
                       String sigPolicyId) {
 
-        this.keyStorePathSign = keyStoreSign;
+        this.keyStorePathSign = keyStorePathSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.pathXml = pathXml;
         this.pathXmlSigned = pathXmlSigned;
@@ -29,11 +29,11 @@ public class XadesEPESSignature {
 
     }
 
-    public XadesEPESSignature(String keyStoreSign, String keyStorePwdSign,
+    public XadesEPESSignature(String keyStorePathSign, String keyStorePwdSign,
                               String pathXml,
                               String sigPolicyId) {
 
-        this.keyStorePathSign = keyStoreSign;
+        this.keyStorePathSign = keyStorePathSign;
         this.keyStorePwdSign = keyStorePwdSign;
         this.pathXml = pathXml;
         this.sigPolicyId = sigPolicyId;
