@@ -167,9 +167,7 @@ public class LocTextExtractionStrategy implements  TextExtractionStrategy {
                 return 0;
             }
 
-            int rslt = 0;
-
-            rslt = CompareInts(orientationMagnitude, rhs.orientationMagnitude);
+            int rslt = CompareInts(orientationMagnitude, rhs.orientationMagnitude);
 
             if (rslt != 0){
                 return rslt;
@@ -368,8 +366,7 @@ public class LocTextExtractionStrategy implements  TextExtractionStrategy {
                     if (sb.toString().indexOf(pSearchString) > -1) {
                         String sLine = sb.toString();
                         int iCount = 0;
-                        int lPos = 0;
-                        lPos = sLine.indexOf(pSearchString, 0);
+                        int lPos = sLine.indexOf(pSearchString, 0);
 
                         // Now we have to count how much (this string will be at the line)
                         while(lPos > -1) {

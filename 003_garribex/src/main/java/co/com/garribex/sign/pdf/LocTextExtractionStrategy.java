@@ -366,8 +366,7 @@ public class LocTextExtractionStrategy implements TextExtractionStrategy {
 			if (this == rhs)
 				return 0; // not really needed, but just in case
 
-			int rslt;
-			rslt = CompareInts(orientationMagnitude, rhs.orientationMagnitude);
+			int rslt = CompareInts(orientationMagnitude, rhs.orientationMagnitude);
 			if (rslt != 0)
 				return rslt;
 
